@@ -99,6 +99,7 @@ public class MainActivity extends PortraitIfPhoneActivity implements ITaskLoader
         fragmentTransaction.commitAllowingStateLoss();
         checkUpdate();
 
+        AppScanner.setTaskLoaderListener(this);
         startService(new Intent(this, AppScanner.class));
         SyncUtils.CreateSyncAccount(this);
 

@@ -59,7 +59,7 @@ import com.dalbevel.kidslauncher.dexprotected.utils.analytics.AnalyticsUtil;
 import com.dalbevel.kidslauncher.dexprotected.views.DrawerMenuItem;
 import com.parse.ParseUser;
 
-import net.simonvt.menudrawer.LeftStaticDrawer;
+import net.simonvt.menudrawer.StaticDrawer;
 import net.simonvt.menudrawer.MenuDrawer;
 
 import org.androidannotations.annotations.Bean;
@@ -723,7 +723,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
 
     @Override
     public boolean isMenuStatic() {
-        return mDrawer instanceof LeftStaticDrawer;
+        return mDrawer instanceof StaticDrawer;
     }
 
     @Override
@@ -899,6 +899,10 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                 handled = super.onOptionsItemSelected(item);
         }
         return handled;
+    }
+
+    @Override
+    public void onDrawerSlide(float openRatio, int offsetPixels) {
     }
 
     @Override
