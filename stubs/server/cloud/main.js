@@ -1,7 +1,8 @@
 // Stand-in cloud code: plain stand-ins for the cloud functions the app calls on its hosted backend
 // (login_v2, logout_v2_0, isPremium_v2, savePremium, uploadData_v2_0, restorePinCode,
 // setAnalyticsParams). Each does the plain work its caller reads back; it sends no mail and sells
-// nothing: restorePinCode records the mail in the SentMail class, and premium is never granted.
+// nothing: restorePinCode records the mail in the SentMail class, and premium is granted only for
+// purchases test code registered with the master key (see savePremium).
 'use strict';
 
 const crypto = require('crypto');
@@ -96,10 +97,34 @@ Parse.Cloud.define('isPremium_v2', async () => {
 });
 
 // ---- savePremium ---------------------------------------------------------------------------
-// params: payload, buytime, productid, orderid, token (a purchase the billing stand-in reported).
-// Part of billing, which answers unpaid: nothing is stored, answer { success: false, isPremium: false }
-Parse.Cloud.define('savePremium', async () => {
-  return { success: false, isPremium: false };
+// params: deviceId, clientPremiumVersion, payload, buyTime, productId, orderId, token (a purchase
+// the billing stand-in reported as owned).
+// Part of the billing stand-in, which answers unpaid. The only paid purchases are the ones test
+// code registers in the class StandInPaidPurchase (orderId, productId, token), which only the
+// master key (env MASTER_KEY of index.js, default 'stand-in-master-key') may write: the beforeSave
+// below refuses every other save. A purchase matching a registered row on all three is accepted
+// when it is a time-limit unlock (productId ending in _unlock_time_limits): answer
+// { success: true, isPremium: true }, and the app keeps the unlock itself (UnlimitedPref).
+// A subscription would need a premium record signed with the backend's private key, which is not
+// here (and none is made), so it is refused like any other purchase: { success: false, isPremium: false }.
+Parse.Cloud.beforeSave('StandInPaidPurchase', (request) => {
+  if (!request.master) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'StandInPaidPurchase is written with the master key only');
+  }
+});
+
+Parse.Cloud.define('savePremium', async (request) => {
+  const p = request.params;
+  const isUnlock = /_unlock_time_limits$/.test(String(p.productId || ''));
+  if (!isUnlock || !p.orderId || !p.token || !(await hasFields('StandInPaidPurchase', ['orderId', 'productId', 'token']))) {
+    return { success: false, isPremium: false };
+  }
+  const paid = await new Parse.Query('StandInPaidPurchase')
+    .equalTo('orderId', String(p.orderId))
+    .equalTo('productId', String(p.productId))
+    .equalTo('token', String(p.token))
+    .first({ useMasterKey: true });
+  return paid ? { success: true, isPremium: true } : { success: false, isPremium: false };
 });
 
 // ---- restorePinCode ------------------------------------------------------------------------

@@ -29,10 +29,12 @@ public class LauncherContentProvider extends ContentProvider {
   public static final int CATEGORY_BLOCK_TOKEN = 4;
   public static final int DEVICE_TOKEN = 5;
   public static final int LOCATION_TOKEN = 6;
+  public static final int CATEGORY_BLOCK_ID_TOKEN = 7;
   public static final int PLACE_TOKEN = 8;
   public static final int OLD_APP_TOKEN = 9;
   public static final int OLD_CATEGORY_TOKEN = 10;
   public static final int APP_WITH_STAT_TOKEN = 11;
+  public static final int DEVICE_ID_TOKEN = 12;
 
   /**
    * The authority is read from a string resource when the class is first loaded, so BASE_URI and
@@ -63,6 +65,9 @@ public class LauncherContentProvider extends ContentProvider {
     matcher.addURI(CONTENT_AUTHORITY, "appold", OLD_APP_TOKEN);
     matcher.addURI(CONTENT_AUTHORITY, "category_blockold", OLD_CATEGORY_TOKEN);
     matcher.addURI(CONTENT_AUTHORITY, "app_with_stat", APP_WITH_STAT_TOKEN);
+    // Single rows, read back after an insert (saveUpdatedCategory, saveUpdatedDevice).
+    matcher.addURI(CONTENT_AUTHORITY, "category_block/#", CATEGORY_BLOCK_ID_TOKEN);
+    matcher.addURI(CONTENT_AUTHORITY, "device/#", DEVICE_ID_TOKEN);
 
     return matcher;
   }
@@ -167,6 +172,14 @@ public class LauncherContentProvider extends ContentProvider {
       }
       case APPSTAT_TOKEN: {
         builder.setTables("appstat");
+        cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        break;
+      }
+      case CATEGORY_BLOCK_ID_TOKEN:
+      case DEVICE_ID_TOKEN: {
+        builder.setTables(uri.getPathSegments().get(0));
+        builder.appendWhere("_id = ");
+        builder.appendWhereEscapeString(uri.getPathSegments().get(1));
         cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         break;
       }

@@ -10,9 +10,11 @@ import android.util.Log;
 
 import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.Application;
 import com.dalbevel.kidslauncher.dexprotected.prefs.UnlimitedPref_;
 import com.dalbevel.kidslauncher.dexprotected.premium.Premium;
 import com.dalbevel.kidslauncher.dexprotected.premium.PremiumHelper;
+import com.dalbevel.kidslauncher.dexprotected.sync.ParseParams;
 import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
 import com.dalbevel.kidslauncher.dexprotected.utils.analytics.AnalyticsUtil;
 import com.dalbevel.kidslauncher.dexprotected.utils.analytics.AnalyticsUtil_;
@@ -232,7 +234,7 @@ public class OAuthTask extends AbstractTaskLoader {
                 JSONObject jsonObject = analyticsUtil.setNewUserProfile(email);
                 HashMap<String, Object> distinct = new HashMap<>();
                 distinct.put(ANALYTICS_PARAMS,jsonObject);
-                ParseCloud.callFunction("setAnalyticsParams", distinct);
+                ParseCloud.callFunction("setAnalyticsParams", ParseParams.of(distinct));
             } else {
                 JSONObject jsonObject = ParseUser.getCurrentUser().getJSONObject(ANALYTICS_PARAMS);
                 analyticsUtil.setExistingUserProfile(email, jsonObject);
@@ -316,7 +318,7 @@ public class OAuthTask extends AbstractTaskLoader {
             if (code == null) {
                 args.putString(EXTRA_RESULT, STATUS_ERROR_SEND);
             } else {
-                URLConnection urlConnection = getUrlConnection("https://accounts.google.com/o/oauth2/token", true);
+                URLConnection urlConnection = getUrlConnection(getContext().getString(R.string.google_token_url), true);
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("client_id", "YOUR_GOOGLE_CLIENT_ID")
@@ -362,7 +364,7 @@ public class OAuthTask extends AbstractTaskLoader {
                 String query = builder.build().getEncodedQuery();
 
 
-                URLConnection urlConnection = getUrlConnection("https://www.googleapis.com/oauth2/v1/userinfo?" + query, false);
+                URLConnection urlConnection = getUrlConnection(getContext().getString(R.string.google_userinfo_url) + "?" + query, false);
                 String response = getResponse(urlConnection);
 
                 JSONObject responseJSON = new JSONObject(response);
@@ -405,7 +407,7 @@ public class OAuthTask extends AbstractTaskLoader {
                 String query = builder.build().getEncodedQuery();
 
 
-                URLConnection urlConnection = getUrlConnection("https://www.googleapis.com/oauth2/v1/userinfo?" + query, false);
+                URLConnection urlConnection = getUrlConnection(getContext().getString(R.string.google_userinfo_url) + "?" + query, false);
 
 
                 String response = getResponse(urlConnection);
@@ -445,7 +447,7 @@ public class OAuthTask extends AbstractTaskLoader {
             String refresh_token = accountsUtils.getRefreshToken();
 
 
-            URLConnection urlConnection = getUrlConnection("https://accounts.google.com/o/oauth2/token", true);
+            URLConnection urlConnection = getUrlConnection(Application.getContext().getString(R.string.google_token_url), true);
 
 
             Uri.Builder builder = new Uri.Builder()

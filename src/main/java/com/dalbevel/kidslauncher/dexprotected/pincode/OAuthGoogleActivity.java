@@ -28,9 +28,8 @@ public class OAuthGoogleActivity extends AppCompatActivity {
 
     public static final String GOOGLE_CLIENT_ID = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
     public static final String GOOGLE_CLIENT_SECRET = "YOUR_GOOGLE_CLIENT_SECRET";
-    private static final String GOOGLE_OAUTH_URL = "https://accounts.google.com/o/oauth2/auth";
-    public static final String GOOGLE_TOKEN_URL = "https://accounts.google.com/o/oauth2/token";
-    public static final String GOOGLE_USERINFO_URL = "https://www.googleapis.com/oauth2/v1/userinfo";
+    // The authorize, token and userinfo endpoints are settings: R.string.google_oauth_url,
+    // google_token_url and google_userinfo_url.
     public static final String GOOGLE_CALLBACK_URL = "http://localhost/oauth2callback";
 
     public static final String EXTRA_GOOGLE_OAUTH_CODE = "extra_google_oauth_code";
@@ -77,7 +76,7 @@ public class OAuthGoogleActivity extends AppCompatActivity {
         });
 
         setContentView(webview);
-        webview.loadUrl(addParamsToUrl(GOOGLE_OAUTH_URL));
+        webview.loadUrl(addParamsToUrl(getString(R.string.google_oauth_url)));
     }
 
     private void parseUrl(String url) {
@@ -109,13 +108,14 @@ public class OAuthGoogleActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps only the scheme, host and path of url and drops any existing query.
+     * Keeps only the scheme, host and path of url and drops any existing query. The authority is
+     * taken encoded, so a port (host:port) is not escaped.
      * access_type=offline asks for a refresh token along with the code.
      */
     private String addParamsToUrl(String url) {
         Uri uri = Uri.parse(url);
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(uri.getScheme()).authority(uri.getAuthority()).path(uri.getPath())
+        builder.scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority()).path(uri.getPath())
                 .appendQueryParameter("client_id", GOOGLE_CLIENT_ID)
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("scope", "email")

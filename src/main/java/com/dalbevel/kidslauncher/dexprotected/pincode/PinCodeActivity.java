@@ -80,7 +80,7 @@ public class PinCodeActivity extends MainActivity implements MainFragment.PinCod
     }
 
     private void clearOldLocations() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {

@@ -146,8 +146,8 @@ public class PremiumHelper implements ITaskLoaderListener {
     }
 
     public boolean isTrialOrderId() {
-        // Requires mPremium to be loaded first.
-        return trialPref.orderId().get().equals(mPremium.orderId);
+        // With no premium loaded (an unlock or the one-day trial only) there is no trial order id.
+        return mPremium != null && trialPref.orderId().get().equals(mPremium.orderId);
     }
 
     public int getDaysLeft() {

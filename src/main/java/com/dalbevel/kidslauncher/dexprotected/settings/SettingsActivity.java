@@ -56,6 +56,8 @@ import com.dalbevel.kidslauncher.dexprotected.utils.NPException;
 import com.dalbevel.kidslauncher.dexprotected.utils.SetDefaultUtil;
 import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
 import com.dalbevel.kidslauncher.dexprotected.utils.analytics.AnalyticsUtil;
+import com.dalbevel.kidslauncher.dexprotected.viewgroup.SetKidsInfoViewGroup;
+import com.dalbevel.kidslauncher.dexprotected.viewgroup.SetKidsInfoViewGroup_;
 import com.dalbevel.kidslauncher.dexprotected.views.DrawerMenuItem;
 import com.parse.ParseUser;
 
@@ -434,7 +436,19 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
         }
     }
 
+    /**
+     * While no birthday is stored, asks for the kid's year of birth and gender; Finish stores them
+     * through KidsInfoSetListener and closes the dialog.
+     */
     private void showSetKidsInfoDialog() {
+        if (TextUtils.isEmpty(kidsInfo.Birthday().get())) {
+            SetKidsInfoViewGroup kidsInfoView = SetKidsInfoViewGroup_.build(this, null);
+            AlertDialog dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.set_kids_info_title)
+                    .setView(kidsInfoView)
+                    .show();
+            kidsInfoView.setOnFinishListener(new KidsInfoSetListener(this, dialog));
+        }
     }
 
 

@@ -231,7 +231,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 result.put("api_version", api_version);
                 // The payload keys and the cloud function name must match what the backend
                 // expects. The answer is read back as a map keyed by the names used below.
-                HashMap<String, Object> answer = ParseCloud.callFunction("uploadData_v2_0", result);
+                HashMap<String, Object> answer = ParseCloud.callFunction("uploadData_v2_0", ParseParams.of(result));
                 Boolean needToUpdate1 = (Boolean) answer.get("needToUpdate");
                 // The backend rejects this API version. The flag is persisted and the method
                 // returns without the final device save after the loop.

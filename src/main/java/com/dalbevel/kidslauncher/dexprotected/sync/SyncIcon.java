@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -114,7 +115,16 @@ public class SyncIcon extends IntentService {
                             }
                         }
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+                        Bitmap bitmap;
+                        if (d instanceof BitmapDrawable) {
+                            bitmap = ((BitmapDrawable) d).getBitmap();
+                        } else {
+                            // Icons that are no bitmap (adaptive icons, Android 8 and later) are
+                            // drawn into one.
+                            bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                            d.draw(new Canvas(bitmap));
+                        }
                         // PNG is lossless, so the quality value 100 has no effect.
                         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] image = stream.toByteArray();

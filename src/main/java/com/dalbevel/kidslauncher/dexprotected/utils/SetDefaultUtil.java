@@ -45,17 +45,16 @@ public class SetDefaultUtil {
     }
 
     /**
-     * True when this package holds the preferred activity for the HOME intent.
+     * True when this package holds the preferred activity for the HOME intent. Both lists are
+     * filled by the PackageManager, one filter per activity, so each activity's filter tells
+     * whether that preference is for HOME.
      */
     public static boolean isOurLauncherDefault(Context context) {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
         List<IntentFilter> filters = new ArrayList<IntentFilter>();
-        filters.add(filter);
         List<ComponentName> activities = new ArrayList<ComponentName>();
         context.getPackageManager().getPreferredActivities(filters, activities, context.getPackageName());
-        for (ComponentName activity : activities) {
-            if (context.getPackageName().equals(activity.getPackageName())) {
+        for (int i = 0; i < activities.size(); i++) {
+            if (filters.get(i).hasAction(Intent.ACTION_MAIN) && filters.get(i).hasCategory(Intent.CATEGORY_HOME)) {
                 return true;
             }
         }

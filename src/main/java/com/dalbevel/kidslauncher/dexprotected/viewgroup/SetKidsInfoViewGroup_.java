@@ -22,6 +22,15 @@ public final class SetKidsInfoViewGroup_
     }
 
     /**
+     * Builds the view group in code (the settings dialog), inflated and bound as from a layout.
+     */
+    public static SetKidsInfoViewGroup build(Context context, AttributeSet attrs) {
+        SetKidsInfoViewGroup_ instance = new SetKidsInfoViewGroup_(context, attrs);
+        instance.onFinishInflate();
+        return instance;
+    }
+
+    /**
      * Inflates viewgroup_set_kids_info into this view once, binds the views, then runs init.
      */
     @Override

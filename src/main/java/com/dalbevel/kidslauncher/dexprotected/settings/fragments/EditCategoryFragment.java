@@ -129,7 +129,7 @@ public class EditCategoryFragment extends SettingsFragment implements AddonsAnsw
         Utils.hideKeyboard(getActivity(), editTextNameCategory);
     }
 
-    @ItemClick(R.id.item_icon)
+    @ItemClick(R.id.gridViewIconCategory)
     public void itemListItemClicked(Item item) {
         // The icon is stored as soon as it is tapped.
         Utils.setCategoryIcon(getActivity(), mCategory, item.categoryIconName, item.categoryIconPackage);

@@ -62,9 +62,8 @@ public final class EditCategoryFragment_
         super.onViewCreated(view, savedInstanceState);
         editTextNameCategory = (EditText) view.findViewById(R.id.editTextNameCategory);
         gridViewIconCategory = (GridView) view.findViewById(R.id.gridViewIconCategory);
-        // Looked up by the id the @ItemClick names; when the layout has no such view, no
-        // listener is set.
-        AdapterView<?> itemIcon = (AdapterView<?>) view.findViewById(R.id.item_icon);
+        // Looked up by the id the @ItemClick names (the icon grid).
+        AdapterView<?> itemIcon = (AdapterView<?>) view.findViewById(R.id.gridViewIconCategory);
         if (itemIcon != null) {
             itemIcon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -471,8 +471,10 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                             if (cursor.isLast())
                                 addMarker(boundsBuilder, group, line, true);
                         } else {
-                            addMarker(boundsBuilder, group, line, cursor.isLast());
+                            addMarker(boundsBuilder, group, line, false);
                             group = new MarkerGroup(loc);
+                            if (cursor.isLast())
+                                addMarker(boundsBuilder, group, line, true);
                         }
                     }
                     cursor.moveToNext();

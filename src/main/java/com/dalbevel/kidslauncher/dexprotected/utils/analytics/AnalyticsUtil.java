@@ -9,6 +9,7 @@ import com.dalbevel.kidslauncher.content.CategoryBlock;
 import com.dalbevel.kidslauncher.content.DeviceState;
 import com.dalbevel.kidslauncher.dexprotected.prefs.InstallPrefs_;
 import com.dalbevel.kidslauncher.dexprotected.prefs.KidsInfo_;
+import com.dalbevel.kidslauncher.dexprotected.sync.ParseParams;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.GetCallback;
 import com.parse.ParseCloud;
@@ -202,7 +203,7 @@ public class AnalyticsUtil {
                         if (user.get("analyticsParams")==null){
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("analyticsParams", getAnalyticsParams());
-                            ParseCloud.callFunctionInBackground("setAnalyticsParams", params, null);
+                            ParseCloud.callFunctionInBackground("setAnalyticsParams", ParseParams.of(params), null);
                         }
                     }
                     else{

@@ -1,0 +1,351 @@
+package com.dalbevel.kidslauncher.dexprotected.settings.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalbevel.kidslauncher.AppStartTest;
+import com.dalbevel.kidslauncher.R;
+import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.content.Location;
+import com.dalbevel.kidslauncher.dexprotected.pincode.PinCodeActivity_;
+import com.dalbevel.kidslauncher.dexprotected.prefs.TrialPref_;
+import com.dalbevel.kidslauncher.dexprotected.settings.LocatorHelper;
+import com.dalbevel.kidslauncher.dexprotected.settings.SettingsActivity_;
+import com.dalbevel.kidslauncher.dexprotected.tracker.Place;
+import com.dalbevel.kidslauncher.dexprotected.widgets.LocationErrorPopup;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Location tracking: the Tracking screen's switch and notices, locations the device reports
+ * (given to Robolectric's LocationManager) stored and aged out, the map, and places sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class LocationTrackingTest {
+    static final double LAT = 55.75, LON = 37.61;
+    static final long HOUR = 60 * 60 * 1000L;
+    private static long sFixes;
+
+    Application app;
+    LocationManager lm;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        resetState(app);
+    }
+
+    /** Each test starts from a device row with a parent's PIN and tracking off. */
+    static void resetState(Application app) {
+        DeviceState state = DeviceState.get(app);
+        state.pinCode = "1234";
+        state.isTracking = false;
+        state.saveSync(app);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void setLocationOn(boolean on) {
+        setLocationOn(lm, on);
+    }
+
+    static void setLocationOn(LocationManager lm, boolean on) {
+        shadowOf(lm).setLocationEnabled(on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    static void setTracking(Context context, boolean on) {
+        DeviceState state = DeviceState.get(context);
+        state.isTracking = on;
+        state.saveSync(context);
+    }
+
+    /** A one-day premium, as the app grants for a share (test input: the paid state). */
+    static void setPremium(Context context) {
+        TrialPref_ trial = new TrialPref_(context);
+        trial.oneDayTrialEndTime().put(System.currentTimeMillis() + 24 * HOUR);
+        trial.isOneDayTrialEnabled().put(true);
+    }
+
+    /** The device reports a fix metres north of (LAT, LON), taken agoMs ago. */
+    static void report(LocationManager lm, double metresNorth, float accuracy, long agoMs) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT + metresNorth / 111320.0);
+        fix.setLongitude(LON);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis() - agoMs);
+        // The updates are asked at most once a minute, so each fix comes a minute after the last.
+        sFixes += 61;
+        fix.setElapsedRealtimeNanos(sFixes * 1000000000L);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+    }
+
+    static double metresNorth(double latitude) {
+        return (latitude - LAT) * 111320.0;
+    }
+
+    static TrackingFragment openTrackingScreen() {
+        SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
+        settings.findViewById(R.id.menu_tracking).performClick();
+        idle();
+        TrackingFragment fragment = (TrackingFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag(TrackingFragment.TAG);
+        assertTrue(fragment.isResumed());
+        return fragment;
+    }
+
+    /** Waits for the map's loader (a background query) to draw the track. */
+    static GoogleMap drawnMap(TrackingFragment fragment) throws InterruptedException {
+        GoogleMap map = fragment.mapFragment.getMap();
+        for (int i = 0; i < 250 && map.getPolylines().isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse("track drawn", map.getPolylines().isEmpty());
+        return map;
+    }
+
+    /** Markers of recorded points (not the direction arrows or place pins). */
+    static List<Marker> pointMarkers(GoogleMap map) {
+        List<Marker> result = new ArrayList<Marker>();
+        for (Marker marker : map.getMarkers()) {
+            int icon = marker.getOptions().getIcon().getResourceId();
+            if (icon == R.drawable.marker || icon == R.drawable.current_location_marker) {
+                result.add(marker);
+            }
+        }
+        return result;
+    }
+
+    static LocationErrorPopup notice(Activity activity) {
+        idle();
+        ViewGroup layout = (ViewGroup) activity.findViewById(R.id.location_map_notify_layout);
+        return layout.getChildCount() == 0 ? null : (LocationErrorPopup) layout.getChildAt(0);
+    }
+
+    static String title(LocationErrorPopup popup) {
+        return ((TextView) popup.findViewById(R.id.info_toast_header)).getText().toString();
+    }
+
+    /** The menu item saves on a background thread: the saved flag once it is as expected (or after 2 s). */
+    boolean savedTracking(boolean expected) throws Exception {
+        for (int i = 0; i < 100 && DeviceState.get(app).isTracking != expected; i++) Thread.sleep(20);
+        return DeviceState.get(app).isTracking;
+    }
+
+    int rowCount(String selection) {
+        Cursor cursor = app.getContentResolver().query(Location.ContentDescription.CONTENT_URI,
+                Location.ContentDescription.PROJECTION, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void trackingMenuItemSwitchesAndSavesTrackingAndHomeScreenRestartsIt() throws Exception {
+        setLocationOn(true);
+        TrackingFragment fragment = openTrackingScreen();
+        ShadowActivity settings = shadowOf(fragment.getActivity());
+
+        settings.clickMenuItem(R.id.enable_tracking);
+        assertTrue(savedTracking(true));
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(LocatorHelper.getInstance()));
+
+        settings.clickMenuItem(R.id.enable_tracking);
+        assertFalse(savedTracking(false));
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+
+        // With tracking saved on, the home screen starts the updates when it starts.
+        setTracking(app, true);
+        AppStartTest.startFromLauncher(app);
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(LocatorHelper.getInstance()));
+    }
+
+    @Test
+    public void noticesTurnTrackingOnAskForPermissionAndOpenLocationSettings() throws Exception {
+        setLocationOn(false);
+        TrackingFragment fragment = openTrackingScreen();
+        Activity activity = fragment.getActivity();
+        // The first visit shows the help; its OK button brings the notice.
+        activity.findViewById(R.id.help_ok).performClick();
+        LocationErrorPopup popup = notice(activity);
+        assertEquals(app.getString(R.string.tracking_off_title), title(popup));
+
+        popup.findViewById(R.id.info_toast_button).performClick();
+        assertTrue(DeviceState.get(app).isTracking);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // Location is off: the notice now leads to the location settings.
+        popup = notice(activity);
+        assertEquals(app.getString(R.string.tracking_settings_title), title(popup));
+        popup.findViewById(R.id.info_toast_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.intent.getAction());
+
+        // Back from the settings with location on, the updates start.
+        setLocationOn(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(LocatorHelper.getInstance()));
+    }
+
+    @Test
+    public void reportedLocationsAreStoredWhileTrackingAndDayOldOnesRemovedAtPinScreen() throws Exception {
+        setLocationOn(true);
+        setTracking(app, true);
+        AppStartTest.startFromLauncher(app);
+
+        report(lm, 0, 12, 25 * HOUR);
+        report(lm, 100, 25, 23 * HOUR);
+        Cursor cursor = app.getContentResolver().query(Location.ContentDescription.CONTENT_URI,
+                Location.ContentDescription.PROJECTION, null, null, "time ASC");
+        assertEquals(2, cursor.getCount());
+        cursor.moveToLast();
+        assertEquals(LAT + 100 / 111320.0, cursor.getDouble(6), 1e-9);
+        assertEquals(LON, cursor.getDouble(7), 1e-9);
+        assertEquals(25, cursor.getInt(8));
+        assertEquals(System.currentTimeMillis() - 23 * HOUR, cursor.getLong(5), 60000);
+        cursor.close();
+
+        setTracking(app, false);
+        report(lm, 200, 10, 0);
+        assertEquals(2, rowCount(null));
+
+        Robolectric.buildActivity(PinCodeActivity_.class).setup();
+        for (int i = 0; i < 250 && rowCount(null) == 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, rowCount(null));
+        assertEquals(1, rowCount("accuracy=25"));
+    }
+
+    @Test
+    public void mapShowsTrackGroupsAccuracyCirclesCurrentLocationAndPlaces() throws Exception {
+        setPremium(app);
+        setLocationOn(true);
+        setTracking(app, true);
+        LocatorHelper.getInstance().startUpdates();
+        report(lm, 0, 10, 3 * HOUR);
+        report(lm, 20, 30, 2 * HOUR);
+        report(lm, 1000, 40, HOUR);
+        ContentValues place = new ContentValues();
+        place.put("name", "School");
+        place.put("is_dirty", 0);
+        place.put("is_deleted", 0);
+        place.put("lat", LAT + 0.02);
+        place.put("lon", LON);
+        app.getContentResolver().insert(Place.ContentDescription.CONTENT_URI, place);
+
+        TrackingFragment fragment = openTrackingScreen();
+        GoogleMap map = drawnMap(fragment);
+
+        List<Marker> points = pointMarkers(map);
+        assertEquals(2, points.size());
+        assertEquals(10, metresNorth(points.get(0).getPosition().latitude), 0.5);
+        assertEquals(R.drawable.current_location_marker, points.get(1).getOptions().getIcon().getResourceId());
+        assertEquals(1000, metresNorth(points.get(1).getPosition().latitude), 0.5);
+        assertEquals(2, map.getPolylines().get(0).getOptions().getPoints().size());
+
+        // Accuracy circles: the group's mean (hidden), the current one's (shown), then the place's.
+        List<Circle> circles = map.getCircles();
+        assertEquals(3, circles.size());
+        assertEquals(20, circles.get(0).getRadius(), 0.01);
+        assertFalse(circles.get(0).isVisible());
+        assertTrue(circles.get(1).isVisible());
+        assertEquals(100, circles.get(2).getRadius(), 0.01);
+        map.getOnMarkerClickListener().onMarkerClick(points.get(0));
+        assertTrue(circles.get(0).isVisible());
+        assertFalse(circles.get(1).isVisible());
+
+        Marker placeMarker = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertEquals("School", placeMarker.getTitle());
+
+        fragment.getView().findViewById(R.id.current_location_button).performClick();
+        assertEquals(points.get(1).getPosition(), map.getCameraPosition().target);
+        assertEquals(16, map.getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void placesComeFromServerAndRenamedOnesGoUpDirty() throws Exception {
+        setPremium(app);
+        setLocationOn(true);
+        setTracking(app, true);
+        LocatorHelper.getInstance().startUpdates();
+        report(lm, 0, 10, HOUR);
+
+        // A place the server sends: stored clean under a new local id, which goes back to it.
+        ParseObject fromServer = new ParseObject("Place");
+        fromServer.setObjectId("place1");
+        fromServer.put("name", "Park");
+        fromServer.put("lat", LAT + 0.01);
+        fromServer.put("lon", LON);
+        ArrayList<ParseObject> toSave = new ArrayList<ParseObject>();
+        Place.saveUpdatedPlace(app, fromServer, toSave);
+        assertEquals(1, toSave.size());
+        long id = fromServer.getLong(Place.PARSE_ID_ALIAS);
+        assertTrue(id > 0);
+        assertEquals(0, Place.getDirtyObjects(app).length());
+
+        // Renamed on the map (offline): the row turns dirty and is sent with the next sync.
+        TrackingFragment fragment = openTrackingScreen();
+        GoogleMap map = drawnMap(fragment);
+        Place park = Place.get(app, id);
+        park.setName("Playground");
+        fragment.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("point", park));
+        assertEquals("Playground", map.getMarkers().get(map.getMarkers().size() - 1).getTitle());
+        JSONArray dirty = Place.getDirtyObjects(app);
+        assertEquals(1, dirty.length());
+        JSONObject item = dirty.getJSONObject(0);
+        assertEquals(id, item.getLong(Place.PARSE_ID_ALIAS));
+        assertEquals("place1", item.getString("objectId"));
+        assertEquals("Playground", item.getString("name"));
+
+        // The server's copy of a known id updates that row and leaves it clean.
+        ParseObject changed = new ParseObject("Place");
+        changed.setObjectId("place1");
+        changed.put(Place.PARSE_ID_ALIAS, id);
+        changed.put("name", "Big park");
+        changed.put("lat", LAT + 0.01);
+        changed.put("lon", LON);
+        Place.saveUpdatedPlace(app, changed, toSave);
+        assertEquals(2, toSave.size());
+        assertEquals(0, Place.getDirtyObjects(app).length());
+        assertEquals("Big park", Place.get(app, id).getName());
+    }
+}
