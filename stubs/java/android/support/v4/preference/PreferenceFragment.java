@@ -84,10 +84,6 @@ public class PreferenceFragment extends Fragment {
                 requestCode, resultCode, data);
     }
 
-    public PreferenceManager getPreferenceManager() {
-        return mPreferenceManager;
-    }
-
     public PreferenceScreen getPreferenceScreen() {
         return (PreferenceScreen) callManager("getPreferenceScreen", new Class<?>[0]);
     }

@@ -2,23 +2,8 @@
 package com.google.android.gms.common;
 
 /**
- * The outcome of reaching Google Play services: SUCCESS or an error code.
+ * The outcome of reaching Google Play services; the app names only SUCCESS.
  */
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{statusCode=" + errorCode + "}";
-    }
 }

@@ -123,16 +123,8 @@ public final class GoogleMap {
         return polylines;
     }
 
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
-    }
-
     public OnMarkerClickListener getOnMarkerClickListener() {
         return onMarkerClickListener;
-    }
-
-    public OnMapLoadedCallback getOnMapLoadedCallback() {
-        return onMapLoadedCallback;
     }
 
     public interface OnCameraChangeListener {

@@ -50,18 +50,6 @@ public final class CircleOptions {
         return radius;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public boolean isVisible() {
         return visible;
     }

@@ -55,20 +55,4 @@ public final class MarkerOptions {
     public BitmapDescriptor getIcon() {
         return icon;
     }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
 }
