@@ -199,6 +199,8 @@ public class CloudSyncTest {
         SyncAdapter.requestDataSync(context);
         runSync();
         assertEquals("Tablet of Ann", DeviceState.getInstance(context).deviceName);
+        // The device push after the rounds keeps the parent's change on the server.
+        assertEquals("Tablet of Ann", serverDevice().getString(DeviceState.ContentDescription.ColumnNames.DEVICE_NAME));
         assertTrue(CategoryBlock.get(context, "games_category").isBlocked);
         CategoryBlock music = CategoryBlock.get(context, "music_category");
         assertNotNull(music);

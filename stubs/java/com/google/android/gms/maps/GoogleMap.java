@@ -26,6 +26,7 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
+    private OnMapLongClickListener onMapLongClickListener;
     private OnMapLoadedCallback onMapLoadedCallback;
     private View mapView;
 
@@ -105,6 +106,10 @@ public final class GoogleMap {
         onMarkerClickListener = listener;
     }
 
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        onMapLongClickListener = listener;
+    }
+
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         onMapLoadedCallback = callback;
     }
@@ -127,12 +132,20 @@ public final class GoogleMap {
         return onMarkerClickListener;
     }
 
+    public OnMapLongClickListener getOnMapLongClickListener() {
+        return onMapLongClickListener;
+    }
+
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
     }
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
     }
 
     public interface OnMapLoadedCallback {

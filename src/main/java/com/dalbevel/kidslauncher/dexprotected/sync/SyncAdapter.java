@@ -296,9 +296,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 devices = DeviceState.getDirtyObjects(context);
                 places = Place.getDirtyObjects(context);
             }
-            // The device state is pushed to the backend once more after the loop, including when
-            // no round ran.
-            ParseObject device_first_run = deviceState.toParseObject(context, null);
+            // The device state, as it stands after the rounds, is pushed to the backend once more
+            // after the loop, including when no round ran.
+            ParseObject device_first_run = DeviceState.get(context).toParseObject(context, null);
             device_first_run.save();
         } else {
             showUpdateDialog();

@@ -72,6 +72,16 @@ public class Place implements Parcelable {
     }
 
     /**
+     * A new place at point, not stored yet (no id).
+     */
+    public Place(LatLng point, String name) {
+        lat = point.latitude;
+        lon = point.longitude;
+        this.name = name;
+        createdAt = System.currentTimeMillis();
+    }
+
+    /**
      * The server copy; the local _id travels under PARSE_ID_ALIAS (0 when the server made it).
      */
     public Place(ParseObject parseObject) {

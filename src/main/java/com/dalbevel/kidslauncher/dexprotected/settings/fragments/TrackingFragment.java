@@ -31,6 +31,7 @@ import com.dalbevel.kidslauncher.dexprotected.settings.SettingsActivity;
 import com.dalbevel.kidslauncher.dexprotected.tracker.MarkerGroup;
 import com.dalbevel.kidslauncher.dexprotected.tracker.Place;
 import com.dalbevel.kidslauncher.dexprotected.tracker.PlaceController;
+import com.dalbevel.kidslauncher.dexprotected.tracker.PlaceNameFragment;
 import com.dalbevel.kidslauncher.dexprotected.utils.NPException;
 import com.dalbevel.kidslauncher.dexprotected.utils.PermissionsUtils;
 import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
@@ -235,6 +236,24 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                     return false;
                 }
             });
+            // A long press opens the name dialog for the place within 100 m, or for a new place
+            // stored at the point.
+            map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+                @Override
+                public void onMapLongClick(LatLng point) {
+                    Place place = placeController.getPlaceNearPoint(point);
+                    if (place == null) {
+                        place = new Place(point, getString(R.string.new_place));
+                        placeController.addPlace(place, map);
+                    }
+                    Bundle args = new Bundle();
+                    args.putParcelable(PlaceNameFragment.PLACE, place);
+                    PlaceNameFragment dialog = new PlaceNameFragment();
+                    dialog.setArguments(args);
+                    dialog.setTargetFragment(TrackingFragment.this, PLACE_NAME_DIALOG);
+                    dialog.show(getFragmentManager(), "placeName");
+                }
+            });
             // Loader id 0 is destroyed in onPause, so every onStart runs a fresh query.
             getLoaderManager().initLoader(0, null, this);
         }
@@ -387,6 +406,7 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                     helper.stopUpdates();
                     item.setTitle(R.string.enable_tracking);
                 }
+                hideTrackingNotify();
                 checkTracking();
                 result = true;
                 break;

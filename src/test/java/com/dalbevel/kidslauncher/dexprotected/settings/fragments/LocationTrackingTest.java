@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalbevel.kidslauncher.AppStartTest;
@@ -30,6 +36,7 @@ import com.dalbevel.kidslauncher.dexprotected.tracker.Place;
 import com.dalbevel.kidslauncher.dexprotected.widgets.LocationErrorPopup;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
 
@@ -163,10 +170,21 @@ public class LocationTrackingTest {
         return ((TextView) popup.findViewById(R.id.info_toast_header)).getText().toString();
     }
 
-    /** The menu item saves on a background thread: the saved flag once it is as expected (or after 2 s). */
+    /**
+     * The menu item saves on a background thread: the saved flag once it is as expected (or after
+     * 2 s), read from the table so that the screen's cached device state stays the one it holds.
+     */
     boolean savedTracking(boolean expected) throws Exception {
-        for (int i = 0; i < 100 && DeviceState.get(app).isTracking != expected; i++) Thread.sleep(20);
-        return DeviceState.get(app).isTracking;
+        String saved = "is_tracking=" + (expected ? 1 : 0);
+        for (int i = 0; i < 100 && rows(DeviceState.ContentDescription.CONTENT_URI, saved) == 0; i++) Thread.sleep(20);
+        return rows(DeviceState.ContentDescription.CONTENT_URI, saved) > 0 == expected;
+    }
+
+    int rows(Uri uri, String selection) {
+        Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     int rowCount(String selection) {
@@ -205,6 +223,14 @@ public class LocationTrackingTest {
         // The first visit shows the help; its OK button brings the notice.
         activity.findViewById(R.id.help_ok).performClick();
         LocationErrorPopup popup = notice(activity);
+        assertEquals(app.getString(R.string.tracking_off_title), title(popup));
+        // The menu item turns tracking on: location is off, so that notice replaces this one.
+        shadowOf(activity).clickMenuItem(R.id.enable_tracking);
+        assertTrue(savedTracking(true));
+        assertEquals(app.getString(R.string.tracking_settings_title), title(notice(activity)));
+        shadowOf(activity).clickMenuItem(R.id.enable_tracking);
+        assertFalse(savedTracking(false));
+        popup = notice(activity);
         assertEquals(app.getString(R.string.tracking_off_title), title(popup));
 
         popup.findViewById(R.id.info_toast_button).performClick();
@@ -299,6 +325,53 @@ public class LocationTrackingTest {
         fragment.getView().findViewById(R.id.current_location_button).performClick();
         assertEquals(points.get(1).getPosition(), map.getCameraPosition().target);
         assertEquals(16, map.getCameraPosition().zoom, 0.01);
+    }
+
+    /** Long-presses the map at (metres north of LAT, LON) and waits for the name dialog's address lookup. */
+    static AlertDialog pressPlace(TrackingFragment fragment, double metresNorth) throws InterruptedException {
+        fragment.mapFragment.getMap().getOnMapLongClickListener()
+                .onMapLongClick(new LatLng(LAT + metresNorth / 111320.0, LON));
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getFragmentManager()
+                .findFragmentByTag("placeName")).getDialog();
+        View progress = dialog.findViewById(R.id.progress);
+        for (int i = 0; i < 250 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return dialog;
+    }
+
+    @Test
+    public void longPressAddsANamedPlaceAndOnePressNearItRemovesIt() throws Exception {
+        setLocationOn(true);
+        setTracking(app, true);
+        LocatorHelper.getInstance().startUpdates();
+        report(lm, 0, 10, HOUR);
+        TrackingFragment fragment = openTrackingScreen();
+        GoogleMap map = drawnMap(fragment);
+        int markers = map.getMarkers().size(), circles = map.getCircles().size();
+
+        // Away from any place: a new place is stored and its dialog offers the default name.
+        AlertDialog dialog = pressPlace(fragment, 2000);
+        EditText input = (EditText) dialog.findViewById(R.id.text);
+        assertEquals(app.getString(R.string.new_place), input.getText().toString());
+        input.setText("School");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, rows(Place.ContentDescription.CONTENT_URI, "name='School' AND is_dirty=1"));
+        assertEquals(markers + 1, map.getMarkers().size());
+        assertEquals("School", map.getMarkers().get(markers).getTitle());
+        assertEquals(circles + 1, map.getCircles().size());
+
+        // 50 m from it: the same place opens, and Remove marks it deleted and takes it off the map.
+        dialog = pressPlace(fragment, 2050);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0, rows(Place.ContentDescription.CONTENT_URI, null));
+        assertEquals(1, rows(Place.ContentDescription.SYNC_ADAPTER_CONTENT_URI, "is_deleted=1 AND is_dirty=1"));
+        assertEquals(markers, map.getMarkers().size());
+        assertEquals(circles, map.getCircles().size());
     }
 
     @Test
