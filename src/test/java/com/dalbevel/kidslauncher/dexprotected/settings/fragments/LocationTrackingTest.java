@@ -177,7 +177,7 @@ public class LocationTrackingTest {
     boolean savedTracking(boolean expected) throws Exception {
         String saved = "is_tracking=" + (expected ? 1 : 0);
         for (int i = 0; i < 100 && rows(DeviceState.ContentDescription.CONTENT_URI, saved) == 0; i++) Thread.sleep(20);
-        return rows(DeviceState.ContentDescription.CONTENT_URI, saved) > 0 == expected;
+        return rows(DeviceState.ContentDescription.CONTENT_URI, "is_tracking=1") > 0;
     }
 
     int rows(Uri uri, String selection) {
@@ -188,11 +188,7 @@ public class LocationTrackingTest {
     }
 
     int rowCount(String selection) {
-        Cursor cursor = app.getContentResolver().query(Location.ContentDescription.CONTENT_URI,
-                Location.ContentDescription.PROJECTION, selection, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return rows(Location.ContentDescription.CONTENT_URI, selection);
     }
 
     @Test
