@@ -196,10 +196,16 @@ public class BlockingServiceTest {
         runLoop(600);
 
         App paint = App.getPackages(context).get(PAINT);
-        AppStat stat = AppStat.getTodays(context).get(paint.id);
+        // The stat and the category are saved on background threads: wait for both rows.
+        AppStat stat = null;
+        int games = 0;
+        for (int i = 0; i < 250 && (stat == null || games == 0); i++) {
+            Thread.sleep(20);
+            stat = AppStat.getTodays(context).get(paint.id);
+            games = CategoryBlock.get(context, App.CATEGORY_GAMES).todaysActivity;
+        }
         assertNotNull("appstat row for today", stat);
         assertTrue("seconds counted: " + stat.duration, stat.duration >= 1);
-        int games = CategoryBlock.get(context, App.CATEGORY_GAMES).todaysActivity;
         assertEquals(stat.duration.intValue(), games);
     }
 

@@ -230,7 +230,7 @@ public class LocationTrackingTest {
         assertEquals(app.getString(R.string.tracking_off_title), title(popup));
 
         popup.findViewById(R.id.info_toast_button).performClick();
-        assertTrue(DeviceState.get(app).isTracking);
+        assertTrue(savedTracking(true));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         // Location is off: the notice now leads to the location settings.
