@@ -2,8 +2,10 @@ package com.dalbevel.kidslauncher.dexprotected;
 
 import android.content.Context;
 
+import com.dalbevel.kidslauncher.content.AppStat;
 import com.dalbevel.kidslauncher.content.DatabaseHelper;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.content.LimitedTimeContent;
 import com.dalbevel.kidslauncher.dexprotected.adapters.ExpandableAppsAdapter;
 import com.dalbevel.kidslauncher.dexprotected.auth.AccountsUtils;
 import com.dalbevel.kidslauncher.dexprotected.auth.LogoutTask;
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The application Robolectric makes for each test: the app's own, after the app's static state
@@ -47,6 +50,7 @@ import java.util.List;
 public class TestApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
+        awaitBackgroundSaves();
         DatabaseHelper old = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
         if (old != null) old.close();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -122,6 +126,27 @@ public class TestApplication extends Application {
         // Its configuration (and icon loader) keeps the last application; init would keep it.
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
         super.onCreate();
+    }
+
+    /**
+     * The last test's rows that save() still writes on its own threads are written before this
+     * test starts, so that none lands in this test's tables.
+     */
+    private static void awaitBackgroundSaves() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if ("run".equals(frame.getMethodName()) && (name.startsWith(LimitedTimeContent.class.getName() + "$")
+                        || name.startsWith(AppStat.class.getName() + "$"))) {
+                    try {
+                        thread.getKey().join(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    break;
+                }
+            }
+        }
     }
 
     /**
