@@ -1,5 +1,6 @@
 package com.dalbevel.kidslauncher;
 
+import static com.dalbevel.kidslauncher.SignInTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The blocking service from its start on the home screen, driven by its own 200 ms loop with the
@@ -195,17 +197,18 @@ public class BlockingServiceTest {
         toFront(ABC);
         runLoop(600);
 
-        App paint = App.getPackages(context).get(PAINT);
+        final App paint = App.getPackages(context).get(PAINT);
         // The stat and the category are saved on background threads: wait for both rows.
-        AppStat stat = null;
-        int games = 0;
-        for (int i = 0; i < 250 && (stat == null || games == 0); i++) {
-            Thread.sleep(20);
-            stat = AppStat.getTodays(context).get(paint.id);
-            games = CategoryBlock.get(context, App.CATEGORY_GAMES).todaysActivity;
-        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppStat.getTodays(context).get(paint.id) != null
+                        && CategoryBlock.get(context, App.CATEGORY_GAMES).todaysActivity > 0;
+            }
+        });
+        AppStat stat = AppStat.getTodays(context).get(paint.id);
         assertNotNull("appstat row for today", stat);
         assertTrue("seconds counted: " + stat.duration, stat.duration >= 1);
+        int games = CategoryBlock.get(context, App.CATEGORY_GAMES).todaysActivity;
         assertEquals(stat.duration.intValue(), games);
     }
 
