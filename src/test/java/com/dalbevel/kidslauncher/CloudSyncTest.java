@@ -40,6 +40,7 @@ import com.dalbevel.kidslauncher.dexprotected.sync.SyncIcon;
 import com.dalbevel.kidslauncher.dexprotected.sync.SyncService;
 import com.dalbevel.kidslauncher.dexprotected.widgets.CheckBoxPreference;
 import com.mixpanel.android.mpmetrics.MPConfig;
+import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -55,7 +56,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -208,6 +211,43 @@ public class CloudSyncTest {
         assertEquals(music.id.longValue(), added.getLong(CategoryBlock.PARSE_ID_ALIAS));
         assertFalse(added.getBoolean("is_dirty"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SyncAdapter.REQUEST_SYNC, true));
+    }
+
+    @Test
+    public void uploadSendsTheCategoryDayAndTheDeviceChangeTime() throws Exception {
+        signedIn();
+        remoteControl(true);
+        // The parent sets a new PIN: the device row is written on a background thread, stamped
+        // with the time of the change.
+        final DeviceState device = DeviceState.getInstance(context);
+        device.pinCode = "2468";
+        settings.fragmentEvent("SetPinCodeFragment");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                DeviceState stored = DeviceState.get(context);
+                return "2468".equals(stored.pinCode) && device.localUpdatedAt.equals(stored.localUpdatedAt);
+            }
+        });
+        runSync();
+        ParseObject games = ParseQuery.getQuery("CategoryBlock_2")
+                .whereEqualTo(CategoryBlock.ContentDescription.ColumnNames.CATEGORY, "games_category").getFirst();
+        assertEquals(CategoryBlock.get(context, "games_category").day.longValue(), games.getLong("day"));
+    }
+
+    @Test
+    public void saveAndSyncTheBackendRefusesAreNotShownAsDone() throws Exception {
+        signedIn();
+        remoteControl(true);
+        // The device's session ends on the server, so the backend refuses what the device sends.
+        ParseCloud.callFunction("logout_v2_0", new HashMap<String, Object>());
+        settings.fragmentEvent("SetPinCodeFragment");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return context.getString(R.string.unsuccessfully_saved).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        runSync();
+        assertFalse(DeviceState.get(context).isSyncComplete);
     }
 
     @Test

@@ -54,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -276,6 +277,23 @@ public class HomeScreenTest {
         assertEquals(c.getString(R.string.app_timeout_header), toast[0]);
         assertEquals(c.getString(R.string.app_timeperiod_text, Utils.minutesToTimeString(600),
                 Utils.minutesToTimeString(600)), toast[1]);
+    }
+
+    @Test
+    public void folderTimeRunsToTheEndOfAWindowOverMidnight() throws Exception {
+        addApp("org.example.paint", App.CATEGORY_GAMES);
+        // Opens in two hours and runs over midnight to an hour from now, as 22:00 to 06:00 does
+        // at 05:00.
+        Calendar clock = Calendar.getInstance();
+        int now = clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
+        int from = (now + 120) % 1440, to = (now + 60) % 1440;
+        updateCategory(App.CATEGORY_GAMES, "weekday_can_run", 1, "weekend_can_run", 1,
+                "weekday_time_from", from, "weekday_time_to", to,
+                "weekend_time_from", from, "weekend_time_to", to);
+        MainActivity_ main = home().get();
+        openFolder(main, R.id.games_category);
+        String left = ((TextView) main.findViewById(R.id.apps_grid_time)).getText().toString();
+        assertTrue(left, left.equals(Utils.minutesToTimeString(59)) || left.equals(Utils.minutesToTimeString(60)));
     }
 
     @Test

@@ -218,6 +218,7 @@ public class App extends LimitedTimeContent {
                 result.add(new App(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -232,6 +233,7 @@ public class App extends LimitedTimeContent {
         if (cursor.moveToFirst()) {
             appFromCursor = new App(cursor);
         }
+        cursor.close();
         return appFromCursor;
     }
 
@@ -248,6 +250,7 @@ public class App extends LimitedTimeContent {
                 result.add(new App(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -256,6 +259,10 @@ public class App extends LimitedTimeContent {
      */
     public static int markIconAsChecked(Context context, String name) {
         App app = getByUniqueKey(context, name);
+        // A removed app has no row left to mark.
+        if (app == null) {
+            return 0;
+        }
         app.checkedIcon = true;
 
         return app.update(context, app.isDirty, true);
@@ -348,6 +355,10 @@ public class App extends LimitedTimeContent {
             result = array;
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -416,6 +427,7 @@ public class App extends LimitedTimeContent {
                 result.put("is_dirty", false);
                 arrayToSyncWithServer.add(result);
             }
+            appCursor.close();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dalbevel.kidslauncher.content;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -90,7 +91,8 @@ public class AppStat {
                     }
                 }
                 else {
-                    AppStat.this.insert(context);
+                    // The new row's id is kept, so the next save updates this row.
+                    AppStat.this.id = ContentUris.parseId(AppStat.this.insert(context));
                 }
 
             }

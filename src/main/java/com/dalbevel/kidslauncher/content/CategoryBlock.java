@@ -200,7 +200,7 @@ public class CategoryBlock extends LimitedTimeContent {
                     item.put(PARSE_ID_ALIAS, cursor.getLong(CategoryBlock.indexes.get("_id")));
                     item.put(ContentDescription.ColumnNames.CATEGORY, cursor.getString(CategoryBlock.indexes.get(ContentDescription.ColumnNames.CATEGORY)));
                     item.put(ContentDescription.ColumnNames.TODAYS_ACTIVITY, cursor.getInt(CategoryBlock.indexes.get(ContentDescription.ColumnNames.TODAYS_ACTIVITY)));
-                    item.put(ContentDescription.ColumnNames.DAY, cursor.getInt(CategoryBlock.indexes.get(ContentDescription.ColumnNames.DAY)));
+                    item.put(ContentDescription.ColumnNames.DAY, cursor.getLong(CategoryBlock.indexes.get(ContentDescription.ColumnNames.DAY)));
 
                     result.put(item);
                     cursor.moveToNext();

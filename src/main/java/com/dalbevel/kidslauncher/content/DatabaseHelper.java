@@ -204,10 +204,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Every upgrade from any older version only adds the place table; the other tables keep
-        // their schema and data.
+        // Every upgrade from any older version only adds the place table, unless an earlier
+        // version already made it; the other tables keep their schema and data.
         if (oldVersion < newVersion) {
-            db.execSQL("CREATE TABLE place ( " +
+            db.execSQL("CREATE TABLE IF NOT EXISTS place ( " +
                     "_id INTEGER PRIMARY KEY ASC, is_dirty INTEGER NOT NULL, is_deleted INTEGER NOT NULL, " +
                     "createdAt INTEGER, updatedAt INTEGER, localUpdatedAt INTEGER, object_id TEXT, lat REAL, lon REAL, name TEXT)"
             );

@@ -147,7 +147,7 @@ public class DeviceState extends LimitedTimeContent {
         this.deviceName = parcel.readString();
         this.regId = parcel.readString();
         this.isPhone = (parcel.readInt() == 1);
-        this.lastSyncTime = parcel.readLong();
+        this.lastSyncTime = (Long) parcel.readValue(Long.class.getClassLoader());
         this.isTracking = (parcel.readInt() == 1);
         this.isSyncEnabled = (parcel.readInt() == 1);
         this.isSyncComplete = (parcel.readInt() == 1);
@@ -199,7 +199,7 @@ public class DeviceState extends LimitedTimeContent {
         JSONArray dirtyArray = new JSONArray();
         try {
             DeviceState device = DeviceState.get(context);
-            if (device.isDirty) {
+            if (device != null && device.isDirty) {
                 JSONObject deviceObject = new JSONObject();
                 deviceObject.put(PARSE_ID_ALIAS, device.id);
                 deviceObject.put("objectId", device.objectId);
@@ -462,7 +462,7 @@ public class DeviceState extends LimitedTimeContent {
 
         dest.writeInt(this.isPhone ? 1 : 0);
 
-        dest.writeLong(lastSyncTime);
+        dest.writeValue(lastSyncTime);
         dest.writeInt(this.isTracking ? 1 : 0);
         dest.writeInt(this.isSyncEnabled ? 1 : 0);
         dest.writeInt(this.isSyncComplete ? 1 : 0);

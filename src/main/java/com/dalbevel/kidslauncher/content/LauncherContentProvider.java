@@ -133,7 +133,7 @@ public class LauncherContentProvider extends ContentProvider {
           if (TextUtils.isEmpty(selection)) {
             selection = "is_deleted=0";
           } else {
-            selection = selection + " AND " + "is_deleted=0";
+            selection = "(" + selection + ") AND " + "is_deleted=0";
           }
         }
         cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
@@ -165,7 +165,7 @@ public class LauncherContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(selection)) {
           selection = "is_deleted=0";
         } else {
-          selection = selection + " AND " + "is_deleted=0";
+          selection = "(" + selection + ") AND " + "is_deleted=0";
         }
         cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         break;
@@ -195,7 +195,7 @@ public class LauncherContentProvider extends ContentProvider {
           if (TextUtils.isEmpty(selection)) {
             selection = "is_deleted=0";
           } else {
-            selection = selection + " AND " + "is_deleted=0";
+            selection = "(" + selection + ") AND " + "is_deleted=0";
           }
         }
         builder.setTables("device");
@@ -209,7 +209,7 @@ public class LauncherContentProvider extends ContentProvider {
           if (TextUtils.isEmpty(selection)) {
             selection = "is_deleted=0";
           } else {
-            selection = selection + " AND " + "is_deleted=0";
+            selection = "(" + selection + ") AND " + "is_deleted=0";
           }
         }
         builder.setTables("location");
@@ -223,7 +223,7 @@ public class LauncherContentProvider extends ContentProvider {
           if (TextUtils.isEmpty(selection)) {
             selection = "is_deleted=0";
           } else {
-            selection = selection + " AND " + "is_deleted=0";
+            selection = "(" + selection + ") AND " + "is_deleted=0";
           }
         }
         builder.setTables("place");
@@ -238,7 +238,7 @@ public class LauncherContentProvider extends ContentProvider {
           if (TextUtils.isEmpty(selection)) {
             selection = "is_deleted=0";
           } else {
-            selection = selection + " AND " + "is_deleted=0";
+            selection = "(" + selection + ") AND " + "is_deleted=0";
           }
         }
         cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);

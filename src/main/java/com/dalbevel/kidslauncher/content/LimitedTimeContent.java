@@ -197,12 +197,12 @@ public abstract class LimitedTimeContent implements Parcelable {
      * 0.
      */
     public LimitedTimeContent(Parcel p) {
-        id = p.readLong();
+        id = (Long) p.readValue(Long.class.getClassLoader());
         objectId = p.readString();
 
-        createdAt = p.readLong();
-        updatedAt = p.readLong();
-        localUpdatedAt = p.readLong();
+        createdAt = (Long) p.readValue(Long.class.getClassLoader());
+        updatedAt = (Long) p.readValue(Long.class.getClassLoader());
+        localUpdatedAt = (Long) p.readValue(Long.class.getClassLoader());
         
         isBlocked = (p.readInt() == 1);
         isDeleted = (p.readInt() == 1);
@@ -272,8 +272,9 @@ public abstract class LimitedTimeContent implements Parcelable {
             SaveCallback callback = new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    if (e != null && SAVE_ERROR_CODE == e.getCode()) {
-                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                    if (e != null) {
+                        Toast.makeText(context, SAVE_ERROR_CODE == e.getCode() ? e.getMessage()
+                                : context.getString(R.string.unsuccessfully_saved), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, context.getString(R.string.successfully_saved), Toast.LENGTH_SHORT).show();
                         // The local row is rewritten as not dirty, with the server's updatedAt,
@@ -426,9 +427,13 @@ public abstract class LimitedTimeContent implements Parcelable {
                 // 13:00 today.
                 calendarFrom.set(Calendar.HOUR_OF_DAY, weekdayTimeFrom / 60);
                 calendarFrom.set(Calendar.MINUTE, weekdayTimeFrom % 60);
+                // A window that runs over midnight (22:00 to 06:00) and has not opened yet today
+                // is the one that opened yesterday, so at 05:00 it is open.
+                if (weekdayTimeTo < weekdayTimeFrom && calendarFrom.getTimeInMillis() > System.currentTimeMillis()) {
+                    calendarFrom.add(Calendar.DAY_OF_MONTH, -1);
+                }
 
-                // Before the window opens today, no time is left at all, whatever allowance
-                // remains.
+                // Before the window opens, no time is left at all, whatever allowance remains.
                 if (calendarFrom.getTimeInMillis() > System.currentTimeMillis()) {
                     return 0;
                 }
@@ -436,8 +441,13 @@ public abstract class LimitedTimeContent implements Parcelable {
                 Calendar calendarTo = Calendar.getInstance();
                 calendarTo.set(Calendar.HOUR_OF_DAY, weekdayTimeTo / 60);
                 calendarTo.set(Calendar.MINUTE, weekdayTimeTo % 60);
-                // Measured from now to the end of the window today. After the window closes this
-                // is negative and ends up as 0.
+                // A window's end lies after its start, so at 23:00 the window above ends at 06:00
+                // tomorrow.
+                if (calendarTo.before(calendarFrom)) {
+                    calendarTo.add(Calendar.DAY_OF_MONTH, 1);
+                }
+                // Measured from now to the end of the window. After the window closes this is
+                // negative and ends up as 0.
                 canRunInMillis = calendarTo.getTimeInMillis() - System.currentTimeMillis();
 
                 if (canRunInMillis < minutesToBlock) {
@@ -482,12 +492,12 @@ public abstract class LimitedTimeContent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel p, int flags) {
-        p.writeLong(id);
+        p.writeValue(id);
         p.writeString(objectId);
 
-        p.writeLong(createdAt);
-        p.writeLong(updatedAt);
-        p.writeLong(localUpdatedAt);
+        p.writeValue(createdAt);
+        p.writeValue(updatedAt);
+        p.writeValue(localUpdatedAt);
         
         p.writeInt(this.isBlocked ? 1 : 0);
         p.writeInt(isDeleted ? 1 : 0);
@@ -528,7 +538,7 @@ public abstract class LimitedTimeContent implements Parcelable {
 
         cv.put(ColumnNames.CREATED_AT, this.createdAt);
         cv.put(ColumnNames.UPDATED_AT, this.updatedAt);
-        cv.put(ColumnNames.LOCAL_UPDATED_AT, this.updatedAt);
+        cv.put(ColumnNames.LOCAL_UPDATED_AT, this.localUpdatedAt);
         cv.put(ColumnNames.IS_BLOCKED, this.isBlocked ? 1 : 0);
         cv.put(ColumnNames.UD_BLOCK_TEXT, this.udBlockText);
 

@@ -218,10 +218,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Both arrays are created outside the loop, so each round appends one more copy.
-                // Round 3 sends three identical entries in each.
-                api_version.put(api_version_array);
-                deviceIDInfo.put(array);
+                // Both arrays are made anew each round, so every round sends one entry in each.
+                api_version = new JSONArray().put(api_version_array);
+                deviceIDInfo = new JSONArray().put(array);
                 HashMap<String, JSONArray> result = new HashMap<String, JSONArray>();
                 result.put("apps", apps);
                 result.put("categories", categories);
@@ -360,11 +359,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             uploadData();
             // The icon service starts only when the upload returns normally. Exceptions from the
-            // upload are logged here and not rethrown to onPerformSync.
+            // upload are logged here and passed on to onPerformSync, which records the sync as
+            // not complete.
             Intent i = new Intent(getContext(), SyncIcon.class);
             getContext().startService(i);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ParseException(e);
         }
     }
 
@@ -382,7 +383,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // devices use "objectId".
             contentValues.put("object_id", place.objectId);
             contentValues.put("updatedAt", parseObject.getUpdatedAt().getTime());
-            contentValues.put("createdAt", parseObject.getUpdatedAt().getTime());
+            contentValues.put("createdAt", parseObject.getCreatedAt().getTime());
             Place placeOld = Place.get(context, place.id);
             //clear dirty flag only if the local copy wasn't changed after the uploaded one
             if (placeOld.localUpdatedAt <= place.localUpdatedAt) {
@@ -400,7 +401,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             ContentValues contentValues = new ContentValues();
             contentValues.put("objectId", categoryBlock.objectId);
             contentValues.put("updatedAt", parseObject.getUpdatedAt().getTime());
-            contentValues.put("createdAt", parseObject.getUpdatedAt().getTime());
+            contentValues.put("createdAt", parseObject.getCreatedAt().getTime());
             // The current local row is looked up by its category, not by its _id.
             CategoryBlock category = CategoryBlock.get(context, categoryBlock.category);
             //clear dirty flag only if the local copy wasn't changed after the uploaded one
@@ -419,7 +420,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             ContentValues contentValues = new ContentValues();
             contentValues.put("objectId", app.objectId);
             contentValues.put("updatedAt", parseObject.getUpdatedAt().getTime());
-            contentValues.put("createdAt", parseObject.getUpdatedAt().getTime());
+            contentValues.put("createdAt", parseObject.getCreatedAt().getTime());
             // The current local row is looked up by the appId the backend returned.
             Long appId = parseObject.getLong("appId");
             App app1 = App.get(context, appId);
@@ -439,7 +440,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             ContentValues contentValues = new ContentValues();
             contentValues.put("objectId", newDevice.objectId);
             contentValues.put("updatedAt", parseObject.getUpdatedAt().getTime());
-            contentValues.put("createdAt", parseObject.getUpdatedAt().getTime());
+            contentValues.put("createdAt", parseObject.getCreatedAt().getTime());
             DeviceState oldDevice = DeviceState.get(context);
             //clear dirty flag only if the local copy wasn't changed after the uploaded one
             if (oldDevice.localUpdatedAt <= newDevice.localUpdatedAt) {
@@ -462,7 +463,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             contentValues.put("object_id", location.objectId);
             contentValues.put("is_dirty", location.isDirty);
             contentValues.put("updatedAt", parseObject.getUpdatedAt().getTime());
-            contentValues.put("createdAt", parseObject.getUpdatedAt().getTime());
+            contentValues.put("createdAt", parseObject.getCreatedAt().getTime());
             context.getContentResolver().update(Location.ContentDescription.CONTENT_URI, location.toContentValues(), "_id=?", new String[]{location.id.toString()});
         }
     }

@@ -98,8 +98,9 @@ public class SyncIcon extends IntentService {
                     App.markIconAsChecked(getApplicationContext(), name);
                 } else {
                     App app = App.getByUniqueKey(context, name);
-                    while (app == null) {
-                        app = App.getByUniqueKey(context, name);
+                    // The app was removed since the list was read, so it has no icon to upload.
+                    if (app == null) {
+                        continue;
                     }
                     ComponentName componentName = new ComponentName(app.packageName, app.activityName);
                     try {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.dalbevel.kidslauncher.AppStartTest;
 import com.dalbevel.kidslauncher.R;
+import com.dalbevel.kidslauncher.content.DatabaseHelper;
 import com.dalbevel.kidslauncher.content.DeviceState;
 import com.dalbevel.kidslauncher.content.Location;
 import com.dalbevel.kidslauncher.dexprotected.pincode.PinCodeActivity_;
@@ -416,5 +418,20 @@ public class LocationTrackingTest {
         assertEquals(2, toSave.size());
         assertEquals(0, Place.getDirtyObjects(app).length());
         assertEquals("Big park", Place.get(app, id).getName());
+    }
+
+    @Test
+    public void appUpdateOpensTheDatabaseWithItsPlaces() {
+        ContentValues place = new ContentValues();
+        place.put("name", "School");
+        place.put("is_dirty", 0);
+        place.put("is_deleted", 0);
+        app.getContentResolver().insert(Place.ContentDescription.CONTENT_URI, place);
+        // The app is updated: its next start finds the database one version older than itself.
+        DatabaseHelper helper = DatabaseHelper.getInstance(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.setVersion(db.getVersion() - 1);
+        helper.close();
+        assertEquals(1, rows(Place.ContentDescription.CONTENT_URI, "name='School'"));
     }
 }
