@@ -338,9 +338,6 @@ public class LauncherContentProvider extends ContentProvider {
     switch (match) {
       case APP_TOKEN:
         Log.i(TAG, "deleting App where " + where);
-        // Observers are notified before the write runs. The two-argument notifyChange also
-        // requests a network sync, unlike insert and update.
-        getContext().getContentResolver().notifyChange(uri, null);
         String isCallerSyncadapter = uri.getQueryParameter("caller_is_syncadapter");
         // make a real delete when coming from the sync adapter
         if (isCallerSyncadapter != null && isCallerSyncadapter.equals("true")) {
@@ -351,30 +348,33 @@ public class LauncherContentProvider extends ContentProvider {
           values.put("is_dirty", 1);
           updateResult = db.update("app", values, where, whereArgs);
         }
+        // Observers are notified after the write, so a re-query sees it. The two-argument
+        // notifyChange also requests a network sync, unlike insert and update.
+        getContext().getContentResolver().notifyChange(uri, null);
         break;
       case APPSTAT_TOKEN:
         Log.i(TAG, "deleting AppStat where " + where);
-        getContext().getContentResolver().notifyChange(uri, null);
         // Appstat, category_block, device, location and place are always hard-deleted, whoever the
         // caller is.
         updateResult = db.delete("appstat", where, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         break;
       case CATEGORY_BLOCK_TOKEN:
         Log.i(TAG, "deleting CategoryBlock where " + where);
-        getContext().getContentResolver().notifyChange(uri, null);
         updateResult = db.delete("category_block", where, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         break;
       case DEVICE_TOKEN:
-        getContext().getContentResolver().notifyChange(uri, null);
         updateResult = db.delete("device", where, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         break;
       case LOCATION_TOKEN:
-        getContext().getContentResolver().notifyChange(uri, null);
         updateResult = db.delete("location", where, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         break;
       case PLACE_TOKEN:
-        getContext().getContentResolver().notifyChange(uri, null);
         updateResult = db.delete("place", where, whereArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         break;
       // An unmatched URI deletes nothing and returns 0 instead of throwing, as the other methods
       // do.
