@@ -251,6 +251,31 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void homeComesBackAfterAnAppWithFolderClosedOrOpen() throws Exception {
+        addApp("org.example.paint", App.CATEGORY_GAMES);
+        ActivityController<MainActivity_> controller = home();
+        MainActivity_ main = controller.get();
+        openFolder(main, R.id.games_category);
+        List<String> labels = new ArrayList<String>();
+        icons(main, labels).get(0).performClick();
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+        // The child returns from the app: the loaders deliver again to the closed folder.
+        controller.pause().stop().restart().resume();
+        idle();
+        assertNull(main.findViewById(R.id.apps_grid_title));
+
+        // The screen goes off and on with the folder open: it stays, once.
+        openFolder(main, R.id.games_category);
+        controller.pause().stop().restart().resume();
+        idle();
+        List<View> titles = new ArrayList<View>();
+        collect(main.getWindow().getDecorView(), TextView.class, titles);
+        int shown = 0;
+        for (View t : titles) if (t.getId() == R.id.apps_grid_title) shown++;
+        assertEquals(1, shown);
+    }
+
+    @Test
     public void blockedCategoryAndClosedTimeWindowStopTheLaunch() throws Exception {
         addApp("org.example.paint", App.CATEGORY_GAMES);
         addApp("org.example.abc", App.CATEGORY_EDUCATION);

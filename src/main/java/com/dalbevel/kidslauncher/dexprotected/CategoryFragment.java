@@ -798,40 +798,32 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 		{
 			case LOADER_APPS:
 				mCurrentAdapter.changeCursor(data);
-				showCategory();
+				// The loader delivers again when the home screen starts again. Only a folder that
+				// is inflated and not yet on screen is shown.
+				if (mCurrentFolderLayout != null && mCurrentFolderLayout.getParent() == null)
+					showCategory();
 				break;
+			// The cursors stay open: their loaders own them, and deliver them again on a restart.
 			case LOADER_APPSTAT:
-				try {
-					if (data != null && data.moveToFirst()) {
-						do {
-							AppStat appStat = new AppStat(data);
-							// Rows are keyed by app id, so a later row for the same app replaces
-							// an earlier one.
-							mAppStats.put(appStat.appId, appStat);
-						} while (data.moveToNext());
-					}
-				} finally {
-					if(data != null && !data.isClosed()) {
-						data.close();
-					}
+				if (data != null && data.moveToFirst()) {
+					do {
+						AppStat appStat = new AppStat(data);
+						// Rows are keyed by app id, so a later row for the same app replaces
+						// an earlier one.
+						mAppStats.put(appStat.appId, appStat);
+					} while (data.moveToNext());
 				}
 				mCurrentAdapter.setAppStats(mAppStats);
 				break;
 			case LOADER_CATEGORIES:
-				try {
-					CategoryBlock cat;
-					if (data != null && data.moveToFirst()) {
-						do {
-							cat = new CategoryBlock(data);
-							// The keys are the category names that showFolderGrid and onAppClick
-							// look up.
-							mCategoryBlock.put(cat.category, cat);
-						} while (data.moveToNext());
-					}
-				} finally {
-					if (data != null) {
-						data.close();
-					}
+				CategoryBlock cat;
+				if (data != null && data.moveToFirst()) {
+					do {
+						cat = new CategoryBlock(data);
+						// The keys are the category names that showFolderGrid and onAppClick
+						// look up.
+						mCategoryBlock.put(cat.category, cat);
+					} while (data.moveToNext());
 				}
 				mCurrentAdapter.setCategoriesBlock(mCategoryBlock);
 				break;
