@@ -17,6 +17,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.dalbevel.kidslauncher.content.App;
 import com.dalbevel.kidslauncher.content.AppStat;
 import com.dalbevel.kidslauncher.content.CategoryBlock;
+import com.dalbevel.kidslauncher.content.DeviceState;
 import com.dalbevel.kidslauncher.dexprotected.MainActivity_;
 import com.dalbevel.kidslauncher.dexprotected.prefs.InstallPrefs_;
 import com.dalbevel.kidslauncher.dexprotected.receiver.DeviceAdmin;
@@ -210,6 +212,21 @@ public class BlockingServiceTest {
         assertTrue("seconds counted: " + stat.duration, stat.duration >= 1);
         int games = CategoryBlock.get(context, App.CATEGORY_GAMES).todaysActivity;
         assertEquals(stat.duration.intValue(), games);
+    }
+
+    @Test
+    public void permittedWallpaperPickerIsLeftOpen() throws Exception {
+        ComponentName picker = new ComponentName("org.example.wallpapers", "org.example.wallpapers.Picker");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(picker, new IntentFilter(Intent.ACTION_SET_WALLPAPER));
+        Intent start = homeStartsService();
+        DeviceState state = DeviceState.getInstance(context);
+        state.isPermitWallpapers = true;
+        state.saveSync(context);
+        runService(start);
+
+        toFront(picker.getPackageName());
+        assertNull(runLoop(600));
     }
 
     @Test

@@ -215,7 +215,8 @@ public class CheckPermission extends Service {
         Intent intent = new Intent(Intent.ACTION_SET_WALLPAPER);
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
         for (ResolveInfo info : list) {
-            wallpaperActivities.add(info.activityInfo.name);
+            // Package names, as the foreground check compares package names.
+            wallpaperActivities.add(info.activityInfo.packageName);
         }
     }
 
@@ -585,8 +586,8 @@ public class CheckPermission extends Service {
         }
         @Override
         public void onChange(boolean selfChange) {
-            // Any change reloads the whole map from the provider.
-            appStatistics = null;
+            // Any change reloads the whole map from the provider. The poll thread reads the field
+            // meanwhile, so it is replaced at once and never left null.
             appStatistics = AppStat.getTodays(CheckPermission.this);
         }
     }
@@ -597,7 +598,6 @@ public class CheckPermission extends Service {
         }
         @Override
         public void onChange(boolean selfChange) {
-            apps = null;
             apps = App.getPackages(CheckPermission.this);
             // The wallpaper activity list is queried again whenever the app table changes.
             setWallpaperActivities();
@@ -610,7 +610,6 @@ public class CheckPermission extends Service {
         }
         @Override
         public void onChange(boolean selfChange) {
-            categories = null;
             categories = CategoryBlock.getAll(CheckPermission.this);
         }
     }
