@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,11 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.MainActivity_;
 import com.dalbevel.kidslauncher.dexprotected.auth.AccountsUtils;
 import com.dalbevel.kidslauncher.dexprotected.pincode.OAuthGoogleActivity_;
 import com.dalbevel.kidslauncher.dexprotected.settings.SettingsActivity_;
@@ -127,6 +130,55 @@ public class SignInTest {
         assertEquals(Utils.getUniqueId(context), stored.getString(DeviceState.KEY_DEVICE_ID));
         // Remote control is off, so no sync account is made.
         assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
+    }
+
+    /** Signs in from settings and returns once the remote screen shows. */
+    static void signedIn() throws Exception {
+        final SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
+        signIn(settings, newEmail(), false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return content(settings) instanceof RemoteFragment;
+            }
+        });
+    }
+
+    @Test
+    public void expiredTokenOfEarlierSignInIsRefreshedWhenHomeStarts() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        signedIn();
+        // A device from an earlier version: PIN and account kept, expired token, no device record.
+        AccountsUtils.getInstance(context).setToken("ya29.expired");
+        DeviceState device = DeviceState.getInstance(context);
+        final String first = device.objectId;
+        device.objectId = null;
+        device.pinCode = "1234";
+        device.saveSync(context);
+
+        // The home screen signs in again with a refreshed token and stores a new device record.
+        Robolectric.buildActivity(MainActivity_.class).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String id = DeviceState.getInstance(context).objectId;
+                return id != null && !id.equals(first);
+            }
+        });
+        assertFalse("ya29.expired".equals(AccountsUtils.getInstance(context).getToken()));
+    }
+
+    @Test
+    public void deviceIdSentAtSignInStaysWhenPhoneStatePermissionGoes() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("356938035643809");
+        shadowOf(tm).setSimSerialNumber("8901410321111851072");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        signedIn();
+        String sent = ParseQuery.getQuery("DeviceState_2").get(DeviceState.getInstance(context).objectId)
+                .getString(DeviceState.KEY_DEVICE_ID);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals(sent, Utils.getUniqueId(context));
     }
 
     @Test

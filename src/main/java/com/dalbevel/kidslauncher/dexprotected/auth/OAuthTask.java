@@ -26,6 +26,7 @@ import com.parse.ParseUser;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -144,6 +145,8 @@ public class OAuthTask extends AbstractTaskLoader {
                 sIsLoading = false;
                 return args;
             }
+            // checkToken has put a refreshed token into args, if it had to refresh.
+            access_token = args.getString("access_token");
             // A caller-supplied account must match the email Google reports for the token.
             // checkToken has already overwritten "account_name" with that email.
             if (account_name != null) {
@@ -258,7 +261,9 @@ public class OAuthTask extends AbstractTaskLoader {
             e.printStackTrace();
             if (e.getCode() == DEAD_TOKEN) {
                 args = (Bundle) loadInBackground();
-
+                // That second call returns args as they are (wasLaunched), so the dead token ends
+                // here as a Parse failure, not as a login.
+                args.putString(EXTRA_RESULT, STATUS_ERROR);
             } else {
                 e.printStackTrace();
                 args.putString(EXTRA_RESULT, STATUS_ERROR);
@@ -291,7 +296,7 @@ public class OAuthTask extends AbstractTaskLoader {
 
     /**
      * Lines are joined without separators, which suits JSON bodies. HTTP errors surface as an
-     * IOException from getInputStream.
+     * IOException from getInputStream. The reader is closed on a failed read too.
      */
     private static String getResponse(URLConnection urlConnection) throws IOException {
         //Просто имеем в виду, что если у нас прии этом нет ошибки, то все получилось
@@ -300,17 +305,20 @@ public class OAuthTask extends AbstractTaskLoader {
         String inputLine;
         StringBuilder response = new StringBuilder();
 
-        while ((inputLine = in.readLine()) != null)
-            response.append(inputLine);
-        in.close();
+        try {
+            while ((inputLine = in.readLine()) != null)
+                response.append(inputLine);
+        } finally {
+            in.close();
+        }
 
         return response.toString();
     }
 
     /**
      * Exchanges the authorization code for tokens and stores both. A missing code or any failure
-     * gives STATUS_ERROR_SEND. If refresh_token is absent, the access token is already saved and
-     * in args.
+     * gives STATUS_ERROR_SEND. A reply without refresh_token (an account that consented before)
+     * keeps the stored refresh token.
      */
     private Bundle getToken(Bundle args) {
         try {
@@ -337,8 +345,10 @@ public class OAuthTask extends AbstractTaskLoader {
                 mAccountsUtils.setToken(access_token);
                 args.putString("access_token", access_token);
 
-                String refresh_token = responseJSON.getString("refresh_token");
-                mAccountsUtils.setRefreshToken(refresh_token);
+                if (responseJSON.has("refresh_token")) {
+                    String refresh_token = responseJSON.getString("refresh_token");
+                    mAccountsUtils.setRefreshToken(refresh_token);
+                }
 
             }
         } catch (IOException | JSONException e) {
@@ -349,8 +359,8 @@ public class OAuthTask extends AbstractTaskLoader {
     }
 
     /**
-     * Validates the token against userinfo. A reply without an email counts as an expired token:
-     * it is refreshed once, and the email is fetched with the new token.
+     * Validates the token against userinfo. A refusal (HTTP 401) or a reply without an email counts
+     * as an expired token: it is refreshed once, and the email is fetched with the new token.
      */
     private Bundle checkToken(Bundle args) {
         try {
@@ -365,7 +375,8 @@ public class OAuthTask extends AbstractTaskLoader {
 
 
                 URLConnection urlConnection = getUrlConnection(getContext().getString(R.string.google_userinfo_url) + "?" + query, false);
-                String response = getResponse(urlConnection);
+                String response = ((HttpURLConnection) urlConnection).getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ?
+                        "{}" : getResponse(urlConnection);
 
                 JSONObject responseJSON = new JSONObject(response);
                 if (responseJSON.has("email")) {

@@ -125,11 +125,12 @@ public class Utils {
     private static void showNotify(final View view, final ViewGroup targetView) {
         if (view != null) {
             // The add is posted to the target's message queue, so it runs later on the UI thread,
-            // not during this call.
+            // not during this call. A popup hidden before then is not added.
             targetView.post(new Runnable() {
                 @Override
                 public void run() {
-                    targetView.addView(view);
+                    if (view == mLocationNotify)
+                        targetView.addView(view);
                 }
             });
         }
@@ -331,6 +332,7 @@ public class Utils {
                 // OR'd with the SIM serial hash. The same inputs always give the same UUID.
                 UUID deviceUuid1 = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | simSerialNumber.hashCode());
                 deviceUuid = deviceUuid1.toString();
+                prefs.deviceUUID().put(deviceUuid);
             } else {
                 String mac = null;
                 try {
@@ -365,10 +367,10 @@ public class Utils {
                         + Build.MODEL + "\n"
                         + Build.PRODUCT + "\n";
                 // Without phone state permission the UUID comes from build fields, ANDROID_ID,
-                // serial number and MAC. Each 64-bit half holds two 32-bit string hashes. The
-                // build fields are joined with newlines so that different field splits give
-                // different text.
-                deviceUuid = new UUID(((long) devID.hashCode() << 32) | androidId.hashCode(), ((long) serialnum.hashCode() << 32) | mac.hashCode()).toString();
+                // serial number and MAC. Each 64-bit half holds two 32-bit string hashes (the low
+                // one masked, so a negative hash does not fill the high half). The build fields
+                // are joined with newlines so that different field splits give different text.
+                deviceUuid = new UUID(((long) devID.hashCode() << 32) | (androidId.hashCode() & 0xffffffffL), ((long) serialnum.hashCode() << 32) | (mac.hashCode() & 0xffffffffL)).toString();
                 prefs.deviceUUID().put(deviceUuid);
             }
         }
