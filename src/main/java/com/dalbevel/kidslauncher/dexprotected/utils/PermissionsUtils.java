@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * sSnackbar holds the most recently shown rationale snackbar so hideSnackbar can dismiss it. A
- * newer one replaces the reference without dismissing the older.
+ * newer one replaces the reference; showing it dismisses the older.
  */
 public class PermissionsUtils {
     private static Snackbar sSnackbar;
@@ -77,8 +77,9 @@ public class PermissionsUtils {
                                     super.onDismissed(snackbar, event);
                                     // Clearing the reference stops hideSnackbar from touching a
                                     // dismissed snackbar and stops the static field from keeping
-                                    // the view alive.
-                                    sSnackbar = null;
+                                    // the view alive. A newer snackbar that replaced this one
+                                    // stays referenced.
+                                    if (sSnackbar == snackbar) sSnackbar = null;
                                 }
                             });
                     sSnackbar.show();
@@ -120,7 +121,7 @@ public class PermissionsUtils {
                                 @Override
                                 public void onDismissed(Snackbar snackbar, int event) {
                                     super.onDismissed(snackbar, event);
-                                    sSnackbar = null;
+                                    if (sSnackbar == snackbar) sSnackbar = null;
                                 }
                             });
                     sSnackbar.show();
@@ -154,7 +155,7 @@ public class PermissionsUtils {
     }
 
     /**
-     * An empty results array, which an interrupted request produces, counts as granted.
+     * An empty results array, which an interrupted request produces, counts as not granted.
      */
     public static boolean checkGrantResults(int[] grantResults) {
         for (int result : grantResults) {
@@ -162,6 +163,6 @@ public class PermissionsUtils {
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 }

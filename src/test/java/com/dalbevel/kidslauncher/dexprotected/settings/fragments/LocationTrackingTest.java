@@ -2,6 +2,7 @@ package com.dalbevel.kidslauncher.dexprotected.settings.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,18 @@ public class LocationTrackingTest {
         setLocationOn(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(LocatorHelper.getInstance()));
+    }
+
+    @Test
+    public void dismissedPermissionRequestCountsAsDeniedAndAsksAgain() throws Exception {
+        setLocationOn(true);
+        Activity activity = openTrackingScreen().getActivity();
+        activity.findViewById(R.id.help_ok).performClick();
+        notice(activity).findViewById(R.id.info_toast_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // The request is interrupted: the system hands back no results.
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
