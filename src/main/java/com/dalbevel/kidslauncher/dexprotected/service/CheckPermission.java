@@ -852,14 +852,17 @@ public class CheckPermission extends Service {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
                     String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
 
-                    // Opened in append mode for each line. Each line is the timestamp, a tab and
-                    // the text.
+                    // Opened in append mode for each line, and closed also when a write fails. Each
+                    // line is the timestamp, a tab and the text.
                     BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true));
-                    buf.append(currentDateandTime);
-                    buf.append("\t");
-                    buf.append(text);
-                    buf.newLine();
-                    buf.close();
+                    try {
+                        buf.append(currentDateandTime);
+                        buf.append("\t");
+                        buf.append(text);
+                        buf.newLine();
+                    } finally {
+                        buf.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -256,17 +257,18 @@ public final class IconUtilities {
 	}
 	
 	/**
-	 * src must be a BitmapDrawable. The mask is scaled to the icon size and drawn at the border
-	 * offset.
+	 * src must be a BitmapDrawable. The mask is scaled to src's bounds, the aspect-fitted icon,
+	 * and drawn where they are.
 	 */
 	private void drawBlockedIcon(Drawable src, Canvas can, boolean hasOverlay) {
-		Bitmap bm = Bitmap.createScaledBitmap(((BitmapDrawable)src).getBitmap(), mIconWidth, mIconHeight, false);
+		Rect bounds = src.getBounds();
+		Bitmap bm = Bitmap.createScaledBitmap(((BitmapDrawable)src).getBitmap(), bounds.width(), bounds.height(), false);
 		Bitmap mask = bm.extractAlpha();
 		
 		src.draw(can);
 		
 		if (hasOverlay)
-			can.drawBitmap(mask, mHighlightSize + mHightLightPadding, mHighlightSize + mHightLightPadding, mBlackOverlayPaint);
+			can.drawBitmap(mask, bounds.left, bounds.top, mBlackOverlayPaint);
 		
 		mask.recycle();
 	}

@@ -183,6 +183,8 @@ public class ListAsGrid {
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			// The activity is gone: the slot is shown empty, not with the app it showed before.
+			initEmptyView(appView);
 		}
 	}
 

@@ -30,13 +30,17 @@ public class Logger {
             final SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss Z");
             final String prefix = sdf.format(new Date(System.currentTimeMillis()));
-            // Append mode keeps earlier lines. The file is opened and closed on every call.
+            // Append mode keeps earlier lines. The file is opened and closed on every call, also
+            // when a write fails.
             final BufferedWriter buf = new BufferedWriter(new FileWriter(f, true));
-            buf.append(prefix);
-            buf.append("\t");
-            buf.append(text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(prefix);
+                buf.append("\t");
+                buf.append(text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

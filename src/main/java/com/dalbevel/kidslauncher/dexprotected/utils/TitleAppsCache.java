@@ -7,8 +7,8 @@ public enum TitleAppsCache {
     INSTANCE;
 
     /**
-     * Static map shared by INSTANCE. Writes are synchronized and reads are not. Entries are never
-     * removed, and a missing key yields null.
+     * Static map shared by INSTANCE. Reads and writes are synchronized. Entries are never removed,
+     * and a missing key yields null.
      */
     private static HashMap<String, String> mAppNames = new HashMap<String, String>();
 
@@ -16,7 +16,7 @@ public enum TitleAppsCache {
         mAppNames.put(uniqueKey, appName);
     }
 
-    public String getNameFromCache(String uniqueKey) {
+    public synchronized String getNameFromCache(String uniqueKey) {
         return mAppNames.get(uniqueKey);
     }
 }

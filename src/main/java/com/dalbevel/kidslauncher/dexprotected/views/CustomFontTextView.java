@@ -26,7 +26,8 @@ public class CustomFontTextView extends TextView {
     private float mShadowDy;
     private float mShadowRadius;
     /**
-     * Null means unset. The pressed shadow is used only when mPressedShadowDx has been given.
+     * Null means unset. The pressed shadow is used only when mPressedShadowDx has been given; an
+     * unset pressed dy or radius takes the normal shadow's.
      */
     private Float mPressedShadowDx = null;
     private Float mPressedShadowDy = null;
@@ -145,7 +146,8 @@ public class CustomFontTextView extends TextView {
             if (isPressed && mPressedShadowDx != null) {
                 // The shadow color comes from the state list for the current drawable state, with
                 // 0 when no state matches.
-                setShadowLayer(mPressedShadowRaduis, mPressedShadowDx, mPressedShadowDy,
+                setShadowLayer(mPressedShadowRaduis != null ? mPressedShadowRaduis : mShadowRadius, mPressedShadowDx,
+                        mPressedShadowDy != null ? mPressedShadowDy : mShadowDy,
                         mShadowColors.getColorForState(getDrawableState(), 0));
             } else {
                 setShadowLayer(mShadowRadius, mShadowDx, mShadowDy,

@@ -112,6 +112,9 @@ public class PackageIconView extends FrameLayout {
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
+					// A new touch is no long click yet, also after a long press whose release
+					// skipped the switch below.
+					mIsLongClick = false;
 					mStartTouchPoint = new Point((int) event.getRawX(), (int) event.getRawY());
 					setPressed(true);
 					if (mIsLongClickEnabled) {
@@ -170,8 +173,8 @@ public class PackageIconView extends FrameLayout {
 			if (getParent() != null && hasWindowFocus() && mOriginalWindowAttachCount == getWindowAttachCount() &&
 					!mHasPerformedLongPress) {
 				if (performLongClick()) {
-					// mIsLongClick stays set until the next UP or CANCEL reaches the switch, so
-					// the release that ends a long press does not also trigger performClick.
+					// mIsLongClick stays set until the next DOWN, UP or CANCEL reaches the switch,
+					// so the release that ends a long press does not also trigger performClick.
 					mIsLongClick = true;
 					setPressed(false);
 					showNormal();
