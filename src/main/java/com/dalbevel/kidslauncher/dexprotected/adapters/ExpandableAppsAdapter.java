@@ -399,10 +399,11 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
     @Override
     public void onLoaderReset(Loader loader) {
         // Only group loaders own cursors in mCursors. The category and stats loaders are skipped
-        // here.
+        // here. The closed cursor is dropped, so the group shows no rows until a new one arrives.
         if (loader.getId() < mCursors.length) {
             if (mCursors[loader.getId()] != null){
                 mCursors[loader.getId()].close();
+                mCursors[loader.getId()] = null;
             }
             mInitializedCategories[loader.getId()] = false;
         }

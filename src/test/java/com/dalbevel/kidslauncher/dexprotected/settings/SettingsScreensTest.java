@@ -63,6 +63,7 @@ import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
 
 import java.util.Date;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -201,6 +202,30 @@ public class SettingsScreensTest {
         ((ViewGroup) group(settings, 1)).getChildAt(3).performClick();
         limits = (TimeLimitsFragment) shown(settings);
         assertEquals("growth_category", ((CategoryBlock) limits.getContent()).getCategory());
+    }
+
+    @Test
+    public void appGroupLoadsAgainOnceItsLoaderIsResetAndStoreItemNeedsTheStore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppStartTest.installApps(context, "org.example.paint");
+        Robolectric.buildIntentService(AppScanner.class, new Intent(context, AppScanner.class)).create().handleIntent();
+        SettingsActivity_ settings = openSettings();
+        final ExpandableAppsAdapter adapter = (ExpandableAppsAdapter) appList(settings).getExpandableListAdapter();
+        waitFor(new Check() { public boolean ok() { return adapter.getChildrenCount(4) == 1; }});
+        // The loader closes its cursor: the group lets go of it, draws no rows from it, and the
+        // redrawn list loads it again.
+        settings.getSupportLoaderManager().destroyLoader(4);
+        for (int i = 0; i < adapter.getChildrenCount(4); i++) adapter.getChildView(4, i, false, null, appList(settings));
+        adapter.notifyDataSetChanged();
+        waitFor(new Check() { public boolean ok() { return adapter.getChildrenCount(4) == 1; }});
+
+        // The store item does nothing while no store app is installed, and opens it once there.
+        while (shadowOf(settings).getNextStartedActivity() != null) { }
+        shadowOf(settings).clickMenuItem(R.id.google_play);
+        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+        AppStartTest.installApps(context, "com.android.vending");
+        shadowOf(settings).clickMenuItem(R.id.google_play);
+        assertEquals("com.android.vending", shadowOf(settings).getNextStartedActivity().getComponent().getPackageName());
     }
 
     static View row(Fragment screen, String key) {
@@ -348,6 +373,37 @@ public class SettingsScreensTest {
         StatisticItem item = (StatisticItem) list.getAdapter().getView(0, null, list.getWrappedList());
         assertEquals(Utils.minutesToTimeString(125), ((TextView) item.findViewById(R.id.appStatTime)).getText().toString());
         assertEquals(View.GONE, settings.findViewById(R.id.noStatistic).getVisibility());
+    }
+
+    @Test
+    public void statisticsListLetsGoOfCursorsItsLoaderCloses() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppStartTest.installApps(context, "org.example.paint");
+        Robolectric.buildIntentService(AppScanner.class, new Intent(context, AppScanner.class)).create().handleIntent();
+        AppStat stat = new AppStat(stored("org.example.paint").id);
+        stat.day = Util.truncToDay(new Date());
+        stat.duration = 600L;
+        context.getContentResolver().insert(AppStat.ContentDescription.CONTENT_URI, stat.toContentValues());
+        SettingsActivity_ settings = openSettings();
+        openDrawerItem(settings, R.id.menu_statistic);
+        final StickyListHeadersListView list = (StickyListHeadersListView) settings.findViewById(R.id.statisticList);
+        waitFor(new Check() { public boolean ok() { return list.getAdapter() != null && list.getAdapter().getCount() == 1; }});
+
+        // The stats are gone at the next resume: the list holds no cursor the loader closed.
+        context.getContentResolver().delete(AppStat.ContentDescription.CONTENT_URI, null, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        final View empty = settings.findViewById(R.id.noStatistic);
+        waitFor(new Check() { public boolean ok() { return empty.getVisibility() == View.VISIBLE; }});
+        assertFalse(((StatisticAdapter) list.getAdapter()).getCursor().isClosed());
+
+        // A row again, then the loader is reset: the list lets go of its cursor.
+        context.getContentResolver().insert(AppStat.ContentDescription.CONTENT_URI, stat.toContentValues());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        waitFor(new Check() { public boolean ok() { return list.getAdapter().getCount() == 1; }});
+        settings.getSupportLoaderManager().destroyLoader(1);
+        assertEquals(null, ((StatisticAdapter) list.getAdapter()).getCursor());
     }
 
     @Test

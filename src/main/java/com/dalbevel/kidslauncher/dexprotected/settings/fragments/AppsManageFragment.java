@@ -225,7 +225,10 @@ public class AppsManageFragment extends SettingsFragment
 
     private void launchGooglePlayApp(String packageName) {
         Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
-        startActivitySafely(launchIntent);
+        // Without the store app installed there is nothing to launch.
+        if (launchIntent != null) {
+            startActivitySafely(launchIntent);
+        }
     }
 
     @Override

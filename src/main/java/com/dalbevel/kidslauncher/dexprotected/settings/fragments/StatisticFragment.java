@@ -98,10 +98,11 @@ public class StatisticFragment extends SettingsFragment implements LoaderManager
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
-        // A null cursor or zero rows only shows the placeholder. No cursor is swapped into the
-        // adapter.
+        // A null cursor or zero rows shows the placeholder. It is still swapped in, since the
+        // loader closes the cursor it delivered before.
         if (cursor == null || cursor.getCount() == 0) {
             showNoItems();
+            statisticAdapter.swapCursor(cursor);
         } else {
             hideNoItems();
             statisticAdapter.swapCursor(cursor);
@@ -126,6 +127,8 @@ public class StatisticFragment extends SettingsFragment implements LoaderManager
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        // The loader closes its cursor, so the adapter lets go of it.
+        statisticAdapter.swapCursor(null);
     }
 
     @Override
