@@ -54,7 +54,8 @@ public class PlaceNameFragment extends DialogFragment {
             List<Address> addresses = null;
             try {
                 addresses = coder.getFromLocation(place.getPoint().latitude, place.getPoint().longitude, 1);
-                if (addresses.size() > 0) {
+                // The lookup returns null, not an empty list, when it has no backend or no match.
+                if (addresses != null && addresses.size() > 0) {
 
                     String addr = addresses.get(0).getAddressLine(0);
                     if (addr != null) address = addr;

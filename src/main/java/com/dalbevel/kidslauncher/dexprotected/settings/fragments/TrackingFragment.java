@@ -618,7 +618,7 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
         if (markers.size() > 1) {
             Marker marker1 = markers.get(markers.size() - 2);
             map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.tracking_arrow)).anchor(0.5f, 0.5f)
-            .position(new LatLng(Math.abs((marker1.getPosition().latitude + marker.getPosition().latitude))/2, Math.abs((marker1.getPosition().longitude + marker.getPosition().longitude)/2)))
+            .position(new LatLng((marker1.getPosition().latitude + marker.getPosition().latitude)/2, (marker1.getPosition().longitude + marker.getPosition().longitude)/2))
             .rotation(getAzimuth(marker1.getPosition(), marker.getPosition())).flat(true));
         }
         boundsBuilder.include(marker.getPosition());

@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -383,6 +387,29 @@ public class LocationTrackingTest {
         assertEquals(1, rows(Place.ContentDescription.SYNC_ADAPTER_CONTENT_URI, "is_deleted=1 AND is_dirty=1"));
         assertEquals(markers, map.getMarkers().size());
         assertEquals(circles, map.getCircles().size());
+    }
+
+    /** A device whose address lookup has no backend: it answers null, not a list. */
+    @Implements(Geocoder.class)
+    public static class NoGeocoderBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoGeocoderBackend.class)
+    public void placeDialogKeepsTheDefaultNameWhenTheLookupHasNoBackend() throws Exception {
+        setLocationOn(true);
+        setTracking(app, true);
+        LocatorHelper.getInstance().startUpdates();
+        report(lm, 0, 10, HOUR);
+        TrackingFragment fragment = openTrackingScreen();
+        drawnMap(fragment);
+        AlertDialog dialog = pressPlace(fragment, 2000);
+        assertEquals(View.GONE, dialog.findViewById(R.id.progress).getVisibility());
+        assertEquals(app.getString(R.string.new_place), ((EditText) dialog.findViewById(R.id.text)).getText().toString());
     }
 
     @Test

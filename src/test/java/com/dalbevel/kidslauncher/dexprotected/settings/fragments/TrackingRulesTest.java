@@ -9,10 +9,12 @@ import static com.dalbevel.kidslauncher.dexprotected.settings.fragments.Location
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.location.LocationManager;
 
 import com.dalbevel.kidslauncher.R;
+import com.dalbevel.kidslauncher.content.Location;
 import com.dalbevel.kidslauncher.dexprotected.settings.LocatorHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -86,5 +88,28 @@ public class TrackingRulesTest {
         assertEquals(35, map.getCircles().get(0).getRadius(), 0.01);
         fragment.getView().findViewById(R.id.current_location_button).performClick();
         assertEquals(1000, metresNorth(map.getCameraPosition().target.latitude), 0.5);
+    }
+
+    @Test
+    public void directionArrowLiesBetweenPointsSouthAndWestOfZero() throws Exception {
+        LocationTrackingTest.setPremium(app);
+        double[][] points = {{-33.45, -70.66}, {-33.44, -70.65}};
+        for (int i = 0; i < points.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("time", System.currentTimeMillis() - (2 - i) * HOUR);
+            row.put("lat", points[i][0]);
+            row.put("lon", points[i][1]);
+            row.put("accuracy", 10);
+            row.put("is_dirty", 1);
+            row.put("is_deleted", 0);
+            app.getContentResolver().insert(Location.ContentDescription.CONTENT_URI, row);
+        }
+
+        GoogleMap map = drawnMap(openTrackingScreen());
+        // The two points, then the arrow between them.
+        Marker arrow = map.getMarkers().get(2);
+        assertEquals(R.drawable.tracking_arrow, arrow.getOptions().getIcon().getResourceId());
+        assertEquals(-33.445, arrow.getPosition().latitude, 1e-9);
+        assertEquals(-70.655, arrow.getPosition().longitude, 1e-9);
     }
 }
