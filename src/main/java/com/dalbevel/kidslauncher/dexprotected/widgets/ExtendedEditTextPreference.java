@@ -97,8 +97,7 @@ public class ExtendedEditTextPreference extends EditTextPreference {
 		
 		public SavedState(Parcel source) {
             super(source);
-            String[] strings = {};
-            source.readStringArray(strings);
+            String[] strings = source.createStringArray();
             textTitle = strings[0];
             textSummary = strings[1];
 		}
@@ -113,6 +112,16 @@ public class ExtendedEditTextPreference extends EditTextPreference {
             String[] strings = {textTitle, textSummary};
             dest.writeStringArray(strings);
         }
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 	@Override
 	protected Parcelable onSaveInstanceState() {
@@ -167,10 +176,10 @@ public class ExtendedEditTextPreference extends EditTextPreference {
 			// The current values are the default, so when nothing is stored they are loaded back
 			// unchanged.
 			result = getPersistedString(result);
-			String[] results = result.split(mSplitChars); 
-			// Only exactly two parts are accepted. An empty summary ("a" + separator + "") splits
-			// into one part, because split drops trailing empty strings. A separator inside the
-			// text gives more than two parts. Either way nothing is loaded.
+			String[] results = result.split(mSplitChars, -1);
+			// Only exactly two parts are accepted. An empty summary ("a" + separator + "") gives
+			// an empty second part, since the limit of -1 keeps trailing empty strings. A
+			// separator inside the text gives more than two parts, and then nothing is loaded.
 			if (results.length == 2) {		
 				setText(results[0]);
 				setTitle(results[0]);

@@ -100,11 +100,15 @@ public class SyncPreference extends Preference implements  View.OnClickListener 
     }
 
     public void setSummary(String summary){
-        mSummary.setText(summary);
+        if (mSummary != null) {
+            mSummary.setText(summary);
+        }
     }
 
     public void setText(String text){
-        mTitle.setText(text);
+        if (mTitle != null) {
+            mTitle.setText(text);
+        }
     }
 
     public void startAnimation(){

@@ -422,10 +422,10 @@ public class TimeLimitsFragment extends SettingsFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Rechecked at press time. When the fragment was not opened from the menu, Up pops the
-            // child back stack here instead of going to the superclass.
+            // back stack it was pushed on instead of going to the superclass.
             fromMenu = getInterfaceToActivity().getActiveTab() instanceof TimeLimitsFragment;
             if (!fromMenu) {
-                getChildFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
                 return true;
             }
         }
