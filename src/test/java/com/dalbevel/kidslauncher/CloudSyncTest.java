@@ -82,13 +82,7 @@ public class CloudSyncTest {
     private RemoteFragment signedIn() throws Exception {
         AppStartTest.installApps(context, AppStartTest.APPS);
         AppStartTest.startFromLauncher(context);
-        settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
-        SignInTest.signIn(settings, SignInTest.newEmail(), false);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return content(settings) instanceof RemoteFragment;
-            }
-        });
+        settings = SignInTest.signedIn();
         return (RemoteFragment) content(settings);
     }
 

@@ -132,8 +132,8 @@ public class SignInTest {
         assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
     }
 
-    /** Signs in from settings and returns once the remote screen shows. */
-    static void signedIn() throws Exception {
+    /** Signs in from settings and returns the settings once the remote screen shows. */
+    static SettingsActivity_ signedIn() throws Exception {
         final SettingsActivity_ settings = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
         signIn(settings, newEmail(), false);
         waitFor(new Callable<Boolean>() {
@@ -141,6 +141,7 @@ public class SignInTest {
                 return content(settings) instanceof RemoteFragment;
             }
         });
+        return settings;
     }
 
     @Test
