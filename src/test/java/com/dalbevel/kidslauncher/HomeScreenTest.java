@@ -113,14 +113,18 @@ public class HomeScreenTest {
     private ActivityController<MainActivity_> home() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setClass(c, MainActivity_.class);
-        final ActivityController<MainActivity_> controller =
+        ActivityController<MainActivity_> controller =
                 Robolectric.buildActivity(MainActivity_.class, intent).setup();
+        loadersDone(controller.get());
+        return controller;
+    }
+
+    private void loadersDone(final MainActivity_ main) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !controller.get().getSupportLoaderManager().hasRunningLoaders();
+                return !main.getSupportLoaderManager().hasRunningLoaders();
             }
         });
-        return controller;
     }
 
     private void openFolder(final MainActivity_ main, int tile) throws Exception {
@@ -261,13 +265,13 @@ public class HomeScreenTest {
         assertNotNull(shadowOf(main).getNextStartedActivity());
         // The child returns from the app: the loaders deliver again to the closed folder.
         controller.pause().stop().restart().resume();
-        idle();
+        loadersDone(main);
         assertNull(main.findViewById(R.id.apps_grid_title));
 
         // The screen goes off and on with the folder open: it stays, once.
         openFolder(main, R.id.games_category);
         controller.pause().stop().restart().resume();
-        idle();
+        loadersDone(main);
         List<View> titles = new ArrayList<View>();
         collect(main.getWindow().getDecorView(), TextView.class, titles);
         int shown = 0;

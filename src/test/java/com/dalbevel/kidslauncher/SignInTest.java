@@ -157,10 +157,11 @@ public class SignInTest {
         device.saveSync(context);
 
         // The home screen signs in again with a refreshed token and stores a new device record.
+        // The stored row is read: the cached state may be one the screen read before the login.
         Robolectric.buildActivity(MainActivity_.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                String id = DeviceState.getInstance(context).objectId;
+                String id = DeviceState.get(context).objectId;
                 return id != null && !id.equals(first);
             }
         });
