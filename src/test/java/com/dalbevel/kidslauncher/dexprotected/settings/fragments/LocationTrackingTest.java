@@ -130,6 +130,14 @@ public class LocationTrackingTest {
         idle();
     }
 
+    /** Location and tracking on, and one fix at (LAT, LON) an hour ago. */
+    void trackedAnHourAgo() {
+        setLocationOn(true);
+        setTracking(app, true);
+        LocatorHelper.getInstance().startUpdates();
+        report(lm, 0, 10, HOUR);
+    }
+
     static double metresNorth(double latitude) {
         return (latitude - LAT) * 111320.0;
     }
@@ -359,10 +367,7 @@ public class LocationTrackingTest {
 
     @Test
     public void longPressAddsANamedPlaceAndOnePressNearItRemovesIt() throws Exception {
-        setLocationOn(true);
-        setTracking(app, true);
-        LocatorHelper.getInstance().startUpdates();
-        report(lm, 0, 10, HOUR);
+        trackedAnHourAgo();
         TrackingFragment fragment = openTrackingScreen();
         GoogleMap map = drawnMap(fragment);
         int markers = map.getMarkers().size(), circles = map.getCircles().size();
@@ -401,10 +406,7 @@ public class LocationTrackingTest {
     @Test
     @Config(shadows = NoGeocoderBackend.class)
     public void placeDialogKeepsTheDefaultNameWhenTheLookupHasNoBackend() throws Exception {
-        setLocationOn(true);
-        setTracking(app, true);
-        LocatorHelper.getInstance().startUpdates();
-        report(lm, 0, 10, HOUR);
+        trackedAnHourAgo();
         TrackingFragment fragment = openTrackingScreen();
         drawnMap(fragment);
         AlertDialog dialog = pressPlace(fragment, 2000);
@@ -415,10 +417,7 @@ public class LocationTrackingTest {
     @Test
     public void placesComeFromServerAndRenamedOnesGoUpDirty() throws Exception {
         setPremium(app);
-        setLocationOn(true);
-        setTracking(app, true);
-        LocatorHelper.getInstance().startUpdates();
-        report(lm, 0, 10, HOUR);
+        trackedAnHourAgo();
 
         // A place the server sends: stored clean under a new local id, which goes back to it.
         ParseObject fromServer = new ParseObject("Place");
