@@ -390,23 +390,19 @@ public abstract class LimitedTimeContent implements Parcelable {
     }
 
     public boolean isAllowedTime(boolean isWeekend) {
-        boolean limitValue = (isWeekend ? getIsWeekendAllowed() : getIsWeekdayAllowed());
-        return limitValue;
+        return (isWeekend ? getIsWeekendAllowed() : getIsWeekdayAllowed());
     }
 
     public boolean isCanRunInTime(boolean isWeekend) {
-        boolean limitValue = (isWeekend ? getIsWeekendCanRun() : getIsWeekdayCanRun());
-        return limitValue;
+        return (isWeekend ? getIsWeekendCanRun() : getIsWeekdayCanRun());
     }
 
     public long getTimeInMinutesTillBlock(boolean isWeekend, int spentTime) {
         // Minutes left until either the daily allowance or the allowed time window runs out;
         // Long.MAX_VALUE when no limit is set, 0 before the window starts.
         final int allowedTime = getDuration(isWeekend);
-        // These locals hold the weekend or weekday bounds depending on isWeekend, and they shadow
-        // the fields of the same name.
-        final int weekdayTimeTo = getTimeTo(isWeekend);
-        final int weekdayTimeFrom = getTimeFrom(isWeekend);
+        final int timeTo = getTimeTo(isWeekend);
+        final int timeFrom = getTimeFrom(isWeekend);
         long minutesToBlock = Long.MAX_VALUE;
 
         if (isAllowedTime(isWeekend) || isCanRunInTime(isWeekend)) {
@@ -425,11 +421,11 @@ public abstract class LimitedTimeContent implements Parcelable {
                 // Calendar.getInstance starts at the current moment, so only hour and minute are
                 // replaced; seconds and milliseconds stay those of now. For example, 780 becomes
                 // 13:00 today.
-                calendarFrom.set(Calendar.HOUR_OF_DAY, weekdayTimeFrom / 60);
-                calendarFrom.set(Calendar.MINUTE, weekdayTimeFrom % 60);
+                calendarFrom.set(Calendar.HOUR_OF_DAY, timeFrom / 60);
+                calendarFrom.set(Calendar.MINUTE, timeFrom % 60);
                 // A window that runs over midnight (22:00 to 06:00) and has not opened yet today
                 // is the one that opened yesterday, so at 05:00 it is open.
-                if (weekdayTimeTo < weekdayTimeFrom && calendarFrom.getTimeInMillis() > System.currentTimeMillis()) {
+                if (timeTo < timeFrom && calendarFrom.getTimeInMillis() > System.currentTimeMillis()) {
                     calendarFrom.add(Calendar.DAY_OF_MONTH, -1);
                 }
 
@@ -439,8 +435,8 @@ public abstract class LimitedTimeContent implements Parcelable {
                 }
 
                 Calendar calendarTo = Calendar.getInstance();
-                calendarTo.set(Calendar.HOUR_OF_DAY, weekdayTimeTo / 60);
-                calendarTo.set(Calendar.MINUTE, weekdayTimeTo % 60);
+                calendarTo.set(Calendar.HOUR_OF_DAY, timeTo / 60);
+                calendarTo.set(Calendar.MINUTE, timeTo % 60);
                 // A window's end lies after its start, so at 23:00 the window above ends at 06:00
                 // tomorrow.
                 if (calendarTo.before(calendarFrom)) {
