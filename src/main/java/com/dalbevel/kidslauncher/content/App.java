@@ -461,8 +461,8 @@ public class App extends LimitedTimeContent {
     }
 
     @Override
-    public ContentValues toContentValues(boolean forceWithId) {
-        ContentValues values = super.toContentValues(forceWithId);
+    public ContentValues toContentValues(boolean updateObjectId) {
+        ContentValues values = super.toContentValues(updateObjectId);
 
         values.put(ContentDescription.ColumnNames.PACKAGE_NAME, packageName);
         values.put(ContentDescription.ColumnNames.ACTIVITY_NAME, activityName);

@@ -382,15 +382,15 @@ public class DeviceState extends LimitedTimeContent {
     }
 
     @Override
-    public Uri insert(Context context, boolean isDirty, boolean rebuildId) {
+    public Uri insert(Context context, boolean isDirty, boolean updateObjectId) {
         this.isDirty = isDirty;
         Date now = new Date();
         this.localUpdatedAt = now.getTime();
-        return context.getContentResolver().insert(ContentDescription.CONTENT_URI, toContentValues(rebuildId));
+        return context.getContentResolver().insert(ContentDescription.CONTENT_URI, toContentValues(updateObjectId));
     }
 
     @Override
-    public int update(Context context, boolean isDirty, boolean rebuildId) {
+    public int update(Context context, boolean isDirty, boolean updateObjectId) {
         int affectedRows = 0;
         if (this.id != null) {
             this.isDirty = isDirty;
@@ -398,7 +398,7 @@ public class DeviceState extends LimitedTimeContent {
             this.localUpdatedAt = now.getTime();
             affectedRows = context.getContentResolver().update(
                     DeviceState.ContentDescription.CONTENT_URI,
-                    this.toContentValues(rebuildId),
+                    this.toContentValues(updateObjectId),
                     BaseColumns._ID + "=?",
                     new String[] { Long.toString(id) });
         }
@@ -439,14 +439,14 @@ public class DeviceState extends LimitedTimeContent {
      * id yet.
      */
     @Override
-    public void saveSync(Context context, boolean rebuildId) {
+    public void saveSync(Context context, boolean updateObjectId) {
         if (id != null) {
-            int affectedRows = update(context, isDirty, rebuildId);
+            int affectedRows = update(context, isDirty, updateObjectId);
             if (affectedRows == 0) {
-                insert(context, isDirty, rebuildId);
+                insert(context, isDirty, updateObjectId);
             }
         } else {
-            insert(context, isDirty, rebuildId);
+            insert(context, isDirty, updateObjectId);
         }
     }
 
@@ -473,8 +473,8 @@ public class DeviceState extends LimitedTimeContent {
     }
 
     @Override
-    public ContentValues toContentValues(boolean rebuildId) {
-        ContentValues values = super.toContentValues(rebuildId);
+    public ContentValues toContentValues(boolean updateObjectId) {
+        ContentValues values = super.toContentValues(updateObjectId);
 
         values.put(ContentDescription.ColumnNames.PIN_CODE, this.pinCode);
         values.put(ContentDescription.ColumnNames.SECRET, this.secret);

@@ -252,8 +252,8 @@ public abstract class LimitedTimeContent implements Parcelable {
     public abstract String getParseIdAlias();
     protected abstract ParseObject toParseObject(Context context, ParseObject parseObject) throws NPException;
 
-    public abstract Uri insert(Context context, boolean isDirty, boolean isWriteLocalUpdatedAt);
-    public abstract int update(Context context, boolean isDirty, boolean isWriteLocalUpdatedAt);
+    public abstract Uri insert(Context context, boolean isDirty, boolean updateObjectId);
+    public abstract int update(Context context, boolean isDirty, boolean updateObjectId);
     public abstract String getObjectName();
 
     /**
@@ -516,13 +516,13 @@ public abstract class LimitedTimeContent implements Parcelable {
 
 
     /**
-     * objectId is written only when sync is enabled; otherwise the key is left out, so an update
+     * objectId is written only when updateObjectId is set; otherwise the key is left out, so an update
      * keeps the stored value.
      */
-    public ContentValues toContentValues(boolean isSyncEnabled) {
+    public ContentValues toContentValues(boolean updateObjectId) {
         ContentValues cv = new ContentValues();
         cv.put(ColumnNames.ID, this.id);
-        if (isSyncEnabled) {
+        if (updateObjectId) {
             if (this.objectId != null) {
                 cv.put(ColumnNames.OBJECT_ID, this.objectId);
             } else {
