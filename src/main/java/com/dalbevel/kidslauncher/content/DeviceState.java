@@ -344,12 +344,12 @@ public class DeviceState extends LimitedTimeContent {
      * give 150, and 150 / 60.0 = 2.5 rounds to 3.
      */
     public Long getTimeInMinutesTillBlock(List<CategoryBlock> categoryBlocks) {
-        int totalAllowedTimeInMunutes = 0;
+        int spentTime = 0;
         for (CategoryBlock block : categoryBlocks) {
-            totalAllowedTimeInMunutes += block.todaysActivity;
+            spentTime += block.todaysActivity;
         }
-        totalAllowedTimeInMunutes = (int) Math.round(totalAllowedTimeInMunutes / 60.0);
-        return getTimeInMinutesTillBlock(isWeekend(), totalAllowedTimeInMunutes);
+        spentTime = (int) Math.round(spentTime / 60.0);
+        return getTimeInMinutesTillBlock(isWeekend(), spentTime);
     }
 
     /**
