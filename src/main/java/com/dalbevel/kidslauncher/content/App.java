@@ -154,8 +154,7 @@ public class App extends LimitedTimeContent {
     }
 
     /**
-     * Resets limits on every row. Time-of-day values are minutes after midnight: 13 * 60 = 780 is
-     * 13:00, 21 * 60 = 1260 is 21:00, and 10 * 60 = 600 is 10:00.
+     * Resets limits on every row to the defaults of LimitedTimeContent.
      */
     public static void clearData(Context context) {
         ContentValues values = new ContentValues();
@@ -166,15 +165,15 @@ public class App extends LimitedTimeContent {
         values.putNull("ud_block_text");
 
         values.put("is_weekday_allowed", 0);
-        values.put("weekday_allowed_time", 120);
-        values.put("weekday_time_from", 13 * 60);
-        values.put("weekday_time_to", 21 * 60);
+        values.put("weekday_allowed_time", WEEKDAY_ALLOWED_TIME);
+        values.put("weekday_time_from", WEEKDAY_TIME_FROM);
+        values.put("weekday_time_to", WEEKDAY_TIME_TO);
         values.put("weekday_can_run", 0);
 
         values.put("is_weekend_allowed", 0);
-        values.put("weekend_allowed_time", 120);
-        values.put("weekend_time_from", 10 * 60);
-        values.put("weekend_time_to", 21 * 60);
+        values.put("weekend_allowed_time", WEEKEND_ALLOWED_TIME);
+        values.put("weekend_time_from", WEEKEND_TIME_FROM);
+        values.put("weekend_time_to", WEEKEND_TIME_TO);
         values.put("weekend_can_run", 0);
 
         // Epoch milliseconds of the reset.
@@ -537,8 +536,7 @@ public class App extends LimitedTimeContent {
     }
 
     public static String getIconUrl(String packageName, String className) {
-        String resultUri = "package://" + packageName + "/" + className;
-        return resultUri;
+        return "package://" + packageName + "/" + className;
     }
 
     public String getIconUrl() {
