@@ -29,7 +29,7 @@ public class App extends LimitedTimeContent {
      * Sent to the server in place of a null category, and turned back into null when a server
      * object is saved locally.
      */
-    public static final String CATEGORY_UNAVALIABLE = "unavailable_category";
+    public static final String CATEGORY_UNAVAILABLE = "unavailable_category";
     public static final String CATEGORY_EDUCATION = "education_category";
     public static final String CATEGORY_GROWTH = "growth_category";
     public static final String CATEGORY_GAMES = "games_category";
@@ -341,8 +341,8 @@ public class App extends LimitedTimeContent {
                     jso.put(ContentDescription.ColumnNames.PACKAGE_NAME, cursor.getString(App.indexes.get(ContentDescription.ColumnNames.PACKAGE_NAME)));
                     jso.put(ContentDescription.ColumnNames.ACTIVITY_NAME, cursor.getString(App.indexes.get(ContentDescription.ColumnNames.ACTIVITY_NAME)));
                     // A missing category, or the literal text "null", is sent as
-                    // CATEGORY_UNAVALIABLE.
-                    jso.put(ContentDescription.ColumnNames.CATEGORY, (categoryId == null || categoryId.equals("null")) ? CATEGORY_UNAVALIABLE : categoryId);
+                    // CATEGORY_UNAVAILABLE.
+                    jso.put(ContentDescription.ColumnNames.CATEGORY, (categoryId == null || categoryId.equals("null")) ? CATEGORY_UNAVAILABLE : categoryId);
                     jso.put(ContentDescription.ColumnNames.IS_PHONE, cursor.getInt(App.indexes.get(ContentDescription.ColumnNames.IS_PHONE)) == 1);
                     jso.put(ContentDescription.ColumnNames.UNIQUE_KEY, cursor.getString(App.indexes.get(ContentDescription.ColumnNames.UNIQUE_KEY)));
                     jso.put(ContentDescription.ColumnNames.APP_NAME, cursor.getString(App.indexes.get(ContentDescription.ColumnNames.APP_NAME)));
@@ -396,8 +396,8 @@ public class App extends LimitedTimeContent {
         App readyApp = new App(result);
 
         readyApp.isDirty = false;
-        // Reverses toParseObject, which sends a null category as CATEGORY_UNAVALIABLE.
-        if (readyApp.category != null && readyApp.category.equals(App.CATEGORY_UNAVALIABLE)) {
+        // Reverses toParseObject, which sends a null category as CATEGORY_UNAVAILABLE.
+        if (readyApp.category != null && readyApp.category.equals(App.CATEGORY_UNAVAILABLE)) {
             readyApp.category = null;
         }
 
@@ -488,8 +488,8 @@ public class App extends LimitedTimeContent {
     protected ParseObject toParseObject(Context context, ParseObject parseObject) throws NPException {
         parseObject.put(ContentDescription.ColumnNames.PACKAGE_NAME, packageName);
         parseObject.put(ContentDescription.ColumnNames.ACTIVITY_NAME, activityName);
-        // Null goes out as CATEGORY_UNAVALIABLE so the server never holds a null category.
-        parseObject.put(ContentDescription.ColumnNames.CATEGORY, category == null ? CATEGORY_UNAVALIABLE : "" + category);
+        // Null goes out as CATEGORY_UNAVAILABLE so the server never holds a null category.
+        parseObject.put(ContentDescription.ColumnNames.CATEGORY, category == null ? CATEGORY_UNAVAILABLE : "" + category);
         parseObject.put(ContentDescription.ColumnNames.IS_PHONE, isPhone);
         parseObject.put(ContentDescription.ColumnNames.UNIQUE_KEY, uniqueKey);
         // With a null name, whatever name the object already holds stays as it is.
