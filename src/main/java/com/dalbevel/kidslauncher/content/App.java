@@ -392,8 +392,8 @@ public class App extends LimitedTimeContent {
      * Otherwise it is inserted and the new _id is read back. Only when a row was really written is
      * the object, with is_dirty false (and appId after an insert), added to arrayToSyncWithServer.
      */
-    public static void saveUpdatedApp(Context context, ParseObject result, ArrayList<ParseObject> arrayToSyncWithServer) {
-        App readyApp = new App(result);
+    public static void saveUpdatedApp(Context context, ParseObject remoteApp, ArrayList<ParseObject> arrayToSyncWithServer) {
+        App readyApp = new App(remoteApp);
 
         readyApp.isDirty = false;
         // Reverses toParseObject, which sends a null category as CATEGORY_UNAVAILABLE.
@@ -409,8 +409,8 @@ public class App extends LimitedTimeContent {
                     "_id=?", new String[]{readyApp.id.toString()});
 
             if (affectedRows > 0) {
-                result.put("is_dirty", false);
-                arrayToSyncWithServer.add(result);
+                remoteApp.put("is_dirty", false);
+                arrayToSyncWithServer.add(remoteApp);
             }
 
         } else {
@@ -422,9 +422,9 @@ public class App extends LimitedTimeContent {
 
             if (appCursor.moveToFirst()) {
                 Long id = appCursor.getLong(App.indexes.get("_id"));
-                result.put(PARSE_ID_ALIAS, id);
-                result.put("is_dirty", false);
-                arrayToSyncWithServer.add(result);
+                remoteApp.put(PARSE_ID_ALIAS, id);
+                remoteApp.put("is_dirty", false);
+                arrayToSyncWithServer.add(remoteApp);
             }
             appCursor.close();
         }
