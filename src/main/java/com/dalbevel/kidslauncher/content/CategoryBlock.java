@@ -160,7 +160,7 @@ public class CategoryBlock extends LimitedTimeContent {
      */
     public static ArrayList<CategoryBlock> getListAll(Context context) {
         Cursor c = null;
-        ArrayList<CategoryBlock> categorises = new ArrayList<CategoryBlock>();
+        ArrayList<CategoryBlock> categories = new ArrayList<CategoryBlock>();
         try {
             c = context.getContentResolver().query(ContentDescription.CONTENT_URI, ContentDescription.PROJECTION, null,
                     null, null);
@@ -168,7 +168,7 @@ public class CategoryBlock extends LimitedTimeContent {
                 do {
                     CategoryBlock item = new CategoryBlock(c);
 
-                    categorises.add(item);
+                    categories.add(item);
                     c.moveToNext();
                 } while (!c.isAfterLast());
             }
@@ -178,7 +178,7 @@ public class CategoryBlock extends LimitedTimeContent {
                 c.close();
             }
         }
-        return categorises;
+        return categories;
     }
 
     /**
@@ -229,10 +229,10 @@ public class CategoryBlock extends LimitedTimeContent {
         cb.isDirty = false;
 
         if (cb.id != null && cb.id.longValue() > 0) {
-            int val = context.getContentResolver().update(ContentDescription.CONTENT_URI, cb.toContentValuesExceptActivity(),
+            int affectedRows = context.getContentResolver().update(ContentDescription.CONTENT_URI, cb.toContentValuesExceptActivity(),
                     "_id=?", new String[] { cb.id.toString() });
             // Only objects whose row was actually updated are collected.
-            if (val > 0) {
+            if (affectedRows > 0) {
                 parseObject.put(ContentDescription.ColumnNames.IS_DIRTY, false);
                 parseObjects.add(parseObject);
             }
