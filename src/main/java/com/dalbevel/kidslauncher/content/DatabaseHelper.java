@@ -31,8 +31,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static void clearAll(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences("cling_prefs", 0);
-        mPrefs.edit().clear().apply();
+        SharedPreferences clingPrefs = context.getSharedPreferences("cling_prefs", Context.MODE_PRIVATE);
+        clingPrefs.edit().clear().apply();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().clear().apply();
         // This uses its own helper rather than the shared instance, so the background thread below
