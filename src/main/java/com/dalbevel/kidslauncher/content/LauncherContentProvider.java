@@ -2,7 +2,6 @@ package com.dalbevel.kidslauncher.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -80,8 +79,7 @@ public class LauncherContentProvider extends ContentProvider {
   @Override
   public boolean onCreate() {
     Log.d(TAG, "onCreate");
-    Context context = getContext();
-    dbHelper = DatabaseHelper.getInstance(context);
+    dbHelper = DatabaseHelper.getInstance(getContext());
     return true;
   }
 
