@@ -55,7 +55,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Preference key. Once set to true, uploads are skipped and the update notice is shown again
      * on every sync. The suffix matches PARSE_API_VERSION.
      */
-    public static final String NEED_TO_UPDATE1 = "need_to_update_5";
+    public static final String NEED_TO_UPDATE = "need_to_update_5";
     /**
      * This is API version that we are supporting.
      */
@@ -175,7 +175,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         int counter = 0;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean needToUpdate = prefs.getBoolean(NEED_TO_UPDATE1, false);
+        Boolean needToUpdate = prefs.getBoolean(NEED_TO_UPDATE, false);
         // After the backend has asked for an update, nothing is uploaded. The notice is shown
         // again instead.
         if (!needToUpdate) {
@@ -201,10 +201,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Device and installation identifiers sent with every round. A JSONException leaves
             // this object partly filled, and the upload goes on.
-            JSONObject array = new JSONObject();
+            JSONObject deviceIdEntry = new JSONObject();
             try {
-                array.put("deviceID", Utils.getUniqueId(getContext()));
-                array.put("installationId", ParseInstallation.getCurrentInstallation().getObjectId());
+                deviceIdEntry.put("deviceID", Utils.getUniqueId(getContext()));
+                deviceIdEntry.put("installationId", ParseInstallation.getCurrentInstallation().getObjectId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -212,36 +212,36 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Example: if apps stay dirty, rounds 1 to 4 run and the loop then stops.
             while (++counter < 5 && (apps.length() + categories.length() + places.length() + devices.length() != 0 || prefs.getBoolean(REQUEST_SYNC, false))) {
                 Log.i(TAG, "Sync iteration");
-                JSONObject api_version_array = new JSONObject();
+                JSONObject apiVersionEntry = new JSONObject();
                 try {
-                    api_version_array.put("api_version", PARSE_API_VERSION);
+                    apiVersionEntry.put("api_version", PARSE_API_VERSION);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Both arrays are made anew each round, so every round sends one entry in each.
-                api_version = new JSONArray().put(api_version_array);
-                deviceIDInfo = new JSONArray().put(array);
-                HashMap<String, JSONArray> result = new HashMap<String, JSONArray>();
-                result.put("apps", apps);
-                result.put("categories", categories);
-                result.put("devices", devices);
-                result.put("deviceID", deviceIDInfo);
-                result.put("places", places);
-                result.put("api_version", api_version);
+                api_version = new JSONArray().put(apiVersionEntry);
+                deviceIDInfo = new JSONArray().put(deviceIdEntry);
+                HashMap<String, JSONArray> params = new HashMap<String, JSONArray>();
+                params.put("apps", apps);
+                params.put("categories", categories);
+                params.put("devices", devices);
+                params.put("deviceID", deviceIDInfo);
+                params.put("places", places);
+                params.put("api_version", api_version);
                 // The payload keys and the cloud function name must match what the backend
                 // expects. The answer is read back as a map keyed by the names used below.
-                HashMap<String, Object> answer = ParseCloud.callFunction("uploadData_v2_0", ParseParams.of(result));
-                Boolean needToUpdate1 = (Boolean) answer.get("needToUpdate");
+                HashMap<String, Object> answer = ParseCloud.callFunction("uploadData_v2_0", ParseParams.of(params));
+                Boolean isUpdateRequired = (Boolean) answer.get("needToUpdate");
                 // The backend rejects this API version. The flag is persisted and the method
                 // returns without the final device save after the loop.
-                if (needToUpdate1 != null && needToUpdate1) {
+                if (isUpdateRequired != null && isUpdateRequired) {
                     showUpdateDialog();
                     return;
                 }
-                ArrayList<ParseObject> resultSave = (ArrayList<ParseObject>) answer.get("syncCompleted");
+                ArrayList<ParseObject> syncedObjects = (ArrayList<ParseObject>) answer.get("syncCompleted");
                 // The returned object's type is chosen by which id field it carries, checked in
                 // this order. Objects with none of these fields are ignored.
-                for (ParseObject parseObject : resultSave) {
+                for (ParseObject parseObject : syncedObjects) {
                     if (parseObject.has("appId")) {
                         appSyncCompleted(parseObject);
                     } else if (parseObject.has("categoryId")) {
@@ -262,23 +262,23 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     deleteApp(id);
                 }
 
-                ArrayList<ParseObject> resultQuery = (ArrayList<ParseObject>) answer.get("updatedOnServerSideApps");
+                ArrayList<ParseObject> updatedApps = (ArrayList<ParseObject>) answer.get("updatedOnServerSideApps");
                 ArrayList<ParseObject> objectsToSave = new ArrayList<ParseObject>();
                 // The save helpers may add objects to objectsToSave. All of them are written to
                 // the backend in one batch after the four types are processed.
-                for (ParseObject parseObject : resultQuery) {
+                for (ParseObject parseObject : updatedApps) {
                     App.saveUpdatedApp(context, parseObject, objectsToSave);
                 }
-                ArrayList<ParseObject> resultQuery1 = (ArrayList<ParseObject>) answer.get("updatedOnServerSideCategories");
-                for (ParseObject parseObject : resultQuery1) {
+                ArrayList<ParseObject> updatedCategories = (ArrayList<ParseObject>) answer.get("updatedOnServerSideCategories");
+                for (ParseObject parseObject : updatedCategories) {
                     CategoryBlock.saveUpdatedCategory(context, parseObject, objectsToSave);
                 }
-                ArrayList<ParseObject> resultQuery2 = (ArrayList<ParseObject>) answer.get("updatedOnServerSideDeviceState");
-                for (ParseObject parseObject : resultQuery2) {
+                ArrayList<ParseObject> updatedDevices = (ArrayList<ParseObject>) answer.get("updatedOnServerSideDeviceState");
+                for (ParseObject parseObject : updatedDevices) {
                     DeviceState.saveUpdatedDevice(context, parseObject, objectsToSave);
                 }
-                ArrayList<ParseObject> resultQuery3 = (ArrayList<ParseObject>) answer.get("updatedOnServerSidePlaces");
-                for (ParseObject parseObject : resultQuery3) {
+                ArrayList<ParseObject> updatedPlaces = (ArrayList<ParseObject>) answer.get("updatedOnServerSidePlaces");
+                for (ParseObject parseObject : updatedPlaces) {
                     Place.saveUpdatedPlace(context, parseObject, objectsToSave);
                 }
 
@@ -297,8 +297,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
             // The device state, as it stands after the rounds, is pushed to the backend once more
             // after the loop, including when no round ran.
-            ParseObject device_first_run = DeviceState.get(context).toParseObject(context, null);
-            device_first_run.save();
+            ParseObject parseDevice = DeviceState.get(context).toParseObject(context, null);
+            parseDevice.save();
         } else {
             showUpdateDialog();
         }
@@ -328,7 +328,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Written before the notification, so later syncs skip uploading even when
         // CheckPermission.isRunning is false and no notice is shown.
-        prefs.edit().putBoolean(NEED_TO_UPDATE1, true).commit();
+        prefs.edit().putBoolean(NEED_TO_UPDATE, true).commit();
         if (CheckPermission.isRunning) {
             Intent intent = new Intent(context, PinCodeActivity_.class);
             // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, and the
@@ -423,9 +423,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             contentValues.put("createdAt", parseObject.getCreatedAt().getTime());
             // The current local row is looked up by the appId the backend returned.
             Long appId = parseObject.getLong("appId");
-            App app1 = App.get(context, appId);
+            App localApp = App.get(context, appId);
             //clear dirty flag only if the local copy wasn't changed after the uploaded one
-            if (app1.localUpdatedAt <= app.localUpdatedAt) {
+            if (localApp.localUpdatedAt <= app.localUpdatedAt) {
                 contentValues.put("is_dirty", false);
             }
             context.getContentResolver().update(App.ContentDescription.CONTENT_URI, contentValues, "_id=?", new String[]{app.id.toString()});
