@@ -62,14 +62,14 @@ public class SyncIcon extends IntentService {
         List<App> apps = App.getByUncheckedIcon(getApplicationContext());
         if (apps.size() > 0 && mRun) {
 
-            ArrayList<String> names = checkIcons(apps);
+            ArrayList<String> names = getUniqueKeys(apps);
             checkIconIntoParse(names);
         }
         Log.d("mySLog", "Stoped !!!");
     }
 
 
-    private ArrayList<String> checkIcons(List<App> apps) {
+    private ArrayList<String> getUniqueKeys(List<App> apps) {
         ArrayList<String> names = new ArrayList<>();
         for (App app : apps) {
             names.add(app.uniqueKey);
@@ -80,21 +80,21 @@ public class SyncIcon extends IntentService {
     private void checkIconIntoParse(ArrayList<String> names) {
         try {
             ParseQuery query = new ParseQuery("Icon");
-            IconUtilities iu = IconUtilities.getInstance(this);
+            IconUtilities iconUtilities = IconUtilities.getInstance(this);
             // Returns at most 1000 existing "Icon" entries in one request.
             query.setLimit(1000);
             query.whereContainedIn("appName", names);
             List<ParseObject> exists = query.find();
-            List<String> list = new ArrayList<>();
+            List<String> uploadedAppNames = new ArrayList<>();
 
             for (ParseObject obj : exists) {
-                list.add(obj.getString("appName"));
+                uploadedAppNames.add(obj.getString("appName"));
             }
 
             for (String name : names) {
                 // The icon is already on the backend, so the app is only marked as checked
                 // locally.
-                if (list.contains(name)) {
+                if (uploadedAppNames.contains(name)) {
                     App.markIconAsChecked(getApplicationContext(), name);
                 } else {
                     App app = App.getByUniqueKey(context, name);
@@ -105,7 +105,7 @@ public class SyncIcon extends IntentService {
                     ComponentName componentName = new ComponentName(app.packageName, app.activityName);
                     try {
                         ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, PackageManager.GET_ACTIVITIES);
-                        Drawable d = iu.getIconForDensity(context, packageManager, activityInfo);
+                        Drawable d = iconUtilities.getIconForDensity(context, packageManager, activityInfo);
                         // Falls back to the platform default app icon when no icon is found for
                         // the density.
                         if (d == null) {
