@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.settings.fragments.RemoteFragment;
 import com.dalbevel.kidslauncher.dexprotected.utils.NPException;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -58,7 +59,7 @@ public class RemoteControlTask extends AbstractTaskLoader {
         try {
             DeviceState deviceState = DeviceState.getInstance(getContext());
             // The sync flag falls back to false when the caller leaves the extra out.
-            deviceState.isSyncEnabled = args.getBoolean("extra_sync_enabled", false);
+            deviceState.isSyncEnabled = args.getBoolean(RemoteFragment.EXTRA_SYNC_ENABLED, false);
 
             ParseObject deviceStateParseObject = deviceState.toParseObject(getContext(), null);
             deviceStateParseObject.save();
@@ -68,15 +69,14 @@ public class RemoteControlTask extends AbstractTaskLoader {
             deviceState.updatedAt = deviceStateParseObject.getUpdatedAt().getTime();
             deviceState.saveSync(getContext());
             mIsLoading = false;
-            // The result goes back in the argument bundle itself, with extra_result and extra_type
-            // 2 added to it.
-            args.putBoolean("extra_result", true);
-            args.putInt("extra_type", 2);
+            // The result goes back in the argument bundle itself.
+            args.putBoolean(EXTRA_RESULT, true);
+            args.putInt(EXTRA_TYPE, TYPE_REMOTE);
         } catch (ParseException | NPException e) {
             e.printStackTrace();
             mIsLoading = false;
-            args.putBoolean("extra_result", false);
-            args.putInt("extra_type", 2);
+            args.putBoolean(EXTRA_RESULT, false);
+            args.putInt(EXTRA_TYPE, TYPE_REMOTE);
         }
         return args;
     }
