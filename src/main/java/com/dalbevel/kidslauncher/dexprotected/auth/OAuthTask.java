@@ -139,7 +139,7 @@ public class OAuthTask extends AbstractTaskLoader {
             // getToken has put the new token into args.
             access_token = args.getString("access_token");
         } else {
-            account_name = args.getString("account_name");
+            account_name = args.getString(EXTRA_ACCOUNT_NAME);
             args = checkToken(args);
             if (checkArgs(args)) {
                 sIsLoading = false;
@@ -148,9 +148,9 @@ public class OAuthTask extends AbstractTaskLoader {
             // checkToken has put a refreshed token into args, if it had to refresh.
             access_token = args.getString("access_token");
             // A caller-supplied account must match the email Google reports for the token.
-            // checkToken has already overwritten "account_name" with that email.
+            // checkToken has already overwritten EXTRA_ACCOUNT_NAME with that email.
             if (account_name != null) {
-                String eMail = args.getString("account_name");
+                String eMail = args.getString(EXTRA_ACCOUNT_NAME);
                 if (!account_name.equals(eMail)) {
                     args.putString(EXTRA_RESULT, STATUS_ERROR_SEND);
                     sIsLoading = false;
@@ -160,9 +160,8 @@ public class OAuthTask extends AbstractTaskLoader {
         }
         //Получим почту
 
-        String tmp = args.getString("account_name");
         // The code-exchange path never fetches the email, so it is fetched here.
-        if (tmp == null) {
+        if (args.getString(EXTRA_ACCOUNT_NAME) == null) {
             args = getEMail(args);
             if (checkArgs(args)) {
                 sIsLoading = false;
