@@ -21,9 +21,9 @@ public class BootReceiver extends BroadcastReceiver {
         Log.d(TAG, "received");
         SharedPreferences  sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean lActive = sharedPreferences.getBoolean("isLauncherActive",
+        Boolean isLauncherActive = sharedPreferences.getBoolean("isLauncherActive",
                 false);
-        if (lActive) {
+        if (isLauncherActive) {
             // Targets the generated subclass so its injected fields are set up.
             Intent start = new Intent(context, CheckPermission_.class);
             context.startService(start);
