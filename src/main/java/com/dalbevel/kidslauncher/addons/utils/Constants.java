@@ -6,7 +6,7 @@ public class Constants {
     /**
      * Fully qualified class name inside the launcher package, given as a string.
      */
-    public static String launcherAddonsReveicer = "com.dalbevel.kidslauncher.dexprotected.receiver.AddonsAnswerReceiver";
+    public static String launcherAddonsReceiver = "com.dalbevel.kidslauncher.dexprotected.receiver.AddonsAnswerReceiver";
     public static String launcherPackageName = "com.dalbevel.kidslauncher";
     /**
      * Parameter keys; getData is the only command value defined here.
