@@ -298,7 +298,7 @@ public class CheckPermission extends Service {
                     }
                 }
             } else {
-                UsageStatsManager usm = ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? (UsageStatsManager) getSystemService("usagestats") : (UsageStatsManager) getSystemService("usagestats"));
+                UsageStatsManager usm = (UsageStatsManager) getSystemService("usagestats");
                 long time = System.currentTimeMillis();
                 // Only the last 3 seconds are read. The loop overwrites appName on each
                 // MOVE_TO_FOREGROUND event, so the latest one in the window wins.
