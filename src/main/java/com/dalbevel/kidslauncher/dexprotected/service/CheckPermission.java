@@ -87,7 +87,7 @@ public class CheckPermission extends Service {
         mWhiteListActivities.add("com.android.packageinstaller");
 
         // Phone packages
-        mPhonePackageNames.add("com.android.phone");
+        mPhonePackageNames.add(PHONE_PACKAGE_NAME);
         mPhonePackageNames.add("com.android.dialer");
         mPhonePackageNames.add("com.google.android.talk");
         mPhonePackageNames.add("com.google.android.incallui");
@@ -275,7 +275,7 @@ public class CheckPermission extends Service {
         // Starts from the last detected app, so a poll that finds no new foreground event keeps
         // checking the same app.
         String appName = lastRunningApp;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set by checkActionUsageAccessSettings, which tests this only on API 21. Without the
             // usage access screen, the running process list is used instead of usage events.
             if (!isExistActionUsageAccessSettings) {
@@ -382,7 +382,7 @@ public class CheckPermission extends Service {
                     // Below API 23 the overlay permission is granted at install time. From 23 on
                     // it needs Settings.canDrawOverlays, and without it the child is sent to the
                     // launcher with the lock reason as extras.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         showBlockDialog(lockMessage);
                     }
                     else if (Settings.canDrawOverlays(this)) {
@@ -816,7 +816,7 @@ public class CheckPermission extends Service {
     public static void checkActionUsageAccessSettings(Context context) {
         // Only API 21 is probed. On other versions the flag keeps its default of true and usage
         // events are used.
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             isExistActionUsageAccessSettings =
                 Utils.isCallable(context, android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
         }
