@@ -233,8 +233,8 @@ public class CheckPermission extends Service {
      * caller. A new executor is made only while the screen is on and no live one exists, so
      * repeated onStartCommand calls never stack a second polling task.
      */
-    private synchronized void setForegroundTaskCheckerEnabled(boolean b) {
-        if (b) {
+    private synchronized void setForegroundTaskCheckerEnabled(boolean enabled) {
+        if (enabled) {
             if (isScreenOn && (scheduler == null || scheduler.isShutdown()))
                 {scheduler = Executors.newScheduledThreadPool(1);
                 // Fires every 200 ms after a 200 ms delay. A task that throws would stop all later
@@ -439,7 +439,7 @@ public class CheckPermission extends Service {
             lockMessage.message = getDeviceState(context).getUdBlockText(context);
             lockMessage.lockType = LockType.LOCK;
         } else if (app == null) {
-            lockMessage.message = getDefaultUnavaliableMessage(context);
+            lockMessage.message = getDefaultUnavailableMessage(context);
             lockMessage.lockType = LockType.UNAVAILABLE;
         } else if (app.isPhone && !isPermitCalls(context)) {
             lockMessage.lockType = LockType.PHONE_LOCK;
@@ -465,7 +465,7 @@ public class CheckPermission extends Service {
         return context.getString(R.string.lock_app_block_text, app == null ? "" : app.appName);
     }
 
-    private static String getDefaultUnavaliableMessage(Context context) {
+    private static String getDefaultUnavailableMessage(Context context) {
         return context.getString(R.string.unavaliable_app_block_text);
     }
 
@@ -530,7 +530,7 @@ public class CheckPermission extends Service {
         LockMessage lockMessage = new LockMessage(LockType.NONE, "");
         if (category == null || app == null) {
             lockMessage.lockType = LockType.UNAVAILABLE;
-            lockMessage.message = getDefaultUnavaliableMessage(context);
+            lockMessage.message = getDefaultUnavailableMessage(context);
         } else if (category != null) {
             boolean isWeekend = getDeviceState(context).isWeekend();
             if (!category.day.equals(Util.truncToDay(new Date()))) {
@@ -553,7 +553,7 @@ public class CheckPermission extends Service {
         LockMessage lockMessage = new LockMessage(LockType.NONE, "");
         if (app == null) {
             lockMessage.lockType = LockType.UNAVAILABLE;
-            lockMessage.message = getDefaultUnavaliableMessage(context);
+            lockMessage.message = getDefaultUnavailableMessage(context);
         } else {
             boolean isWeekend = getDeviceState(context).isWeekend();
             // Writes into the caller's array, so the caller sees the new stat.
@@ -618,7 +618,7 @@ public class CheckPermission extends Service {
         // isRunning is set in onStartCommand. It keeps repeated calls from sending more start
         // intents while the service runs.
         if (!isRunning) {
-            context.startService(new Intent(new Intent(context, CheckPermission_.class)));
+            context.startService(new Intent(context, CheckPermission_.class));
         }
     }
 
