@@ -631,29 +631,29 @@ public class CheckPermission extends Service {
         return app != null && app.isPhone && isPermitCalls(context);
     }
 
-    private boolean isKidsLauncher(String appInfo) {
-        return (this.getPackageName().equals(appInfo)
+    private boolean isKidsLauncher(String appName) {
+        return (this.getPackageName().equals(appName)
             || MainActivity.isLaunch
             || com.dalbevel.kidslauncher.dexprotected.pincode.MainActivity.isLaunch);
     }
 
-    private boolean isPermitActivity(String appInfo) throws PackageManager.NameNotFoundException {
+    private boolean isPermitActivity(String appName) throws PackageManager.NameNotFoundException {
         boolean isPermitActivity = false;
         // The system app details screen is allowed only while another launcher is default, so the
         // user can manage this one.
         String APP_INFO_ACTIVITY = "com.android.settings.applications.InstalledAppDetails";
-        if (mWhiteListActivities.contains(appInfo)) {
+        if (mWhiteListActivities.contains(appName)) {
             isPermitActivity = true;
         }
-        else if (mPhonePackageNames.contains(appInfo) && isPermitCalls(this)) {
+        else if (mPhonePackageNames.contains(appName) && isPermitCalls(this)) {
             isPermitActivity = true;
         }
         else if (getDeviceState(this).isPermitWallpapers) {
-            if (mWallpaperActivities.contains(appInfo) || wallpaperActivities.contains(appInfo))
+            if (mWallpaperActivities.contains(appName) || wallpaperActivities.contains(appName))
                 isPermitActivity = true;
         }
         // When user turn off our kids launcher
-        else if (APP_INFO_ACTIVITY.equals(appInfo) && !SetDefaultUtil.isOurLauncherDefault(this)) {
+        else if (APP_INFO_ACTIVITY.equals(appName) && !SetDefaultUtil.isOurLauncherDefault(this)) {
             isPermitActivity = true;
         }
         return isPermitActivity;
@@ -663,9 +663,9 @@ public class CheckPermission extends Service {
         return s.split(":")[0];
     }
 
-    private App getCheckedApp(String appInfo) {
+    private App getCheckedApp(String appName) {
         return apps == null ?
-            null : apps.get(appInfo);
+            null : apps.get(appName);
     }
 
     private void backToKidsLauncher() {
