@@ -151,12 +151,12 @@ public class Utils {
      * The context must be an Activity, or the cast throws ClassCastException. Before HONEYCOMB_MR2
      * the older getWidth and getHeight calls fill the point.
      */
-    public static Point getDisplaySize(Context mActivity) {
+    public static Point getDisplaySize(Context context) {
         Point size = new Point();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            ((Activity) mActivity).getWindowManager().getDefaultDisplay().getSize(size);
+            ((Activity) context).getWindowManager().getDefaultDisplay().getSize(size);
         } else {
-            Display d = ((Activity) mActivity).getWindowManager().getDefaultDisplay();
+            Display d = ((Activity) context).getWindowManager().getDefaultDisplay();
             size.x = d.getWidth();
             size.y = d.getHeight();
         }
@@ -415,9 +415,9 @@ public class Utils {
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
-    public static void showBlockOrTimeOutToast(Context context, CheckPermission.LockMessage likMessage) {
+    public static void showBlockOrTimeOutToast(Context context, CheckPermission.LockMessage lockMessage) {
         // A null message or LockType.NONE shows nothing.
-        if (likMessage != null && !likMessage.lockType.equals(CheckPermission.LockType.NONE)) {
+        if (lockMessage != null && !lockMessage.lockType.equals(CheckPermission.LockType.NONE)) {
 
             ViewGroup blockToast = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.block_toast, null);
             String blockHeader;
@@ -426,12 +426,12 @@ public class Utils {
             TextView toastHeader = (TextView) blockToast.findViewById(R.id.block_toast_header);
             TextView toastContent = (TextView) blockToast.findViewById(R.id.block_toast_content);
 
-            if (likMessage.lockType.equals(CheckPermission.LockType.LOCK) || likMessage.lockType.equals(CheckPermission.LockType.UNAVAILABLE)) {
+            if (lockMessage.lockType.equals(CheckPermission.LockType.LOCK) || lockMessage.lockType.equals(CheckPermission.LockType.UNAVAILABLE)) {
                 blockToast.setBackgroundResource(R.drawable.toast_block_bg);
                 toastIcon.setImageResource(R.drawable.icon_block);
                 blockHeader = context.getString(R.string.app_blocked_header);
-                blockText = likMessage.message;
-            } else if (likMessage.lockType.equals(CheckPermission.LockType.PHONE_LOCK)) {
+                blockText = lockMessage.message;
+            } else if (lockMessage.lockType.equals(CheckPermission.LockType.PHONE_LOCK)) {
                 blockToast.setBackgroundResource(R.drawable.toast_block_bg);
                 toastIcon.setImageResource(R.drawable.icon_block);
                 blockHeader = context.getString(R.string.block_phone_toast_header);
@@ -440,7 +440,7 @@ public class Utils {
                 blockToast.setBackgroundResource(R.drawable.toast_time_bg);
                 toastIcon.setImageResource(R.drawable.icon_time);
                 blockHeader = context.getString(R.string.app_timeout_header);
-                blockText = likMessage.message;
+                blockText = lockMessage.message;
             }
             toastContent.setText(blockText);
             toastHeader.setText(blockHeader);
@@ -461,8 +461,8 @@ public class Utils {
         }
     }
 
-    public static Drawable getCategoryIcon(Context context, int mCategory) {
-        String categoryResName = getResName(context, mCategory);
+    public static Drawable getCategoryIcon(Context context, int categoryResId) {
+        String categoryResName = getResName(context, categoryResId);
         return getCategoryIcon(context, categoryResName);
     }
 
@@ -567,8 +567,8 @@ public class Utils {
         return categoryTitle;
     }
 
-    public static String getCategoryTitle(Context context, int mCategory) {
-        String categoryResName = getResName(context, mCategory);
+    public static String getCategoryTitle(Context context, int categoryResId) {
+        String categoryResName = getResName(context, categoryResId);
         return getCategoryTitle(context, categoryResName);
     }
 
@@ -584,24 +584,24 @@ public class Utils {
                 .apply();
     }
 
-    public static String getResName(Context context, int redId) {
-        return context.getResources().getResourceEntryName(redId);
+    public static String getResName(Context context, int resId) {
+        return context.getResources().getResourceEntryName(resId);
     }
 
-    public static int getResId(Context context, String resName, String Type) {
-        return getResId(context, resName, Type, context.getPackageName());
+    public static int getResId(Context context, String resName, String type) {
+        return getResId(context, resName, type, context.getPackageName());
     }
 
     /**
      * Returns 0 both when the package cannot be loaded and when the name is not found, the same
      * value getIdentifier uses for "not found".
      */
-    public static int getResId(Context context, String resName, String Type, String packageName) {
+    public static int getResId(Context context, String resName, String type, String packageName) {
         Resources res = getResources(context, packageName);
         if (res == null) {
             return 0;
         }
-        return res.getIdentifier(resName, Type, packageName);
+        return res.getIdentifier(resName, type, packageName);
     }
 
     /**
