@@ -1,5 +1,6 @@
 package com.dalbevel.kidslauncher.dexprotected.utils;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -40,6 +41,7 @@ import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.content.App;
 import com.dalbevel.kidslauncher.content.CategoryBlock;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.SplashScreen;
 import com.dalbevel.kidslauncher.dexprotected.adapters.EditCategory.Item;
 import com.dalbevel.kidslauncher.dexprotected.service.CheckPermission;
 import com.dalbevel.kidslauncher.dexprotected.shared_pref.Settings_;
@@ -191,7 +193,7 @@ public class Utils {
 
                 // The system phone app gets its own header and text instead of the per-app block
                 // message.
-                if (appInfo.packageName.equals("com.android.phone")) {
+                if (appInfo.packageName.equals(CheckPermission.PHONE_PACKAGE_NAME)) {
                     blockHeader = context.getString(R.string.block_phone_toast_header);
                     blockText = context.getString(R.string.block_phone_toast_text);
                 } else {
@@ -317,7 +319,7 @@ public class Utils {
             final String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // The permission decides which set of identifiers builds the UUID.
-            if (PermissionsUtils.checkSelfPermissions(context, new String[]{"android.permission.READ_PHONE_STATE"})) {
+            if (PermissionsUtils.checkSelfPermissions(context, new String[]{Manifest.permission.READ_PHONE_STATE})) {
                 final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 String deviceId = tm.getDeviceId();
                 if (deviceId == null) {
@@ -330,8 +332,7 @@ public class Utils {
                 // Packs the ID hashes into a UUID: most significant bits from the ANDROID_ID hash,
                 // least significant from the device ID hash shifted into the upper 32 bits and
                 // OR'd with the SIM serial hash. The same inputs always give the same UUID.
-                UUID deviceUuid1 = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | simSerialNumber.hashCode());
-                deviceUuid = deviceUuid1.toString();
+                deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | simSerialNumber.hashCode()).toString();
                 prefs.deviceUUID().put(deviceUuid);
             } else {
                 String mac = null;
@@ -472,7 +473,7 @@ public class Utils {
      */
     public static Item getCategoryItem(Context context, String categoryResName) {
         if (null == sPrefsCategoryIcon) {
-            sPrefsCategoryIcon = context.getSharedPreferences("CategoryIcons", 0);
+            sPrefsCategoryIcon = context.getSharedPreferences("CategoryIcons", Context.MODE_PRIVATE);
         }
         String categoryIconName = sPrefsCategoryIcon.getString(categoryResName, "");
         String categoryIconPackage;
@@ -540,7 +541,7 @@ public class Utils {
 
     public static void setCategoryIcon(Context context, String categoryResName, String iconResName, String iconPackage) {
         if (null == sPrefsCategoryIcon) {
-            sPrefsCategoryIcon = context.getSharedPreferences("CategoryIcons", 0);
+            sPrefsCategoryIcon = context.getSharedPreferences("CategoryIcons", Context.MODE_PRIVATE);
         }
         // Name and package go in one apply(), so they are always written together.
         SharedPreferences.Editor categoriesIconInfoEditor = sPrefsCategoryIcon.edit();
@@ -557,7 +558,7 @@ public class Utils {
      */
     public static String getCategoryTitle(Context context, String categoryResName) {
         if (null == sPrefsCategoryTitle) {
-            sPrefsCategoryTitle = context.getSharedPreferences("CategoryNames", 0);
+            sPrefsCategoryTitle = context.getSharedPreferences("CategoryNames", Context.MODE_PRIVATE);
         }
         String categoryTitle = sPrefsCategoryTitle.getString(categoryResName, "");
         if (categoryTitle.isEmpty()) {
@@ -574,7 +575,7 @@ public class Utils {
 
     public static void setCategoryTitle(Context context, String categoryResName, String iconTitle) {
         if (null == sPrefsCategoryTitle) {
-            sPrefsCategoryTitle = context.getSharedPreferences("CategoryNames", 0);
+            sPrefsCategoryTitle = context.getSharedPreferences("CategoryNames", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor categoriesIconInfoEditor = sPrefsCategoryTitle.edit();
         // Titles are stored upper-cased with the default locale, so later reads return the
@@ -678,7 +679,7 @@ public class Utils {
                 if (TextUtils.isEmpty(androidRegId)) {
                     try {
                         InstanceID instanceID = InstanceID.getInstance(context);
-                        androidRegId = instanceID.getToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                        androidRegId = instanceID.getToken(SplashScreen.SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                         prefs.pushToken().put(androidRegId);
                     } catch (Exception ex) {
                         ex.printStackTrace();
