@@ -114,7 +114,7 @@ public class TestApplication extends Application {
         ReflectionHelpers.setStaticField(IconUtilities.class, "mBlockDrawable", null);
         ReflectionHelpers.setStaticField(IconUtilities.class, "mTimeDrawable", null);
         for (String size : new String[]{"mIconWidth", "mIconHeight", "mIconTextureWidth",
-                "mIconTextureHeight", "mHighlightSize", "mHightLightPadding"}) {
+                "mIconTextureHeight", "mHighlightSize", "mHighlightPadding"}) {
             ReflectionHelpers.setStaticField(IconUtilities.class, size, -1);
         }
         super.attachBaseContext(base);

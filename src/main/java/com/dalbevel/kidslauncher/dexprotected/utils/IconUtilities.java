@@ -39,7 +39,7 @@ public final class IconUtilities {
     
     private static int mHighlightSize = -1;
 
-	private static int mHightLightPadding = -1;
+	private static int mHighlightPadding = -1;
 
     private final Paint mPaint = new Paint();
     private final Paint mBlurPaint = new Paint();
@@ -67,11 +67,11 @@ public final class IconUtilities {
     private IconUtilities(Context context){
     	Resources res = context.getResources();
     	mHighlightSize = (int) (res.getDimension(R.dimen.icon_highlight));
-    	mHightLightPadding = res.getDimensionPixelSize(R.dimen.icon_highlight_padding);
+    	mHighlightPadding = res.getDimensionPixelSize(R.dimen.icon_highlight_padding);
 		mIconWidth = mIconHeight = (int) res.getDimension(R.dimen.icon_size);
 		// Texture side is the icon plus highlight and padding on both sides. For example, icon 48,
 		// highlight 4 and padding 2 give 48 + 8 + 4 = 60.
-		mIconTextureWidth = mIconTextureHeight =  mIconWidth + mHighlightSize*2 + mHightLightPadding*2;
+		mIconTextureWidth = mIconTextureHeight =  mIconWidth + mHighlightSize*2 + mHighlightPadding*2;
 		
         // A SOLID blur keeps the opaque shape and adds a halo mHighlightSize wide around it. This
         // is the outline used for the glow mask.
@@ -91,7 +91,7 @@ public final class IconUtilities {
 
 		// Context.getDrawable(int) exists only from API 21, so older devices use the Resources
 		// overload.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mBlockDrawable = res.getDrawable(R.drawable.icon_block);
 			mTimeDrawable = res.getDrawable(R.drawable.icon_time);
 		} else {
@@ -110,7 +110,7 @@ public final class IconUtilities {
         // the blurred mask must be drawn relative to the bitmap's origin.
         Bitmap mask = Bitmap.createScaledBitmap(src, src.getWidth()+mHighlightSize, src.getHeight()+mHighlightSize, false).extractAlpha(mBlurPaint, offset);
         // The glow is drawn before src so the icon sits on top of it.
-        can.drawBitmap(mask, offset[0] - mHightLightPadding, offset[1] - mHightLightPadding, mGlowColorPressedPaint);
+        can.drawBitmap(mask, offset[0] - mHighlightPadding, offset[1] - mHighlightPadding, mGlowColorPressedPaint);
         can.drawBitmap(src, 0, 0, mPaint);
         mask.recycle();
         if (hasOverlay) {
@@ -151,14 +151,14 @@ public final class IconUtilities {
 		can.setBitmap(bImage);
 
 		// Offsets that centre the icon; for example, texture 60 and width 48 give 6.
-		int iconVision = (widthTexture - selectedWidth) / 2;
-		int iconHeight = (heightTexture - selectedHeight) / 2;
+		int iconLeft = (widthTexture - selectedWidth) / 2;
+		int iconTop = (heightTexture - selectedHeight) / 2;
 		if (!app.isBlocked && !app.isLimited()) {
-			iconSrc.setBounds(iconVision, iconHeight, iconVision + selectedWidth, iconHeight + selectedHeight);
+			iconSrc.setBounds(iconLeft, iconTop, iconLeft + selectedWidth, iconTop + selectedHeight);
 			iconSrc.draw(can);
 		} else {
 			DeviceState stateDevice = DeviceState.getInstance(context);
-			iconSrc.setBounds(iconVision, iconHeight, iconVision + selectedWidth, iconHeight + selectedHeight);
+			iconSrc.setBounds(iconLeft, iconTop, iconLeft + selectedWidth, iconTop + selectedHeight);
 			if(appStat != null) {
 				// The limit is multiplied by 60 to match the unit of appStat.duration. The result
 				// is stored on app, so the caller's object keeps it.
@@ -166,8 +166,8 @@ public final class IconUtilities {
 			}
 			drawBlockedIcon(iconSrc, can, app.isBlocked || app.isTimeOut || !app.canRunInTime(stateDevice.isWeekend()));
 
-			int x = iconVision + mIconWidth - mBlockDrawable.getIntrinsicWidth();
-			int y = iconHeight + mIconWidth - mBlockDrawable.getIntrinsicHeight();
+			int x = iconLeft + mIconWidth - mBlockDrawable.getIntrinsicWidth();
+			int y = iconTop + mIconWidth - mBlockDrawable.getIntrinsicHeight();
 			// A blocked badge takes precedence over the time badge.
 			if (app.isBlocked) {
 				mBlockDrawable.setBounds(x, y,
@@ -202,8 +202,8 @@ public final class IconUtilities {
 
 		// The badge sits in the bottom-right corner, inside the highlight border. For example, src
 		// 60, badge 16, highlight 4, padding 2 gives 60 - 16 - 4 - 2 = 38.
-		int x = src.getWidth() - mBlockDrawable.getIntrinsicWidth() - mHighlightSize - mHightLightPadding;
-		int y = src.getHeight() - mBlockDrawable.getIntrinsicHeight() - mHighlightSize - mHightLightPadding;
+		int x = src.getWidth() - mBlockDrawable.getIntrinsicWidth() - mHighlightSize - mHighlightPadding;
+		int y = src.getHeight() - mBlockDrawable.getIntrinsicHeight() - mHighlightSize - mHighlightPadding;
 
 		if (app.isBlocked) {
 			mBlockDrawable.setBounds(x, y,
@@ -225,7 +225,7 @@ public final class IconUtilities {
 	 */
 	public Drawable getIconForDensity(Context context, PackageManager manager, ActivityInfo info){
 		Drawable icon = null;
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			icon = info.loadIcon(manager);
 		}
 		else{
@@ -237,9 +237,9 @@ public final class IconUtilities {
 	        	int iconId = info.getIconResource();
 	        	if (iconId != 0) {
 	        		try{
-						if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 15) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							icon = resources.getDrawableForDensity(iconId, ScreenOrientationUtil.getTargetDensity(context));
-						}else if (Build.VERSION.SDK_INT >= 21){
+						}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 							// The API 21 overload takes a Theme; null means no theme is applied.
 							icon = resources.getDrawableForDensity(iconId, ScreenOrientationUtil.getTargetDensity(context), null);
 						}
