@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,11 +21,11 @@ import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
 public class HighlightedView extends ImageView {
 
 	private int mHighlightSize = -1;
-	private int mHightLightPadding = -1;
-	private int mHightLightOffset = -1;
+	private int mHighlightPadding = -1;
+	private int mHighlightOffset = -1;
 	private int mHighlightSizeSmall = -1;
-	private int mHightLightPaddingSmall = -1;
-	private int mHightLightOffsetSmall = -1;
+	private int mHighlightPaddingSmall = -1;
+	private int mHighlightOffsetSmall = -1;
 
 	private final Paint mPaint = new Paint();
 
@@ -35,11 +36,11 @@ public class HighlightedView extends ImageView {
 	public HighlightedView(Context context) {
 		super(context);
 		mHighlightSize = getResources().getDimensionPixelSize(R.dimen.category_icon_highlight);
-		mHightLightPadding = getResources().getDimensionPixelSize(R.dimen.category_icon_highlight_padding);
-		mHightLightOffset = getResources().getDimensionPixelSize(R.dimen.category_icon_highlight_offset);
+		mHighlightPadding = getResources().getDimensionPixelSize(R.dimen.category_icon_highlight_padding);
+		mHighlightOffset = getResources().getDimensionPixelSize(R.dimen.category_icon_highlight_offset);
 		mHighlightSizeSmall = getResources().getDimensionPixelSize(R.dimen.category_settings_buttons_highlight);
-		mHightLightPaddingSmall = getResources().getDimensionPixelSize(R.dimen.category_settings_buttons_padding);
-		mHightLightOffsetSmall = getResources().getDimensionPixelSize(R.dimen.category_settings_buttons_offset);
+		mHighlightPaddingSmall = getResources().getDimensionPixelSize(R.dimen.category_settings_buttons_padding);
+		mHighlightOffsetSmall = getResources().getDimensionPixelSize(R.dimen.category_settings_buttons_offset);
 		setScaleType(ScaleType.CENTER_CROP);
 	}
 
@@ -52,8 +53,8 @@ public class HighlightedView extends ImageView {
 		Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();
 		int[] offset = new int[2];
 
-		int customOffset = small ? mHightLightOffsetSmall : mHightLightOffset;
-		int padding = small ? mHightLightPaddingSmall : mHightLightPadding;
+		int customOffset = small ? mHighlightOffsetSmall : mHighlightOffset;
+		int padding = small ? mHighlightPaddingSmall : mHighlightPadding;
 		int glowSize = small ? mHighlightSizeSmall : mHighlightSize;
 
 		//Prepare paints: 
@@ -71,7 +72,7 @@ public class HighlightedView extends ImageView {
 		int totalHeight = mask.getHeight() + padding * 2;
 		Bitmap newIcon = Bitmap.createBitmap(totalWidth, totalHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newIcon);
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		//Draw mask as glow with glowColorPressedPaint
 		canvas.drawBitmap(mask, padding, padding, glowColorPressedPaint);
 		// extractAlpha reports in `offset` how far the blur reaches past the source (negative
