@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -105,7 +106,7 @@ public class ListAsGrid {
 			if (isFirst) {
 				if (hasShadow) {
 					// View.setBackground exists only from API 16.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackgroundDrawable(mGroupShadow);
 					} else {
 						v.setBackground(mGroupShadow);
@@ -116,7 +117,7 @@ public class ListAsGrid {
 			} else {
 				if (hasShadow) {
 					// Clears a shadow background that a recycled first row may still carry.
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 				v.setPadding(v.getPaddingLeft(),  0, v.getPaddingRight(),
 						isLastGroup ? mPaddingBottomLast : mPaddingBottom);
@@ -143,16 +144,16 @@ public class ListAsGrid {
 	}
 
 	private void initAppView(final App item, final PackageIconView appView, final ExpandableAppsAdapter.OnAppClickListener onAppClickListener, boolean isWeekend) {
-		AppStat currentStat2 = mAppStats.get(item.id);
+		AppStat currentStat = mAppStats.get(item.id);
 		CategoryBlock categoryBlock = null;
 		if (mCategoriesBlock != null) {
 			categoryBlock = mCategoriesBlock.get(item.category);
 		}
-		if (currentStat2 != null && categoryBlock != null) {
+		if (currentStat != null && categoryBlock != null) {
 			// The app is out of time when usage reaches the smaller of the category's time left
 			// today and the app's own limit. For example, a 60-minute category with 1800 s used
 			// leaves 1800 s; with a 45-minute app limit (2700 s), the limit is 1800 s.
-			item.isTimeOut = currentStat2.duration >= Math.min((categoryBlock.getDuration(isWeekend) * 60 -
+			item.isTimeOut = currentStat.duration >= Math.min((categoryBlock.getDuration(isWeekend) * 60 -
 							categoryBlock.todaysActivity), item.getDuration(isWeekend) * 60);
 		}
 
@@ -179,7 +180,7 @@ public class ListAsGrid {
 
 		try {
 			String title = getName(item, mPackageManager, mTitleAppsCache, mIconUtilities);
-			appView.bind(title, item, currentStat2);
+			appView.bind(title, item, currentStat);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -192,7 +193,7 @@ public class ListAsGrid {
 	 * Titles are cached by uniqueKey. The package name is used when the label is null. Throws when
 	 * the activity is not installed, and then nothing is cached.
 	 */
-	public static String getName(App item, PackageManager packageManager, TitleAppsCache titleAppsCache, IconUtilities mIconUtilities) throws PackageManager.NameNotFoundException {
+	public static String getName(App item, PackageManager packageManager, TitleAppsCache titleAppsCache, IconUtilities iconUtilities) throws PackageManager.NameNotFoundException {
 		final String packageName = item.packageName;
 		final String className = item.activityName;
 		String name  = titleAppsCache.getNameFromCache(item.uniqueKey);
