@@ -61,7 +61,7 @@ public class ScreenOrientationUtil {
                 case DisplayMetrics.DENSITY_HIGH:
                     return DisplayMetrics.DENSITY_XHIGH;
                 case DisplayMetrics.DENSITY_XHIGH:
-                    return 480;
+                    return DisplayMetrics.DENSITY_XXHIGH;
                 default:
                     return dm.densityDpi;
             }
