@@ -88,34 +88,33 @@ public class CustomFontTextView extends TextView {
         int attributeCount = a.getIndexCount();
         for (int i = 0; i < attributeCount; i++) {
             int curAttr = a.getIndex(i);
-            // indices into R.styleable.CustomFontTextView
             switch (curAttr) {
-                case 0:
+                case R.styleable.CustomFontTextView_a_shadowDx:
                     mShadowDx = a.getFloat(curAttr, 0);
                     break;
-                case 1:
+                case R.styleable.CustomFontTextView_b_shadowDy:
                     mShadowDy = a.getFloat(curAttr, 0);
                     break;
-                case 2:
+                case R.styleable.CustomFontTextView_c_shadowRadius:
                     mShadowRadius = a.getFloat(curAttr, 0);
                     break;
-                case 4:
+                case R.styleable.CustomFontTextView_e_shadowColors:
                     mShadowColors = a.getColorStateList(curAttr);
                     break;
-                case 5:
+                case R.styleable.CustomFontTextView_f_pressedShadowDx:
                     mPressedShadowDx = a.getFloat(curAttr, 0);
                     break;
-                case 6:
+                case R.styleable.CustomFontTextView_g_pressedShadowDy:
                     mPressedShadowDy = a.getFloat(curAttr, 0);
                     break;
-                case 7:
+                case R.styleable.CustomFontTextView_h_pressedShadowRadius:
                     mPressedShadowRaduis = a.getFloat(curAttr, 0);
                     break;
             }
         }
         // The font path is relative to assets. If loading fails, the error is logged and the
         // default typeface stays.
-        String customFontName = a.getString(3);
+        String customFontName = a.getString(R.styleable.CustomFontTextView_d_customFont);
         if (customFontName != null) {
             try {
                 mCustomFont = Typeface.createFromAsset(ctx.getAssets(), customFontName);

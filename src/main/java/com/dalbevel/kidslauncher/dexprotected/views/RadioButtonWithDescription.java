@@ -53,25 +53,22 @@ public class RadioButtonWithDescription extends FrameLayout implements View.OnTo
 
         for (int i = 0; i < count; i++)  {
             int attr = a.getIndex(i);
-            // styleable indices: text, description, second description, checked, divider
             switch (attr)
             {
-                // These literals must follow the attribute order in
-                // R.styleable.RadioButtonWithDescription. Attributes that are not set keep the
-                // defaults above.
-                case 0:
+                // Attributes that are not set keep the defaults above.
+                case R.styleable.RadioButtonWithDescription_rb_a_text:
                     text = a.getString(attr);
                     break;
-                case 1:
+                case R.styleable.RadioButtonWithDescription_rb_b_description:
                     descr = a.getString(attr);
                     break;
-                case 2:
+                case R.styleable.RadioButtonWithDescription_rb_c_secondDescription:
                     sDescr = a.getString(attr);
                     break;
-                case 3:
+                case R.styleable.RadioButtonWithDescription_rb_d_checked:
                     mIsChecked = a.getBoolean(attr, false);
                     break;
-                case 4:
+                case R.styleable.RadioButtonWithDescription_rb_e_divider:
                     isHeader = a.getBoolean(attr, true);
                     break;
             }
