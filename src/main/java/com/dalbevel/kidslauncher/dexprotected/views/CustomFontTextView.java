@@ -31,7 +31,7 @@ public class CustomFontTextView extends TextView {
      */
     private Float mPressedShadowDx = null;
     private Float mPressedShadowDy = null;
-    private Float mPressedShadowRaduis = null;
+    private Float mPressedShadowRadius = null;
     private Typeface mCustomFont;
 
     private Paint mBlurPaint;
@@ -61,11 +61,11 @@ public class CustomFontTextView extends TextView {
         init(context, attrs);
     }
 
-    public void setShadowRadius(Float raduis) {
-        mShadowRadius = raduis;
+    public void setShadowRadius(Float radius) {
+        mShadowRadius = radius;
     }
-    public void setPressedShadowRaduis(Float raduis) {
-        mPressedShadowRaduis = raduis;
+    public void setPressedShadowRadius(Float radius) {
+        mPressedShadowRadius = radius;
     }
 
     private void init(Context ctx, AttributeSet attrs) {
@@ -108,7 +108,7 @@ public class CustomFontTextView extends TextView {
                     mPressedShadowDy = a.getFloat(curAttr, 0);
                     break;
                 case R.styleable.CustomFontTextView_h_pressedShadowRadius:
-                    mPressedShadowRaduis = a.getFloat(curAttr, 0);
+                    mPressedShadowRadius = a.getFloat(curAttr, 0);
                     break;
             }
         }
@@ -145,7 +145,7 @@ public class CustomFontTextView extends TextView {
             if (isPressed && mPressedShadowDx != null) {
                 // The shadow color comes from the state list for the current drawable state, with
                 // 0 when no state matches.
-                setShadowLayer(mPressedShadowRaduis != null ? mPressedShadowRaduis : mShadowRadius, mPressedShadowDx,
+                setShadowLayer(mPressedShadowRadius != null ? mPressedShadowRadius : mShadowRadius, mPressedShadowDx,
                         mPressedShadowDy != null ? mPressedShadowDy : mShadowDy,
                         mShadowColors.getColorForState(getDrawableState(), 0));
             } else {
