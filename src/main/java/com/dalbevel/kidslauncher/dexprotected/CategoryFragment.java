@@ -2,6 +2,7 @@ package com.dalbevel.kidslauncher.dexprotected;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -134,7 +135,7 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 					// The bitmap is centered horizontally over the view, then shifted by the
 					// highlight's own padding. Example: view width 200 and bitmap width 120 put it
 					// 40 px in from the view's left edge.
-					rlParams.leftMargin = (int) (globalVisibleRect.left + (v.getWidth() - bd.getIntrinsicWidth()) / 2) - mHighlightedView.getHighlightPaddingLeft();
+					rlParams.leftMargin = globalVisibleRect.left + (v.getWidth() - bd.getIntrinsicWidth()) / 2 - mHighlightedView.getHighlightPaddingLeft();
 					rlParams.topMargin = globalVisibleRect.top - mHighlightedView.getHighlightPaddingTop();
 
 
@@ -267,7 +268,7 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 				public void onClick(View view) {
 					// From API 19 the intent is aimed at the default SMS app when one is set. With
 					// none set, it stays a generic MAIN/DEFAULT intent.
-					if(Build.VERSION.SDK_INT >= 19) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
 						Intent sendIntent = new Intent(Intent.ACTION_MAIN);
 						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -414,7 +415,7 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 				grid.setDivider(null);
 				grid.setDividerHeight(0);
 
-				TextView tittle = (TextView) mCurrentFolderLayout
+				TextView title = (TextView) mCurrentFolderLayout
 						.findViewById(R.id.apps_grid_title);
 				LoaderManager lm = getActivity().getSupportLoaderManager();
 				Bundle data = new Bundle();
@@ -424,22 +425,22 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 				{
 					case R.id.education_category:
 						block = mCategoryBlock.get("education_category");
-						tittle.setText(Utils.getCategoryTitle(getActivity(), R.string.education_category));
+						title.setText(Utils.getCategoryTitle(getActivity(), R.string.education_category));
 						data.putString(CATEGORY_NAME,"education_category");
 						break;
 					case R.id.games_category:
 						block = mCategoryBlock.get("games_category");
-						tittle.setText(Utils.getCategoryTitle(getActivity(), R.string.games_category));
+						title.setText(Utils.getCategoryTitle(getActivity(), R.string.games_category));
 						data.putString(CATEGORY_NAME,"games_category");
 						break;
 					case R.id.growth_category:
 						block = mCategoryBlock.get("growth_category");
-						tittle.setText(Utils.getCategoryTitle(getActivity(), R.string.growth_category));
+						title.setText(Utils.getCategoryTitle(getActivity(), R.string.growth_category));
 						data.putString(CATEGORY_NAME,"growth_category");
 						break;
 					default:
 						block = mCategoryBlock.get("all_category");
-						tittle.setText(Utils.getCategoryTitle(getActivity(), R.string.all_category));
+						title.setText(Utils.getCategoryTitle(getActivity(), R.string.all_category));
 						data.putString(CATEGORY_NAME,"all_category");
 						break;
 				}
@@ -924,11 +925,11 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 		}
 	}
 
-	private Cling initCling(int[] positionData, int cling_type) {
+	private Cling initCling(int[] positionData, int clingType) {
 		LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 		mCling = (Cling) layoutInflater.inflate(R.layout.category_select_cling, null);
 		if (mCling != null) {
-			mCling.init(getActivity(), positionData, R.id.cling_manage_apps_hint, null, cling_type);
+			mCling.init(getActivity(), positionData, R.id.cling_manage_apps_hint, null, clingType);
 			mCling.setVisibility(View.VISIBLE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mCling.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -965,7 +966,7 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 
 		if (!complete) {
 			// Hint pointing to the settings button
-			showCling(3);
+			showCling(Cling.TYPE_CATEGORY_SELECT);
 		}
 	}
 
@@ -983,7 +984,6 @@ public class CategoryFragment extends Fragment implements  View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Mode 0 is MODE_PRIVATE.
-		mPrefs = getActivity().getSharedPreferences(CLING_PREFS_NAME, 0);
+		mPrefs = getActivity().getSharedPreferences(CLING_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 }
