@@ -38,6 +38,7 @@ import com.dalbevel.kidslauncher.dexprotected.sync.SyncUtils;
 import com.dalbevel.kidslauncher.dexprotected.utils.LauncherNotificationManager;
 import com.dalbevel.kidslauncher.dexprotected.utils.SetDefaultUtil;
 import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
+import com.dalbevel.kidslauncher.dexprotected.views.Cling;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EActivity;
@@ -129,7 +130,7 @@ public class MainActivity extends PortraitIfPhoneActivity implements ITaskLoader
                     ) {
 
                 Bundle bundle = new Bundle();
-                bundle.putString("account_name", accountsUtils.getAccount());
+                bundle.putString(OAuthTask.EXTRA_ACCOUNT_NAME, accountsUtils.getAccount());
                 bundle.putString("access_token", accountsUtils.getToken());
 
                 OAuthTask.execute(MainActivity.this, this, bundle);
@@ -319,8 +320,8 @@ public class MainActivity extends PortraitIfPhoneActivity implements ITaskLoader
     }
 
     private void showNewFeaturesDialog() {
-        SharedPreferences sharedPreferences = getSharedPreferences("cling_prefs", Context.MODE_PRIVATE);
-        boolean isNotFirst = sharedPreferences.getBoolean("category_select_cling", false);
+        SharedPreferences sharedPreferences = getSharedPreferences(Cling.CLING_PREFS, Context.MODE_PRIVATE);
+        boolean isNotFirst = sharedPreferences.getBoolean(Cling.CLING_CATEGORY_SELECT_COMPLETE, false);
 
         // Shown only after the category cling has been marked, so users on their first run do not
         // see it.
@@ -347,22 +348,22 @@ public class MainActivity extends PortraitIfPhoneActivity implements ITaskLoader
 
         // A result from the app scanner starts the cling. Any other result is treated as an OAuth
         // status.
-        if (result.getBoolean("app_scanner", false)) {
+        if (result.getBoolean(AppScanner.EXTRA_APP_SCANNER, false)) {
             if (mCategoryFragment != null)
                 mCategoryFragment.startCategorySelectCling();
         } else {
             // Maps the status string to a code. An unknown status gives -1, which matches no case,
             // so nothing happens.
-            String status = result.getString("extra_result");
+            String status = result.getString(OAuthTask.EXTRA_RESULT);
             int code;
             switch (status) {
-                case "ok":
+                case OAuthTask.STATUS_OK:
                     code = 0;
                     break;
-                case "error":
+                case OAuthTask.STATUS_ERROR:
                     code = 1;
                     break;
-                case "old_service":
+                case OAuthTask.STATUS_OLD_SERVICE:
                     code = 2;
                     break;
                 default:
@@ -414,7 +415,7 @@ public class MainActivity extends PortraitIfPhoneActivity implements ITaskLoader
                             AccountsUtils accountsUtils = AccountsUtils.getInstance(MainActivity.this);
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("account_name", accountsUtils.getAccount());
+                            bundle.putString(OAuthTask.EXTRA_ACCOUNT_NAME, accountsUtils.getAccount());
                             bundle.putString("access_token", accountsUtils.getToken());
                             OAuthTask.execute(MainActivity.this, MainActivity.this, bundle);
                         }
@@ -453,7 +454,7 @@ public class MainActivity extends PortraitIfPhoneActivity implements ITaskLoader
         if (intent != null && intent.getBooleanExtra(KILL_MAIN_ACTIVITY, false)) {
 
             finish();
-        } else if (intent != null && intent.getBooleanExtra("extra_default_launcher", false)) {
+        } else if (intent != null && intent.getBooleanExtra(LauncherNotificationManager.EXTRA_DEFAULT, false)) {
             SetDefaultUtil.checkLauncher(this);
         } else if (intent != null && intent.hasExtra(EXTRA_MESSAGE)) {
             String message = intent.getStringExtra(EXTRA_MESSAGE);
