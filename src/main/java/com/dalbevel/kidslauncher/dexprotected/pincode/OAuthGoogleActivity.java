@@ -34,7 +34,7 @@ public class OAuthGoogleActivity extends AppCompatActivity {
 
     public static final String EXTRA_GOOGLE_OAUTH_CODE = "extra_google_oauth_code";
 
-    private boolean mReciveCode = false;
+    private boolean mCodeReceived = false;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -84,8 +84,8 @@ public class OAuthGoogleActivity extends AppCompatActivity {
             if (url == null)
                 return;
             // Only the first callback URL is handled; any later redirects are ignored.
-            if (!mReciveCode && url.startsWith(GOOGLE_CALLBACK_URL)) {
-                mReciveCode = true;
+            if (!mCodeReceived && url.startsWith(GOOGLE_CALLBACK_URL)) {
+                mCodeReceived = true;
 
                 String code = null;
 
@@ -96,7 +96,7 @@ public class OAuthGoogleActivity extends AppCompatActivity {
                     code = uri.getQueryParameter(URL_GOOGLE_OAUTH_CODE);
 
                     Intent intent = new Intent();
-                    intent.putExtra("extra_google_oauth_code", code);
+                    intent.putExtra(EXTRA_GOOGLE_OAUTH_CODE, code);
 
                     setResult(Activity.RESULT_OK, intent);
                 }
