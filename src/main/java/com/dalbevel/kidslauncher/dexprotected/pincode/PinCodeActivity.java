@@ -21,6 +21,7 @@ import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.PinCodeFragment;
 import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SecretAnswerFragment;
 import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SetPinCodeFragment;
 import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
+import com.dalbevel.kidslauncher.dexprotected.utils.analytics.AnalyticsEvents;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -66,7 +67,7 @@ public class PinCodeActivity extends MainActivity implements MainFragment.PinCod
                 deviceState.secret = "";
                 deviceState.save(this);
                 setRestoreTime(0L);
-                analyticsUtil.addEvent("Registration start", null);
+                analyticsUtil.addEvent(AnalyticsEvents.SETTINGS_REGISTRATION_START, null);
                 startActivity(new Intent(this, SetPinCodeActivity_.class));
                 finish();
             } else if (deviceState.isPermitWallpapers && !deviceState.isDefaultBackground && !deviceState.isBlocked){

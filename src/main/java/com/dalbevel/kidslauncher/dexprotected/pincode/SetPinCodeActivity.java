@@ -9,6 +9,7 @@ import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SetPinCodeFragme
 import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SetSecretAnswerFragment;
 import com.dalbevel.kidslauncher.dexprotected.utils.SetDefaultUtil;
 import com.dalbevel.kidslauncher.dexprotected.utils.Utils;
+import com.dalbevel.kidslauncher.dexprotected.utils.analytics.AnalyticsEvents;
 
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.OptionsItem;
@@ -57,6 +58,6 @@ public class SetPinCodeActivity extends MainActivity implements MainFragment.Pin
     protected void closeLauncher() {
         Utils.hideKeyboard(this, getCurrentFocus());
         SetDefaultUtil.closeLauncher(this);
-        analyticsUtil.addEvent("Registration cancel", null);
+        analyticsUtil.addEvent(AnalyticsEvents.SETTINGS_REGISTRATION_CANCEL, null);
     }
 }
