@@ -160,11 +160,11 @@ public class PinCodeActivity extends MainActivity implements MainFragment.PinCod
                 mToolbar.setTitle(getString(R.string.pin_code_bar_restore));
                 showFragment(SecretAnswerFragment.newInstance());
             }
-        } else if (event.equals("PIN_CODE_FRAGMENT")){
+        } else if (event.equals(PinCodeFragment.NAME)){
             showSettingsActivity();
-        } else if (event.equals("SECRET_ANSWER")){
+        } else if (event.equals(SecretAnswerFragment.NAME)){
             showFragment(SetPinCodeFragment.newInstance(true));
-        } else if (event.equals("SetPinCodeFragment")){
+        } else if (event.equals(SetPinCodeFragment.NAME)){
             // The shared DeviceState instance is saved before leaving for settings.
             deviceState.save(this);
             showSettingsActivity();

@@ -41,10 +41,10 @@ public class SetPinCodeActivity extends MainActivity implements MainFragment.Pin
         // Switching on a String throws NullPointerException if event is null. Unknown events are
         // ignored.
         switch (event) {
-            case "SetPinCodeFragment":
+            case SetPinCodeFragment.NAME:
                 showFragment(SetSecretAnswerFragment.newInstance(false));
                 break;
-            case "SetSecretAnswerFragment":
+            case SetSecretAnswerFragment.NAME:
                 showSettingsActivity();
                 break;
         }
