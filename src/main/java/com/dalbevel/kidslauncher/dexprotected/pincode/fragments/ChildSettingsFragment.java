@@ -26,7 +26,7 @@ public class ChildSettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.child_settings);
 
-        Preference changeWallpaper = (Preference) findPreference("change_wallpaper_preference");
+        Preference changeWallpaper = findPreference("change_wallpaper_preference");
         // Without this call, onCreateOptionsMenu is never invoked and the parent settings entry
         // does not appear.
         setHasOptionsMenu(true);
@@ -85,7 +85,7 @@ public class ChildSettingsFragment extends PreferenceFragment {
         // Runs for every result, whatever the request or result code. It relaunches MainActivity_
         // in a new task with needRestart set to true.
         startActivity(new Intent(getActivity(), MainActivity_.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("needRestart", true));
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(MainActivity_.NEED_RESTART, true));
     }
 
     @Override
