@@ -72,10 +72,10 @@ public class PinCodeFragment extends MainFragment {
             }
         });
 
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // After 100 ms the keyboard is shown and a synthetic tap (down then up at 0,0) is sent to
         // the field so it takes focus.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Utils.showKeyboard(getActivity(), pinCode);

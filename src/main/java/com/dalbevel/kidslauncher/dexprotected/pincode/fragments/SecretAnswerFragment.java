@@ -61,10 +61,10 @@ public class SecretAnswerFragment extends MainFragment {
         // Changes only the content type and leaves the field's other state untouched.
         answer.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Same 100 ms synthetic tap as the PIN screen so the field takes focus. Here the keyboard
         // is not shown explicitly.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 answer.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),

@@ -44,14 +44,14 @@ public class SetPinCodeFragment extends SetMainFragment {
         super.onCreate(savedInstanceState, R.string.pin_code);
     }
 
-    public static SetPinCodeFragment newInstance(boolean _isRestore) {
+    public static SetPinCodeFragment newInstance(boolean isRestore) {
         // The generated SetPinCodeFragment_ is instantiated because only it gets the @ViewById
         // fields injected.
-        SetPinCodeFragment _fragment = new SetPinCodeFragment_();
+        SetPinCodeFragment fragment = new SetPinCodeFragment_();
         Bundle bundle = new Bundle();
-        bundle.putBoolean(KEY_IS_RESTORE, _isRestore);
-        _fragment.setArguments(bundle);
-        return _fragment;
+        bundle.putBoolean(KEY_IS_RESTORE, isRestore);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @AfterViews
