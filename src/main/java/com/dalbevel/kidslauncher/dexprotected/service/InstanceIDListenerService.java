@@ -7,8 +7,8 @@ public class InstanceIDListenerService extends com.google.android.gms.iid.Instan
     @Override
     public void onTokenRefresh() {
         // The token has changed: clear the saved one first, then register for push again.
-        final Settings_ settings_ = new Settings_(this);
-        settings_.pushToken().remove();
+        final Settings_ settings = new Settings_(this);
+        settings.pushToken().remove();
         Utils.registerPush(this);
     }
 }
