@@ -60,12 +60,12 @@ public class LauncherNotificationManager {
 	}
 
 	private Notification getKidsModeNotification(Context base, boolean isShowTicker) {
-		Intent mIntent = new Intent(base, MainActivity_.class);
+		Intent intent = new Intent(base, MainActivity_.class);
 		// All three builders use request code 1 and the same target activity. Extras do not
 		// distinguish PendingIntents, so they share one, and FLAG_UPDATE_CURRENT makes the last
 		// built intent's extras win.
 		PendingIntent contentIntent = PendingIntent.getActivity(base, 1,
-				mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String ticker = base.getString(R.string.set_kids_mode_text_notification);
 		Notification notification = new NotificationCompat.Builder(base)
 				.setContentTitle(base.getString(R.string.set_kids_mode_title_notification))
@@ -81,9 +81,9 @@ public class LauncherNotificationManager {
 	}
 
 	private Notification getParentalModeNotification(Context base) {
-		Intent mIntent = new Intent(base, MainActivity_.class);
+		Intent intent = new Intent(base, MainActivity_.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(base, 1,
-				mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(base)
 				.setContentTitle(base.getString(R.string.set_parental_mode_title_notification))
 				.setContentText(base.getString(R.string.set_parental_mode_text_notification))
@@ -96,11 +96,11 @@ public class LauncherNotificationManager {
 	}
 	
 	private Notification getDefaultLauncherNotification(Context base) {
-		Intent mIntent = new Intent(base, MainActivity_.class);
+		Intent intent = new Intent(base, MainActivity_.class);
 		// Marks that the tap came from the set-default notification.
-		mIntent.putExtra(EXTRA_DEFAULT, true);
+		intent.putExtra(EXTRA_DEFAULT, true);
 		PendingIntent contentIntent = PendingIntent.getActivity(base, 1,
-				mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(base)
 				.setContentTitle(base.getString(R.string.set_default_title_notification))
 				.setContentText(base.getString(R.string.set_default_text_notification))
@@ -114,14 +114,14 @@ public class LauncherNotificationManager {
 	
 	@UiThread
 	public void showNotification(Context base, Notification notification) {
-		NotificationManager mNotificationManager = (NotificationManager) base.
+		NotificationManager notificationManager = (NotificationManager) base.
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(NOTIFICATION_ID, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	public static void hideNotification(Context base) {
-		NotificationManager mNotificationManager = (NotificationManager) base.
+		NotificationManager notificationManager = (NotificationManager) base.
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(NOTIFICATION_ID);
+		notificationManager.cancel(NOTIFICATION_ID);
 	}
 }

@@ -62,8 +62,8 @@ public class HelpOverlay extends RelativeLayout{
         helpStub.setLayoutResource(layoutId);
         helpStub.inflate();
 
-        Button mOkButton = (Button) findViewById(R.id.help_ok);
-        mOkButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) findViewById(R.id.help_ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The parent is looked up at click time, so the overlay must still be attached.
