@@ -50,7 +50,7 @@ public class PermissionsUtils {
      * path returns true, including when the rationale snackbar defers the request or when there is
      * no view to anchor it.
      */
-    private static boolean requestPermissions(final Fragment fragment, final String[] permissions, final int requestCode, int showSnackbarIfRationale) {
+    private static boolean requestPermissions(final Fragment fragment, final String[] permissions, final int requestCode, int rationaleRes) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Activity activity = fragment.getActivity();
             // A detached fragment has nothing to request from, so it reports true.
@@ -63,7 +63,7 @@ public class PermissionsUtils {
                     fragment.requestPermissions(permissions, requestCode);
                 } else {
                     //Explain the request in a snackbar and ask again from its action
-                    sSnackbar = Snackbar.make(fragment.getView(), showSnackbarIfRationale, Snackbar.LENGTH_INDEFINITE)
+                    sSnackbar = Snackbar.make(fragment.getView(), rationaleRes, Snackbar.LENGTH_INDEFINITE)
                             .setAction(android.R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -101,7 +101,7 @@ public class PermissionsUtils {
         }
     }
 
-    private static boolean requestPermissions(final Activity activity, final String[] permissions, final int requestCode, int showSnackbarIfRationale) {
+    private static boolean requestPermissions(final Activity activity, final String[] permissions, final int requestCode, int rationaleRes) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionsRationale(activity, permissions)) {
                 //Explain the request in a snackbar and ask again from its action
@@ -109,7 +109,7 @@ public class PermissionsUtils {
                 if (view == null) {
                     ActivityCompat.requestPermissions(activity, permissions, requestCode);
                 } else {
-                    sSnackbar = Snackbar.make(view, showSnackbarIfRationale, Snackbar.LENGTH_INDEFINITE)
+                    sSnackbar = Snackbar.make(view, rationaleRes, Snackbar.LENGTH_INDEFINITE)
                             .setAction(android.R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -139,17 +139,17 @@ public class PermissionsUtils {
      * follows requestPermissions.
      */
     public static boolean checkPermissions(Fragment fragment, String[] permissions, int requestCode,
-                                           int showSnackbarIfRationale) {
+                                           int rationaleRes) {
         if (!checkSelfPermissions(fragment.getContext(), permissions)) {
-            return requestPermissions(fragment, permissions, requestCode, showSnackbarIfRationale);
+            return requestPermissions(fragment, permissions, requestCode, rationaleRes);
         }
         return true;
     }
 
     public static boolean checkPermissions(Activity activity, String[] permissions, int requestCode,
-                                           int showSnackbarIfRationale) {
+                                           int rationaleRes) {
         if (!checkSelfPermissions(activity, permissions)) {
-            return requestPermissions(activity, permissions, requestCode, showSnackbarIfRationale);
+            return requestPermissions(activity, permissions, requestCode, rationaleRes);
         }
         return true;
     }
