@@ -30,6 +30,7 @@ import com.dalbevel.kidslauncher.content.DatabaseHelper;
 import com.dalbevel.kidslauncher.content.DeviceState;
 import com.dalbevel.kidslauncher.dexprotected.MainActivity_;
 import com.dalbevel.kidslauncher.dexprotected.PortraitIfPhoneActivity;
+import com.dalbevel.kidslauncher.dexprotected.auth.AbstractTaskLoader;
 import com.dalbevel.kidslauncher.dexprotected.auth.AccountsUtils;
 import com.dalbevel.kidslauncher.dexprotected.auth.ITaskLoaderListener;
 import com.dalbevel.kidslauncher.dexprotected.auth.LogoutTask;
@@ -50,6 +51,7 @@ import com.dalbevel.kidslauncher.dexprotected.settings.fragments.SignInFragment;
 import com.dalbevel.kidslauncher.dexprotected.settings.fragments.StatisticFragment;
 import com.dalbevel.kidslauncher.dexprotected.settings.fragments.TimeLimitsFragment;
 import com.dalbevel.kidslauncher.dexprotected.settings.fragments.TrackingFragment;
+import com.dalbevel.kidslauncher.dexprotected.sync.SyncAdapter;
 import com.dalbevel.kidslauncher.dexprotected.sync.SyncUtils;
 import com.dalbevel.kidslauncher.dexprotected.utils.LauncherNotificationManager;
 import com.dalbevel.kidslauncher.dexprotected.utils.NPException;
@@ -158,7 +160,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
         checkPremium();
 
         mDrawer = (MenuDrawer) findViewById(R.id.drawer);
-        mDrawer.setTouchMode(1);
+        mDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
         mDrawer.setOnDrawerStateChangeListener(this);
 
         DrawerMenuItem menuPremiumItem = (DrawerMenuItem) findViewById(R.id.menu_premium);
@@ -311,9 +313,9 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
             // The smaller, and when not premium coloured, style covers "\n" and the second line.
             // For a 7-character title the spans run from index 7 to the end.
             Spannable span = new SpannableString(menuTitle + "\n" + daysLeft);
-            span.setSpan(new RelativeSizeSpan(0.8f), menuTitle.length(), span.length(), 256);
+            span.setSpan(new RelativeSizeSpan(0.8f), menuTitle.length(), span.length(), Spannable.SPAN_COMPOSING);
             if (!premiumHelper.isPremium()) {
-                span.setSpan(new ForegroundColorSpan(0xFFFF7200), menuTitle.length(), span.length(), 256);
+                span.setSpan(new ForegroundColorSpan(0xFFFF7200), menuTitle.length(), span.length(), Spannable.SPAN_COMPOSING);
             }
 
             menuPremiumItem.setText(span);
@@ -478,9 +480,9 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1: {
-                // Request 1 reaches super before geolocation restarts with the current
-                // DeviceState.
+            case SettingsFragment.GEOLOCATION_SETTINGS_REQUEST: {
+                // The geolocation settings result reaches super before geolocation restarts with
+                // the current DeviceState.
                 super.onActivityResult(requestCode, resultCode, data);
                 mTrackingFragment.startGeolocation(DeviceState.getInstance(this));
                 break;
@@ -722,7 +724,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
 
     @Override
     public void enableMenu() {
-        mDrawer.setTouchMode(1);
+        mDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
     }
 
     @Override
@@ -799,9 +801,9 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
     @Override
     public boolean showUpdateDialog() {
 
-        // Notification 8001 is cancelled on every call, whether or not a dialog follows.
+        // The update notification is cancelled on every call, whether or not a dialog follows.
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(8001);
+        manager.cancel(SyncAdapter.NOTIFICATION_ID);
 
         // Returns whether the dialog was shown. The positive button opens the same page as rating
         // the app.
@@ -825,7 +827,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
 
     private boolean isNeedToUpdate() {
         // Defaults to false, so no update is asked for until this key is written.
-        return mPrefs.getBoolean("need_to_update_5", false);
+        return mPrefs.getBoolean(SyncAdapter.NEED_TO_UPDATE, false);
     }
 
     @Override
@@ -940,16 +942,14 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
     public void onLoadFinished(Object data) {
         final Bundle result = (Bundle) data;
         // A missing type reads as -1, and no case handles it.
-        final int type = result.getInt("extra_type", -1);
+        final int type = result.getInt(AbstractTaskLoader.EXTRA_TYPE, -1);
         switch (type) {
-            // logout
-            case 1:
-            // reset
-            case 5: {
-                // Types 1 and 5 share the success and failure paths. Success with 5 resets
-                // everything. Success with 1 logs out and shows sign-in.
-                if (result.getBoolean("extra_result", false)) {
-                    if (type == 5) {
+            case AbstractTaskLoader.TYPE_LOGOUT:
+            case AbstractTaskLoader.TYPE_RESET: {
+                // Logout and reset share the success and failure paths. Success with reset resets
+                // everything. Success with logout logs out and shows sign-in.
+                if (result.getBoolean(AbstractTaskLoader.EXTRA_RESULT, false)) {
+                    if (type == AbstractTaskLoader.TYPE_RESET) {
                         reset();
                     } else {
                         logout();
@@ -971,9 +971,8 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                 }
                 break;
             }
-            // remote control
-            case 2: {
-                if (result.getBoolean("extra_result", false)) {
+            case AbstractTaskLoader.TYPE_REMOTE: {
+                if (result.getBoolean(AbstractTaskLoader.EXTRA_RESULT, false)) {
                     DeviceState deviceState = DeviceState.getInstance(this);
                     // The sync account is created or removed to match the saved device setting.
                     if (deviceState.isSyncEnabled) {
@@ -997,9 +996,9 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             DeviceState deviceState = DeviceState.getInstance(getApplicationContext());
-                            // Stores the opposite of extra_sync_enabled. A missing key reads as
+                            // Stores the opposite of EXTRA_SYNC_ENABLED. A missing key reads as
                             // false, so sync is set on.
-                            deviceState.isSyncEnabled = !result.getBoolean("extra_sync_enabled");
+                            deviceState.isSyncEnabled = !result.getBoolean(RemoteFragment.EXTRA_SYNC_ENABLED);
                             deviceState.save(getApplicationContext());
                             if (mActiveTab == ACTIVE_REMOTE && mRemoteFragment.isResumed()) {
                                 mRemoteFragment.updateUI();
