@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.auth.AbstractTaskLoader;
 import com.dalbevel.kidslauncher.dexprotected.auth.LogoutTask;
 import com.dalbevel.kidslauncher.dexprotected.auth.RemoteControlTask;
 import com.dalbevel.kidslauncher.dexprotected.settings.SettingsActivity;
@@ -40,8 +41,7 @@ public class RemoteFragment extends SettingsFragment implements SyncAdapter.Sync
 	private Preference mAccountStatusPref;
 
 	public static RemoteFragment newInstance() {
-		RemoteFragment remoteFragment = new RemoteFragment();
-		return remoteFragment;
+		return new RemoteFragment();
 	}
 
 	private int getActionTitle() {
@@ -107,7 +107,7 @@ public class RemoteFragment extends SettingsFragment implements SyncAdapter.Sync
 	 * premium_time with the formatted expiry date, and anything else shows base_account.
 	 */
 	private void updateAccountText() {
-		Long premim_time = getInterfaceToActivity().getPremiumHelper()
+		Long premiumTime = getInterfaceToActivity().getPremiumHelper()
 				.getPremiumTime();
 		if (getInterfaceToActivity().getPremiumHelper().isPremium()) {
 			if (getInterfaceToActivity().getPremiumHelper().isUnlimPremium()) {
@@ -116,7 +116,7 @@ public class RemoteFragment extends SettingsFragment implements SyncAdapter.Sync
 			} else {
 				mAccountStatusPref.setSummary(getResources().getString(
 						R.string.premium_time,
-						Utils.timeToDate(getActivity(), premim_time)));
+						Utils.timeToDate(getActivity(), premiumTime)));
 			}
 		} else {
 			mAccountStatusPref.setSummary(R.string.base_account);
@@ -257,8 +257,8 @@ public class RemoteFragment extends SettingsFragment implements SyncAdapter.Sync
 	}
 
 	/**
-	 * If logged in, logout goes through LogoutTask with extra_type 1 (reset in SecurityFragment
-	 * uses 5). Otherwise it logs out locally and shows SignInFragment. A null activity means the
+	 * If logged in, logout goes through LogoutTask with TYPE_LOGOUT (reset in SecurityFragment
+	 * uses TYPE_RESET). Otherwise it logs out locally and shows SignInFragment. A null activity means the
 	 * fragment was detached while the dialog was open.
 	 */
 	private void showLogoutDialog() {
@@ -276,7 +276,7 @@ public class RemoteFragment extends SettingsFragment implements SyncAdapter.Sync
 									if (SettingsActivity
 											.checkLogin(activity)) {
 										Bundle extras = new Bundle();
-										extras.putInt("extra_type", 1);
+										extras.putInt(AbstractTaskLoader.EXTRA_TYPE, AbstractTaskLoader.TYPE_LOGOUT);
 										LogoutTask.execute(activity, activity,
 												extras);
 									} else {
