@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 
 import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.auth.AbstractTaskLoader;
 import com.dalbevel.kidslauncher.dexprotected.auth.LogoutTask;
 import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SetPinCodeFragment;
 import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SetSecretAnswerFragment;
@@ -70,13 +71,13 @@ public class SecurityFragment extends SettingsFragment implements
 			permitCalls.setEnabled(false);
 		}
 
-		Preference changePin = (Preference) findPreference(KEY_CHANGE_PIN_CODE);
+		Preference changePin = findPreference(KEY_CHANGE_PIN_CODE);
 		changePin.setOnPreferenceClickListener(this);
 
-		Preference resetData = (Preference) findPreference(KEY_RESET);
+		Preference resetData = findPreference(KEY_RESET);
 		resetData.setOnPreferenceClickListener(this);
 
-		Preference changeSecretAnswer = (Preference) findPreference(KEY_SECRET_ANSWER);
+		Preference changeSecretAnswer = findPreference(KEY_SECRET_ANSWER);
 		changeSecretAnswer.setOnPreferenceClickListener(this);
 	}
 
@@ -93,7 +94,7 @@ public class SecurityFragment extends SettingsFragment implements
 				getActionTitle());
 		// The system admin screen or the cancel path may have changed admin state, so the checkbox
 		// is re-synced here.
-		setForbideUninstallChecked();
+		setForbidUninstallChecked();
 	}
 
 	@Override
@@ -141,17 +142,17 @@ public class SecurityFragment extends SettingsFragment implements
 		boolean result = true;
 
 		if (KEY_CHANGE_PIN_CODE.equals(preference.getKey())) {
-			SetPinCodeFragment setPinCodePreference = SetPinCodeFragment
+			SetPinCodeFragment setPinCodeFragment = SetPinCodeFragment
 					.newInstance(true);
-			getInterfaceToActivity().replaceFragment(setPinCodePreference,
+			getInterfaceToActivity().replaceFragment(setPinCodeFragment,
 					true, "SetPinCodeFragment");
 		} else if (KEY_RESET.equals(preference.getKey())) {
 			showResetDialog();
 		} else {
 			if (KEY_SECRET_ANSWER.equals(preference.getKey())) {
-				SetSecretAnswerFragment setSecretAnswerPreference = SetSecretAnswerFragment
+				SetSecretAnswerFragment setSecretAnswerFragment = SetSecretAnswerFragment
 						.newInstance(true);
-				getInterfaceToActivity().replaceFragment(setSecretAnswerPreference,
+				getInterfaceToActivity().replaceFragment(setSecretAnswerFragment,
 						true, "SetPinCodeFragment");
 			}
 			result = false;
@@ -200,7 +201,7 @@ public class SecurityFragment extends SettingsFragment implements
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// The change was already accepted, so the checkbox is restored to the
 							// real admin state.
-							setForbideUninstallChecked();
+							setForbidUninstallChecked();
 						}
 					});
 			dialog.show();
@@ -210,7 +211,7 @@ public class SecurityFragment extends SettingsFragment implements
 	}
 
 	/**
-	 * If logged in, the reset goes through LogoutTask with extra_type 5. Otherwise it resets
+	 * If logged in, the reset goes through LogoutTask with TYPE_RESET. Otherwise it resets
 	 * locally. A null activity means the fragment was detached.
 	 */
 	private void showResetDialog() {
@@ -225,7 +226,7 @@ public class SecurityFragment extends SettingsFragment implements
 						if (activity != null) {
 							if (SettingsActivity.checkLogin(activity)) {
 								Bundle extras = new Bundle();
-								extras.putInt("extra_type", 5);
+								extras.putInt(AbstractTaskLoader.EXTRA_TYPE, AbstractTaskLoader.TYPE_RESET);
 								LogoutTask.execute(activity, activity, extras);
 							} else {
 								activity.reset();
@@ -256,7 +257,7 @@ public class SecurityFragment extends SettingsFragment implements
 		}
 	}
 
-	private void setForbideUninstallChecked() {
+	private void setForbidUninstallChecked() {
 		mDeviceAdmin.setChecked(mDPM != null && mDPM.isAdminActive(mAdminName));
 	}
 
