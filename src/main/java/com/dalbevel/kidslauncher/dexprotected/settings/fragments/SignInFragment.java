@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.dexprotected.auth.ITaskLoaderListener;
 import com.dalbevel.kidslauncher.dexprotected.auth.OAuthTask;
+import com.dalbevel.kidslauncher.dexprotected.pincode.OAuthGoogleActivity;
 import com.dalbevel.kidslauncher.dexprotected.pincode.OAuthGoogleActivity_;
 import com.dalbevel.kidslauncher.dexprotected.settings.SettingsActivity;
 import com.dalbevel.kidslauncher.dexprotected.sync.SyncUtils;
@@ -40,8 +41,7 @@ public class SignInFragment extends SettingsFragment
     private int mTitleResource = R.string.remote_control;
 
     public static SignInFragment newInstance() {
-        SignInFragment signInFragment = new SignInFragment();
-        return signInFragment;
+        return new SignInFragment();
     }
 
     private int getActionTitle() {
@@ -102,10 +102,10 @@ public class SignInFragment extends SettingsFragment
                 // A cancelled flow, missing data or a null code ends silently, with no dialog and
                 // no task.
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    String code = data.getStringExtra("extra_google_oauth_code");
+                    String code = data.getStringExtra(OAuthGoogleActivity.EXTRA_GOOGLE_OAUTH_CODE);
                     if (code != null) {
                         Bundle extras = new Bundle();
-                        extras.putString("extra_google_oauth_code", code);
+                        extras.putString(OAuthGoogleActivity.EXTRA_GOOGLE_OAUTH_CODE, code);
 
                         // This fragment is the listener, so the task's outcome arrives in
                         // onLoadFinished.
@@ -150,21 +150,21 @@ public class SignInFragment extends SettingsFragment
     @Override
     public void onLoadFinished(Object data) {
 
-        // Expects a Bundle whose "extra_result" is "error", "ok", "old_service" or "error_send".
+        // Expects a Bundle whose EXTRA_RESULT is one of the OAuthTask statuses.
         // Any other value, including null, does nothing.
         Bundle bundle = (Bundle) data;
         SettingsActivity activity = (SettingsActivity) getActivity();
-        String result = bundle.getString("extra_result");
+        String result = bundle.getString(OAuthTask.EXTRA_RESULT);
 
-        if ("error".equals(result)) {
+        if (OAuthTask.STATUS_ERROR.equals(result)) {
             showRetryDialog();
-        } else if ("ok".equals(result)) {
+        } else if (OAuthTask.STATUS_OK.equals(result)) {
 
             SyncUtils.CreateSyncAccount(getActivity());
             activity.replaceFragmentAfterSignIn(mNextFragment);
             activity.checkPremium();
 
-        } else if ("old_service".equals(result) && getActivity() != null) {
+        } else if (OAuthTask.STATUS_OLD_SERVICE.equals(result) && getActivity() != null) {
             // Google Play services are outdated: offer to update them from the market
             new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.install_new_services)
@@ -180,7 +180,7 @@ public class SignInFragment extends SettingsFragment
                     })
                     .setNegativeButton(R.string.cancel, null)
                     .show();
-        } else if ("error_send".equals(result) && getActivity() != null) {
+        } else if (OAuthTask.STATUS_ERROR_SEND.equals(result) && getActivity() != null) {
             LogUtil.showSendErrorDialog(getActivity());
         }
     }
