@@ -33,7 +33,7 @@ public class StatisticFragment extends SettingsFragment implements LoaderManager
     StickyListHeadersListView statisticList;
 
     private int getActionTitle() {
-        return (R.string.statistic_header);
+        return R.string.statistic_header;
     }
 
     @Override
@@ -65,8 +65,7 @@ public class StatisticFragment extends SettingsFragment implements LoaderManager
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_statistic, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_statistic, container, false);
     }
 
     @Override
@@ -84,15 +83,12 @@ public class StatisticFragment extends SettingsFragment implements LoaderManager
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        Loader<Cursor> loader = null;
-
         // Comes from the bundle built in onResume.
         long day = bundle.getLong("day");
 
-        loader = new CursorLoader(getActivity(), App.ContentDescription.CONTENT_APP_STAT_URI.buildUpon()
+        return new CursorLoader(getActivity(), App.ContentDescription.CONTENT_APP_STAT_URI.buildUpon()
                 .appendQueryParameter("day", Long.toString(day)).build(),
                 null, null, null, null);
-        return loader;
     }
 
     @Override
