@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 
 import com.dalbevel.kidslauncher.R;
 import com.dalbevel.kidslauncher.content.DeviceState;
+import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.ChildSettingsFragment;
 import com.dalbevel.kidslauncher.dexprotected.utils.NPException;
 
 /**
@@ -132,10 +133,9 @@ public class PersonFragment extends SettingsFragment implements
             startActivity(browseIntent);
             handled = true;
         } else if (KEY_CHANGE_WALLPAPER.equals(preference.getKey())) {
-            Intent selectIntent = new Intent("android.intent.action.SET_WALLPAPER");
+            Intent selectIntent = new Intent(Intent.ACTION_SET_WALLPAPER);
             selectIntent = Intent.createChooser(selectIntent, getString(R.string.select_wallpaper));
-            // 1100 is passed as the request code for the wallpaper chooser.
-            startActivityForResult(selectIntent, 1100);
+            startActivityForResult(selectIntent, ChildSettingsFragment.REQUEST_WALLPAPER);
             handled = true;
         }
 
@@ -168,8 +168,7 @@ public class PersonFragment extends SettingsFragment implements
     }
 
     private String getChildName() {
-        String deviceName = getDeviceState().deviceName;
-        return deviceName;
+        return getDeviceState().deviceName;
     }
 
     private void setChildName(String deviceName) {
