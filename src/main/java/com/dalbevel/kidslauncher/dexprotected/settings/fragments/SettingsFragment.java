@@ -150,7 +150,7 @@ public abstract class SettingsFragment extends PreferenceFragment {
     protected boolean isGeolocationEnabled(Context context) {
         int locationMode = 0;
         String locationProviders;
-        boolean is_enabled = true;
+        boolean isEnabled = true;
 
         // LOCATION_MODE_OFF and SENSORS_ONLY both count as disabled. If the setting is missing,
         // locationMode stays 0, which equals LOCATION_MODE_OFF, so the result is disabled.
@@ -164,17 +164,17 @@ public abstract class SettingsFragment extends PreferenceFragment {
 
             if ((locationMode == android.provider.Settings.Secure.LOCATION_MODE_OFF) ||
                     (locationMode == android.provider.Settings.Secure.LOCATION_MODE_SENSORS_ONLY)) {
-                is_enabled = false;
+                isEnabled = false;
             }
 
         } else {
             // Before KitKat, an empty or null provider list means disabled.
             locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (TextUtils.isEmpty(locationProviders))
-                is_enabled = false;
+                isEnabled = false;
         }
 
-        return is_enabled;
+        return isEnabled;
     }
 
     /**
