@@ -40,6 +40,8 @@ import com.dalbevel.kidslauncher.dexprotected.views.ExpandableAppsListView;
 import com.dalbevel.kidslauncher.dexprotected.views.HelpOverlay;
 import com.dalbevel.kidslauncher.dexprotected.views.PackageIconView;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 public class AppsManageFragment extends SettingsFragment
         implements ExpandableAppsAdapter.OnAppClickListener, ExpandableAppsAdapter.OnGroupActionClick,
         ExpandableAppsAdapter.OnAllCursorsLoadedListener {
@@ -136,7 +138,7 @@ public class AppsManageFragment extends SettingsFragment
         super.onCreate(savedInstanceState);
 
         mPrefs = getActivity()
-                .getSharedPreferences("cling_prefs", Context.MODE_PRIVATE);
+                .getSharedPreferences(Cling.CLING_PREFS, Context.MODE_PRIVATE);
         CheckPermission.checkActionUsageAccessSettings(getActivity());
     }
 
@@ -166,7 +168,7 @@ public class AppsManageFragment extends SettingsFragment
             mScrollIndex = savedInstanceState.getInt(LIST_POSITION_KEY);
             mScrollTop = savedInstanceState.getInt(ITEM_POSITION_KEY);
         }
-        mIsBlockAppComplete = mPrefs.getBoolean("cling_block_complete", false);
+        mIsBlockAppComplete = mPrefs.getBoolean(Cling.CLING_BLOCK_APP_COMPLETE, false);
         // The overlay appears only while blocking permission is missing, and its button opens the
         // usage access settings.
         if (!Utils.isPermissionForBlocking(getActivity())) {
@@ -482,12 +484,12 @@ public class AppsManageFragment extends SettingsFragment
         // reload the app from the local store
         App app = App.get(getActivity(), item.id);
         // An app with no category that is dropped on unavailable_category is left unchanged.
-        if (app.category != null || !categoryId.equals("unavailable_category")) {
+        if (app.category != null || !categoryId.equals(App.CATEGORY_UNAVAILABLE)) {
             // if new category isn't the same as the old category
             if (!categoryId.equals(app.category)) {
 
                 // unavailable_category is stored as a null category.
-                if (categoryId.equals("unavailable_category")) {
+                if (categoryId.equals(App.CATEGORY_UNAVAILABLE)) {
                     app.category = null;
                 } else {
                     app.category = categoryId;
@@ -558,8 +560,8 @@ public class AppsManageFragment extends SettingsFragment
                 // Both the field and the preference are checked. completeAppBlockCling updates
                 // only the preference, while the field is read once in onCreateView.
                 if (!mIsBlockAppComplete
-                        && !mPrefs.getBoolean("cling_block_complete", false)) {
-                    showCling(2);
+                        && !mPrefs.getBoolean(Cling.CLING_BLOCK_APP_COMPLETE, false)) {
+                    showCling(Cling.TYPE_APP_BLOCK);
                 }
             }
         }
@@ -567,7 +569,7 @@ public class AppsManageFragment extends SettingsFragment
 
     private void completeAppBlockCling() {
         mPrefs.edit()
-                .putBoolean("cling_block_complete", true)
+                .putBoolean(Cling.CLING_BLOCK_APP_COMPLETE, true)
                 .apply();
     }
 
@@ -575,9 +577,9 @@ public class AppsManageFragment extends SettingsFragment
 
 
         if (getInterfaceToActivity() != null) {
-            // Only one cling is shown, and only while the menu state is 0 and the fragment is
+            // Only one cling is shown, and only while the menu is closed and the fragment is
             // resumed.
-            if (mCling == null && getInterfaceToActivity().getMenuState() == 0) {
+            if (mCling == null && getInterfaceToActivity().getMenuState() == MenuDrawer.STATE_CLOSED) {
                 if (isResumed()) {
                     mClingHandler.removeCallbacks(mClingRunnable);
                     // The runnable is shared, so the type from the last call wins. Removing
@@ -602,7 +604,7 @@ public class AppsManageFragment extends SettingsFragment
             if (mListView != null && mListView.getChildCount() > 0) {
 
                 if (getActivity() != null
-                        && ((SettingsFragmentToActivity) getActivity()).getMenuState() == 0) {
+                        && ((SettingsFragmentToActivity) getActivity()).getMenuState() == MenuDrawer.STATE_CLOSED) {
 
                     ViewGroup parent = (ViewGroup) mListView.findViewById(R.id.apps_child_view);
                     if (parent != null) {
@@ -614,10 +616,10 @@ public class AppsManageFragment extends SettingsFragment
                         if (visible.bottom - visible.top >= getActivity().getResources().
                                 getDimensionPixelSize(R.dimen.icon_size)) {
                             if (mCling == null) {
-                                // Type 2 opens the block panel, and that also writes
+                                // The app block type opens the block panel, and that also writes
                                 // cling_block_complete. Setting mIsBlockAppComplete keeps this
                                 // fragment from showing the cling again.
-                                if (type == 2) {
+                                if (type == Cling.TYPE_APP_BLOCK) {
                                     showCustomActionBar();
                                     mIsBlockAppComplete = true;
                                 }
