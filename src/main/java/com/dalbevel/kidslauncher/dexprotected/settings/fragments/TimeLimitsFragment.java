@@ -58,7 +58,7 @@ public class TimeLimitsFragment extends SettingsFragment implements
 
     private static String LIMITS_WEEKEND_CAN_RUN = "limits_weekend_can_run";
 
-    private static final String LIMITS_CAREGORY_NAME = "limits_category_name";
+    private static final String LIMITS_CATEGORY_NAME = "limits_category_name";
 
     private boolean fromMenu;
 
@@ -120,14 +120,14 @@ public class TimeLimitsFragment extends SettingsFragment implements
         getContent();
         addPreferencesFromResource(R.xml.preferences_time_limits);
 
-        mLock = (Preference) findPreference(LIMITS_LOCK);
-        PreferenceCategory mLockTitle = (PreferenceCategory) findPreference("limits_lock_title");
+        mLock = findPreference(LIMITS_LOCK);
+        PreferenceCategory lockTitle = (PreferenceCategory) findPreference("limits_lock_title");
         if (mContent instanceof App) {
-            mLockTitle.setTitle(getResources().getString(R.string.lock_application));
+            lockTitle.setTitle(getResources().getString(R.string.lock_application));
         } else if (mContent instanceof CategoryBlock) {
-            mLockTitle.setTitle(getResources().getString(R.string.lock_category));
+            lockTitle.setTitle(getResources().getString(R.string.lock_category));
         } else if (mContent instanceof DeviceState) {
-            mLockTitle.setTitle(getResources().getString(R.string.lock_device));
+            lockTitle.setTitle(getResources().getString(R.string.lock_device));
         }
         mLockText = (EditTextPreference) findPreference(LIMITS_LOCK_TEXT);
 
@@ -141,7 +141,7 @@ public class TimeLimitsFragment extends SettingsFragment implements
 
         mBuyPremium = (ButtonPreference) findPreference("limits_buy_premium");
 
-        mCategoryTitle = findPreference(LIMITS_CAREGORY_NAME);
+        mCategoryTitle = findPreference(LIMITS_CATEGORY_NAME);
         // The category row appears only for a CategoryBlock; for other content it is removed, so
         // onPreferenceClick never sees it.
         if (mContent instanceof CategoryBlock) {
@@ -442,14 +442,14 @@ public class TimeLimitsFragment extends SettingsFragment implements
     }
 
     /**
-     * Lazily reads the content from the fragment arguments ("content_key", the same string as
-     * KEY_CONTENT). For a DeviceState it returns the shared DeviceState.getInstance object, not
+     * Lazily reads the content from the fragment arguments, under KEY_CONTENT. For a DeviceState
+     * it returns the shared DeviceState.getInstance object, not
      * the parcelled copy, so edits and saves go to the live device state. For App and
      * CategoryBlock it returns the parcelled instance held in mContent.
      */
     public LimitedTimeContent getContent() {
         if (mContent == null) {
-            mContent = getArguments().getParcelable("content_key");
+            mContent = getArguments().getParcelable(KEY_CONTENT);
         }
         return mContent instanceof DeviceState ? getDeviceState() : mContent;
     }
@@ -599,7 +599,7 @@ public class TimeLimitsFragment extends SettingsFragment implements
         switch (preference.getKey()) {
             // This listener is registered only when mContent is a CategoryBlock, so the cast
             // matches what was set up in onCreate.
-            case LIMITS_CAREGORY_NAME:
+            case LIMITS_CATEGORY_NAME:
                 String category = ((CategoryBlock) mContent).getCategory();
                 Fragment fragment = EditCategoryFragment.build(category);
                 ((SettingsActivity) getActivity()).replaceFragment(fragment, true, "EditCategoryFragment");
