@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -133,7 +134,7 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                     }
                     hideTrackingNotify();
                     checkTracking();
-                    isSecondReqestPermissions = PermissionsUtils.checkPermissions(TrackingFragment.this, PERMISSIONS, REQUEST_PERMISSIONS, R.string.request_permissions);
+                    isSecondRequestPermissions = PermissionsUtils.checkPermissions(TrackingFragment.this, PERMISSIONS, REQUEST_PERMISSIONS, R.string.request_permissions);
                     }
             });
         } else {
@@ -263,16 +264,16 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 
-        // The place dialog returns the place under "point" in both outcomes. OK renames it and
+        // The place dialog returns the place under PLACE in both outcomes. OK renames it and
         // CANCELED deletes it, so data must not be null here.
         if (requestCode == PLACE_NAME_DIALOG) {
             if (resultCode == Activity.RESULT_OK){
-                Place place = data.getParcelableExtra("point");
+                Place place = data.getParcelableExtra(PlaceNameFragment.PLACE);
                 placeController.setPlaceName(place.getId(), place.getName());
             }
             else if (resultCode == Activity.RESULT_CANCELED) //delete place
             {
-                Place place = data.getParcelableExtra("point");
+                Place place = data.getParcelableExtra(PlaceNameFragment.PLACE);
                 placeController.removePlace(place.getId());
             }
         }
@@ -321,7 +322,7 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                 setMapTransparent((ViewGroup) child);
             } else if (child instanceof SurfaceView) {
 
-                child.setBackgroundColor(0x00000000);
+                child.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }
@@ -464,13 +465,13 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                     // Column indexes 5 to 8 (time, latitude, longitude, accuracy) depend on the
                     // order of Location.ContentDescription.PROJECTION and must change with it.
                     double lat = cursor.getDouble(6),
-                            lot = cursor.getDouble(7);
+                            lon = cursor.getDouble(7);
                     long time = cursor.getLong(5);
                     int accuracy = cursor.getInt(8);
                     android.location.Location loc = new android.location.Location("point");
                     loc.setAccuracy(accuracy);
                     loc.setLatitude(lat);
-                    loc.setLongitude(lot);
+                    loc.setLongitude(lon);
                     loc.setTime(time);
                     // Consecutive rows are merged into one MarkerGroup while each new point lies
                     // under MIN_DISTANCE (50 m) from the group position. A marker is drawn only
@@ -582,7 +583,7 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
         double dY = first.latitude - second.latitude;
 
         double dist = Math.sqrt(dX * dX + dY * dY);
-        beta = (java.lang.Math.acos(Math.abs(dX)/dist));
+        beta = Math.acos(Math.abs(dX)/dist);
 
         beta = Math.toDegrees(beta);
 
@@ -616,10 +617,10 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
         // marker to this one is added. It is not kept in markers, so it never affects counts or
         // camera moves.
         if (markers.size() > 1) {
-            Marker marker1 = markers.get(markers.size() - 2);
+            Marker previousMarker = markers.get(markers.size() - 2);
             map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.tracking_arrow)).anchor(0.5f, 0.5f)
-            .position(new LatLng((marker1.getPosition().latitude + marker.getPosition().latitude)/2, (marker1.getPosition().longitude + marker.getPosition().longitude)/2))
-            .rotation(getAzimuth(marker1.getPosition(), marker.getPosition())).flat(true));
+            .position(new LatLng((previousMarker.getPosition().latitude + marker.getPosition().latitude)/2, (previousMarker.getPosition().longitude + marker.getPosition().longitude)/2))
+            .rotation(getAzimuth(previousMarker.getPosition(), marker.getPosition())).flat(true));
         }
         boundsBuilder.include(marker.getPosition());
         // Each marker owns one accuracy circle, shown at first only for the current marker. The
@@ -648,13 +649,13 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
         // The location permission is only needed while tracking is on, so it is asked again each
         // time the menu closes in that state.
         if (DeviceState.getInstance(getContext()).isTracking) {
-            isSecondReqestPermissions = PermissionsUtils.checkPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS, R.string.request_permissions);
+            isSecondRequestPermissions = PermissionsUtils.checkPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS, R.string.request_permissions);
         }
     }
 
     private Snackbar snackbar;
-    private int isDenyPermissionsAlways = 0;
-    private boolean isSecondReqestPermissions = false;
+    private int permissionDenialCount = 0;
+    private boolean isSecondRequestPermissions = false;
 
 
     @Override
@@ -670,7 +671,7 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                     // The first two denials re-request at once (counter 0 to 1, then 1 to 2). The
                     // third denial, or a denial after the helper's second-request flag, shows a
                     // persistent snackbar leading to the app's settings page instead.
-                    if (isSecondReqestPermissions || isDenyPermissionsAlways >= 2) {
+                    if (isSecondRequestPermissions || permissionDenialCount >= 2) {
                         if (getView() != null) {
                             snackbar = Snackbar.make(getView(), R.string.request_permissions, Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok, new View.OnClickListener() {
                                 @Override
@@ -693,8 +694,8 @@ public class TrackingFragment extends SettingsFragment implements LoaderManager.
                             snackbar.show();
                         }
                     } else {
-                        isDenyPermissionsAlways++;
-                        isSecondReqestPermissions = PermissionsUtils.checkPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS, R.string.request_permissions);
+                        permissionDenialCount++;
+                        isSecondRequestPermissions = PermissionsUtils.checkPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS, R.string.request_permissions);
                     }
                 }
             }
