@@ -37,7 +37,7 @@ public class DayPickerCategory extends PreferenceCategory implements View.OnClic
 	private View mExpandArea;
 	private View mInfoArea;
 	private View mHairLine;
-	private View mCollapsArea;
+	private View mCollapseArea;
 
 	private String mTitle;
 	private boolean mIsExpanded = false;
@@ -108,9 +108,9 @@ public class DayPickerCategory extends PreferenceCategory implements View.OnClic
 		mHairLine = view.findViewById(R.id.hairline);
 		mRepeatDays = (LinearLayout)view.findViewById(R.id.repeat_days);
 		mInfoArea = view.findViewById(R.id.info_area);
-		mCollapsArea = view.findViewById(R.id.collapse);
+		mCollapseArea = view.findViewById(R.id.collapse);
 		mInfoArea.setOnClickListener(this);
-		mCollapsArea.setOnClickListener(this);
+		mCollapseArea.setOnClickListener(this);
 			
 		TextView header = (TextView)view.findViewById(R.id.label);
 		header.setText(mTitle);
@@ -170,7 +170,7 @@ public class DayPickerCategory extends PreferenceCategory implements View.OnClic
 		}
 
 		// setEnabled only collapses once this is set, because collapseAlarm touches these views.
-		isViewCreate  = true;
+		isViewCreated  = true;
 		
 		return view;
 	}
@@ -186,13 +186,13 @@ public class DayPickerCategory extends PreferenceCategory implements View.OnClic
 	}
 	
 	
-	private boolean isViewCreate = false;
+	private boolean isViewCreated = false;
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		isEnabled = enabled;
 		// Disabling the category also collapses the open panel.
-		if (!enabled && isViewCreate) {
+		if (!enabled && isViewCreated) {
 			collapseAlarm();
 		}
 	}
