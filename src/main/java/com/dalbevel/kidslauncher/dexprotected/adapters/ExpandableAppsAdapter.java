@@ -90,7 +90,7 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
         mOnGroupActionClick = onGroupActionClick;
     }
 
-    public ExpandableAppsAdapter(Context context, android.support.v4.app.LoaderManager loaderManager, int ColNum) {
+    public ExpandableAppsAdapter(Context context, android.support.v4.app.LoaderManager loaderManager, int colNum) {
         mGroupViews = new View[ mCategories.length ];
         mContext = context;
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -98,7 +98,7 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
         mListAsGrid = ListAsGrid.getInstance(mContext);
         mLayoutInflater = LayoutInflater.from(mContext);
         mLoaderManager = loaderManager;
-        mColNum = ColNum;
+        mColNum = colNum;
         mCategoryBlock.clear();
         mAppStats.clear();
         // Block settings and today's stats load first. Group cursors are loaded only when a group
@@ -228,11 +228,11 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
             }
 
             if (mIsExpandedGroups[groupPosition] && !mIsDragEnabled) {
-                final ExpandableListView eLV = (ExpandableListView) viewGroup;
-                if (eLV.isGroupExpanded(groupPosition) && mCursors[groupPosition] == null) {
+                final ExpandableListView listView = (ExpandableListView) viewGroup;
+                if (listView.isGroupExpanded(groupPosition) && mCursors[groupPosition] == null) {
                     initGroup(groupPosition);
                 } else {
-                    eLV.expandGroup(groupPosition);
+                    listView.expandGroup(groupPosition);
                 }
             }
 
@@ -247,7 +247,7 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
             // Cleared first because convertView may still show the icon of another group.
             blockIcon.setImageDrawable(null);
             CategoryBlock categoryBlock = mCategoryBlock.get(Utils.getResName(mContext, mCategories[groupPosition]));
-            if (mCategoryBlock.get(Utils.getResName(mContext, mCategories[groupPosition])) != null){
+            if (categoryBlock != null){
                 if (categoryBlock.isBlocked) {
                     blockIcon.setImageResource(R.drawable.icon_block);
                 } else {
@@ -316,8 +316,6 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        CursorLoader loader = null;
-
         if ( i == LOAD_CATEGORIES ) {
             return new CursorLoader(mContext,
                     CategoryBlock.ContentDescription.CONTENT_URI,
@@ -338,7 +336,7 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
             // Clears the stale cursor so the group shows no rows until the new cursor arrives.
             mCursors[i] = null;
             // the last category also collects apps without a category
-            loader = new CursorLoader(mContext,
+            return new CursorLoader(mContext,
                     App.ContentDescription.CONTENT_URI,
                     App.ContentDescription.PROJECTION,
                     "(category_id" + (i==mCategories.length-1?" is null OR category_id = ?":" = ?") + ")" +
@@ -347,8 +345,6 @@ public class ExpandableAppsAdapter extends BaseExpandableListAdapter implements 
                     new String[]{(String) getGroup(i)},
                     "app_name ASC");
         }
-
-        return loader;
     }
 
     @Override
