@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import com.dalbevel.kidslauncher.content.AppStat;
+
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
@@ -37,7 +39,7 @@ public class StatisticAdapter extends CursorAdapter implements StickyListHeaders
     public long getHeaderId(int position) {
         Cursor cursor = getCursor();
         cursor.moveToPosition(position);
-        return cursor.getLong(cursor.getColumnIndex("day"));
+        return cursor.getLong(cursor.getColumnIndex(AppStat.ContentDescription.ColumnNames.DAY));
     }
 
     /**

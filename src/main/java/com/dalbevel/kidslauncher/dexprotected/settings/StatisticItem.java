@@ -84,18 +84,18 @@ public class StatisticItem extends RelativeLayout {
      * Builds only the fields this row needs: id, day and duration.
      */
     private AppStat getAppStat(Cursor cursorAppStat) {
-        Long id = cursorAppStat.getLong(cursorAppStat.getColumnIndex("app_id"));
+        Long id = cursorAppStat.getLong(cursorAppStat.getColumnIndex(AppStat.ContentDescription.ColumnNames.APP_ID));
         AppStat appStat = new AppStat(id);
-        appStat.day = cursorAppStat.getLong(cursorAppStat.getColumnIndex("day"));
-        appStat.duration = cursorAppStat.getLong(cursorAppStat.getColumnIndex("duration"));
+        appStat.day = cursorAppStat.getLong(cursorAppStat.getColumnIndex(AppStat.ContentDescription.ColumnNames.DAY));
+        appStat.duration = cursorAppStat.getLong(cursorAppStat.getColumnIndex(AppStat.ContentDescription.ColumnNames.DURATION));
         return appStat;
     }
 
     private App getApp(Cursor cursorApp) {
-        String pack = cursorApp.getString(cursorApp.getColumnIndex("package_name"));
-        String activity = cursorApp.getString(cursorApp.getColumnIndex("activity_name"));
-        String categoryId = cursorApp.getString(cursorApp.getColumnIndex("category_id"));
-        String name = cursorApp.getString(cursorApp.getColumnIndex("app_name"));
+        String pack = cursorApp.getString(cursorApp.getColumnIndex(App.ContentDescription.ColumnNames.PACKAGE_NAME));
+        String activity = cursorApp.getString(cursorApp.getColumnIndex(App.ContentDescription.ColumnNames.ACTIVITY_NAME));
+        String categoryId = cursorApp.getString(cursorApp.getColumnIndex(App.ContentDescription.ColumnNames.CATEGORY));
+        String name = cursorApp.getString(cursorApp.getColumnIndex(App.ContentDescription.ColumnNames.APP_NAME));
         return new App(pack, activity, categoryId, false, name);
 
     }
