@@ -36,6 +36,7 @@ import com.dalbevel.kidslauncher.dexprotected.auth.ITaskLoaderListener;
 import com.dalbevel.kidslauncher.dexprotected.auth.LogoutTask;
 import com.dalbevel.kidslauncher.dexprotected.auth.RemoteControlTask;
 import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.MainFragment;
+import com.dalbevel.kidslauncher.dexprotected.pincode.fragments.SetPinCodeFragment;
 import com.dalbevel.kidslauncher.dexprotected.prefs.KidsInfo_;
 import com.dalbevel.kidslauncher.dexprotected.prefs.TrialPref_;
 import com.dalbevel.kidslauncher.dexprotected.premium.PremiumHelper;
@@ -226,9 +227,9 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
         if (deviceState.isBlocked) {
             setActiveMenuItem(menuTimeLimitsItem, ACTIVE_TIME_LIMITS);
 
-            replaceFragment(mTimeLimitsFragment, false, "devicelimitsfragment");
+            replaceFragment(mTimeLimitsFragment, false, TimeLimitsFragment.TAG);
         } else if (savedInstanceState == null) {
-            replaceFragment(mManageAppsFragment, false, "appmanagefragment");
+            replaceFragment(mManageAppsFragment, false, AppsManageFragment.TAG);
             setActiveMenuItem(menuApplicationsItem, ACTIVE_APPS);
             mDrawer.openMenu();
         }
@@ -329,53 +330,53 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
     private void restoreFragments() {
         FragmentManager fm = getSupportFragmentManager();
 
-        mManageAppsFragment = (AppsManageFragment) fm.findFragmentByTag("appmanagefragment");
+        mManageAppsFragment = (AppsManageFragment) fm.findFragmentByTag(AppsManageFragment.TAG);
         if (mManageAppsFragment == null) {
             mManageAppsFragment = AppsManageFragment.newInstance();
         }
 
-        mTrackingFragment = (TrackingFragment) fm.findFragmentByTag("trackingFragment");
+        mTrackingFragment = (TrackingFragment) fm.findFragmentByTag(TrackingFragment.TAG);
         if (mTrackingFragment == null) {
             mTrackingFragment = new TrackingFragment();
         }
 
-        mTimeLimitsFragment = (TimeLimitsFragment) fm.findFragmentByTag("devicelimitsfragment");
+        mTimeLimitsFragment = (TimeLimitsFragment) fm.findFragmentByTag(TimeLimitsFragment.TAG);
         if (mTimeLimitsFragment == null) {
             mTimeLimitsFragment = TimeLimitsFragment.newInstance(DeviceState.getInstance(this));
         }
 
-        mAboutFragment = (AboutFragment) fm.findFragmentByTag("aboutfragment");
+        mAboutFragment = (AboutFragment) fm.findFragmentByTag(AboutFragment.TAG);
         if (mAboutFragment == null) {
             mAboutFragment = new AboutFragment();
         }
 
-        mRemoteFragment = (RemoteFragment) fm.findFragmentByTag("RemoteFragment");
+        mRemoteFragment = (RemoteFragment) fm.findFragmentByTag(RemoteFragment.TAG);
         if (mRemoteFragment == null) {
             mRemoteFragment = RemoteFragment.newInstance();
         }
 
-        mSignInFragment = (SignInFragment) fm.findFragmentByTag("SignInFragment");
+        mSignInFragment = (SignInFragment) fm.findFragmentByTag(SignInFragment.TAG);
         if (mSignInFragment == null) {
             mSignInFragment = SignInFragment.newInstance();
         }
 
-        mPremiumFragment = (PremiumFragment) fm.findFragmentByTag("premiumfragment");
+        mPremiumFragment = (PremiumFragment) fm.findFragmentByTag(PremiumFragment.TAG);
         if (mPremiumFragment == null) {
             mPremiumFragment = new PremiumFragment();
         }
 
-        mStatisticFragment = (StatisticFragment) fm.findFragmentByTag("Statistic");
+        mStatisticFragment = (StatisticFragment) fm.findFragmentByTag(StatisticFragment.TAG);
         if (mStatisticFragment == null) {
             mStatisticFragment = new StatisticFragment();
         }
 
-        mSecurityFragment = (SecurityFragment) fm.findFragmentByTag("securityfragment");
+        mSecurityFragment = (SecurityFragment) fm.findFragmentByTag(SecurityFragment.TAG);
         if (mSecurityFragment == null) {
             mSecurityFragment = new SecurityFragment();
         }
 
 
-        mPersonFragment = (PersonFragment) fm.findFragmentByTag("personfragment");
+        mPersonFragment = (PersonFragment) fm.findFragmentByTag(PersonFragment.TAG);
         if (mPersonFragment == null) {
             mPersonFragment = new PersonFragment();
         }
@@ -557,34 +558,34 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                     if (mPremiumFragment == null) {
                         mPremiumFragment = new PremiumFragment();
                     }
-                    replaceFragment(mPremiumFragment, false, "premiumfragment");
+                    replaceFragment(mPremiumFragment, false, PremiumFragment.TAG);
                     break;
                 case R.id.menu_applications:
                     mActiveTab = ACTIVE_APPS;
                     if (mManageAppsFragment == null) {
                         mManageAppsFragment = AppsManageFragment.newInstance();
                     }
-                    replaceFragment(mManageAppsFragment, false, "appmanagefragment");
+                    replaceFragment(mManageAppsFragment, false, AppsManageFragment.TAG);
                     break;
                 case R.id.menu_times_limits:
                     mActiveTab = ACTIVE_TIME_LIMITS;
                     // Time limits and tracking always get a new instance, so they start from the
                     // current DeviceState. The other tabs reuse theirs.
                     mTimeLimitsFragment = TimeLimitsFragment.newInstance(DeviceState.getInstance(this));
-                    replaceFragment(mTimeLimitsFragment, false, "devicelimitsfragment");
+                    replaceFragment(mTimeLimitsFragment, false, TimeLimitsFragment.TAG);
                     break;
                 case R.id.menu_tracking:
                     mActiveTab = ACTIVE_TRACKING;
                     mTrackingFragment = new TrackingFragment();
                     TrackingFragment.showToast = true;
-                    replaceFragment(mTrackingFragment, false, "trackingFragment");
+                    replaceFragment(mTrackingFragment, false, TrackingFragment.TAG);
                     break;
                 case R.id.menu_security:
                     mActiveTab = ACTIVE_SECURITY;
                     if (mSecurityFragment == null) {
                         mSecurityFragment = new SecurityFragment();
                     }
-                    replaceFragment(mSecurityFragment, false, "securityfragment");
+                    replaceFragment(mSecurityFragment, false, SecurityFragment.TAG);
                     break;
 
                 case R.id.menu_person:
@@ -592,7 +593,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                     if (mPersonFragment == null) {
                         mPersonFragment = new PersonFragment();
                     }
-                    replaceFragment(mPersonFragment, false, "personfragment");
+                    replaceFragment(mPersonFragment, false, PersonFragment.TAG);
                     break;
 
                 case R.id.menu_statistic:
@@ -603,7 +604,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                         if (mStatisticFragment == null) {
                             mStatisticFragment = new StatisticFragment();
                         }
-                        replaceFragment(mStatisticFragment, false, "Statistic");
+                        replaceFragment(mStatisticFragment, false, StatisticFragment.TAG);
                     }
                     break;
                 case R.id.menu_remote:
@@ -614,14 +615,14 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                         if (mRemoteFragment == null) {
                             mRemoteFragment = RemoteFragment.newInstance();
                         }
-                        replaceFragment(mRemoteFragment, false, "RemoteFragment");
+                        replaceFragment(mRemoteFragment, false, RemoteFragment.TAG);
                     } else {
                         if (mSignInFragment == null) {
                             mSignInFragment = SignInFragment.newInstance();
                         }
                         mSignInFragment.setNextFragment(RemoteFragment.class);
                         mSignInFragment.setTitle(R.string.remote_control);
-                        replaceFragment(mSignInFragment, false, "SignInFragment");
+                        replaceFragment(mSignInFragment, false, SignInFragment.TAG);
                     }
                     break;
                 case R.id.menu_about:
@@ -629,7 +630,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                     if (mAboutFragment == null) {
                         mAboutFragment = new AboutFragment();
                     }
-                    replaceFragment(mAboutFragment, false, "aboutfragment");
+                    replaceFragment(mAboutFragment, false, AboutFragment.TAG);
                     break;
 
                 // Exit does not change mActiveTab, but the clicked item is still marked below.
@@ -650,7 +651,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
     public void fragmentEvent(String fragment) {
         // Only the pin-change event shows a toast and saves to Parse. Every event pops the back
         // stack.
-        if (fragment.equals("SetPinCodeFragment")) {
+        if (fragment.equals(SetPinCodeFragment.NAME)) {
             Toast.makeText(this, R.string.pin_code_changed, Toast.LENGTH_SHORT).show();
 
             try {
@@ -687,31 +688,31 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
     @Override
     public void onFragmentChanged(String tag) {
         switch (tag) {
-            case "appmanagefragment":
+            case AppsManageFragment.TAG:
                 mManageAppsFragment = (AppsManageFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "trackingFragment":
+            case TrackingFragment.TAG:
                 mTrackingFragment = (TrackingFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "RemoteFragment":
+            case RemoteFragment.TAG:
                 mRemoteFragment = (RemoteFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "SignInFragment":
+            case SignInFragment.TAG:
                 mSignInFragment = (SignInFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "premiumfragment":
+            case PremiumFragment.TAG:
                 mPremiumFragment = (PremiumFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "devicelimitsfragment":
+            case TimeLimitsFragment.TAG:
                 mTimeLimitsFragment = (TimeLimitsFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "Statistic":
+            case StatisticFragment.TAG:
                 mStatisticFragment = (StatisticFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "securityfragment":
+            case SecurityFragment.TAG:
                 mSecurityFragment = (SecurityFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
-            case "personfragment":
+            case PersonFragment.TAG:
                 mPersonFragment = (PersonFragment) getSupportFragmentManager().findFragmentByTag(tag);
                 break;
         }
@@ -777,7 +778,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                 mRemoteFragment = RemoteFragment.newInstance();
             }
             if (!mRemoteFragment.isAdded()) {
-                fragmentTransaction.replace(R.id.mdContent, mRemoteFragment, "RemoteFragment");
+                fragmentTransaction.replace(R.id.mdContent, mRemoteFragment, RemoteFragment.TAG);
             }
         } else if (typeFragment.equals(PremiumFragment.class)) {
             // The premium path goes back by popping the back stack and adds nothing to the
@@ -956,7 +957,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
                         if (mSignInFragment == null) {
                             mSignInFragment = SignInFragment.newInstance();
                         }
-                        replaceFragment(mSignInFragment, false, "SignInFragment");
+                        replaceFragment(mSignInFragment, false, SignInFragment.TAG);
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);

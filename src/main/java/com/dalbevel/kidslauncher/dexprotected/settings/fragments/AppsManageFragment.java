@@ -469,7 +469,7 @@ public class AppsManageFragment extends SettingsFragment
     private void blockApp (App item) {
         mNeedRestore = true;
         TimeLimitsFragment timeLimitsFragment = TimeLimitsFragment.newInstance(item);
-        ((SettingsActivity) getActivity()).replaceFragment(timeLimitsFragment, true, "devicelimitsfragment");
+        ((SettingsActivity) getActivity()).replaceFragment(timeLimitsFragment, true, TimeLimitsFragment.TAG);
     }
 
     private boolean isOnView(View v, Rect rect, int x, int y) {
@@ -544,7 +544,7 @@ public class AppsManageFragment extends SettingsFragment
         TimeLimitsFragment fragment = TimeLimitsFragment.newInstance(block);
 
         ((SettingsActivity) getActivity()).replaceFragment(fragment,
-                true, "devicelimitsfragment");
+                true, TimeLimitsFragment.TAG);
     }
 
 

@@ -286,7 +286,7 @@ public class RemoteFragment extends SettingsFragment implements SyncAdapter.Sync
 										}
 										activity.replaceFragment(SignInFragment
 												.newInstance(), false,
-												"SignInFragment");
+												SignInFragment.TAG);
 									}
 								}
 

@@ -145,7 +145,7 @@ public class SecurityFragment extends SettingsFragment implements
 			SetPinCodeFragment setPinCodeFragment = SetPinCodeFragment
 					.newInstance(true);
 			getInterfaceToActivity().replaceFragment(setPinCodeFragment,
-					true, "SetPinCodeFragment");
+					true, SetPinCodeFragment.NAME);
 		} else if (KEY_RESET.equals(preference.getKey())) {
 			showResetDialog();
 		} else {
@@ -153,7 +153,7 @@ public class SecurityFragment extends SettingsFragment implements
 				SetSecretAnswerFragment setSecretAnswerFragment = SetSecretAnswerFragment
 						.newInstance(true);
 				getInterfaceToActivity().replaceFragment(setSecretAnswerFragment,
-						true, "SetPinCodeFragment");
+						true, SetPinCodeFragment.NAME);
 			}
 			result = false;
 		}

@@ -602,7 +602,7 @@ public class TimeLimitsFragment extends SettingsFragment implements
             case LIMITS_CATEGORY_NAME:
                 String category = ((CategoryBlock) mContent).getCategory();
                 Fragment fragment = EditCategoryFragment.build(category);
-                ((SettingsActivity) getActivity()).replaceFragment(fragment, true, "EditCategoryFragment");
+                ((SettingsActivity) getActivity()).replaceFragment(fragment, true, EditCategoryFragment.TAG);
                 return true;
         }
         return false;
