@@ -212,7 +212,7 @@ public class SettingsActivity extends PortraitIfPhoneActivity implements
             if (savedInstanceState.containsKey(KEY_ACTIVE_TAB)) {
                 // The static restore flag is set before restoreFragments, so a restored apps
                 // fragment can see it.
-                if (savedInstanceState.getInt(KEY_ACTIVE_TAB) == 0) {
+                if (savedInstanceState.getInt(KEY_ACTIVE_TAB) == ACTIVE_APPS) {
                     AppsManageFragment.mNeedRestore = true;
                 }
             }
