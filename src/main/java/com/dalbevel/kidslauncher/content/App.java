@@ -269,7 +269,7 @@ public class App extends LimitedTimeContent {
 
 
     public static App get(Context context, Long id) {
-        Cursor cursor = context.getContentResolver().query(App.ContentDescription.buildSignleItemContentUri(id), App.ContentDescription.PROJECTION,
+        Cursor cursor = context.getContentResolver().query(App.ContentDescription.buildSingleItemContentUri(id), App.ContentDescription.PROJECTION,
                 null, null, null);
         return get(cursor);
     }
@@ -653,7 +653,7 @@ public class App extends LimitedTimeContent {
         /**
          * A null id becomes path segment "0", so no single-item URI is built with "null".
          */
-        public static Uri buildSignleItemContentUri(Long id) {
+        public static Uri buildSingleItemContentUri(Long id) {
             return CONTENT_URI.buildUpon().appendPath(id == null ? "0" : id.toString()).build();
         }
 

@@ -166,7 +166,7 @@ public class AppStat {
         /**
          * A null id becomes the path segment "0".
          */
-        public static Uri buildSignleItemContentUri(Long id) {
+        public static Uri buildSingleItemContentUri(Long id) {
             return CONTENT_URI.buildUpon().appendPath((id == null ? "0" : id.toString())).build();
         }
 

@@ -510,7 +510,7 @@ public class CategoryBlock extends LimitedTimeContent {
                                                                  "weekend_time_to",
                                                                  "weekend_can_run"             };
 
-        public static Uri buildSignleItemContentUri(Long id) {
+        public static Uri buildSingleItemContentUri(Long id) {
             return CONTENT_URI.buildUpon().appendPath((id == null ? "0" : id.toString())).build();
         }
 

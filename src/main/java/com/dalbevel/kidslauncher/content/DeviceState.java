@@ -532,7 +532,7 @@ public class DeviceState extends LimitedTimeContent {
         /**
          * A null id builds the URI for item "0".
          */
-        public static Uri buildSignleItemContentUri(Long id) {
+        public static Uri buildSingleItemContentUri(Long id) {
             return ContentDescription.CONTENT_URI.buildUpon().appendPath(id == null ? "0" : id.toString()).build();
         }
 

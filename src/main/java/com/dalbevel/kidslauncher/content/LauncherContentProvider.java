@@ -293,34 +293,34 @@ public class LauncherContentProvider extends ContentProvider {
         // Notifies the table's content URI, not the URI passed in. Passing false does not request
         // a network sync.
         getContext().getContentResolver().notifyChange(App.ContentDescription.CONTENT_URI, null, false);
-        newUri = App.ContentDescription.buildSignleItemContentUri(id);
+        newUri = App.ContentDescription.buildSingleItemContentUri(id);
         break;
       case APPSTAT_TOKEN:
         Log.i(TAG, "inserting AppStat with " + values.toString());
         id = db.insertWithOnConflict("appstat", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(AppStat.ContentDescription.CONTENT_URI, null, false);
-        newUri = AppStat.ContentDescription.buildSignleItemContentUri(id);
+        newUri = AppStat.ContentDescription.buildSingleItemContentUri(id);
         break;
       case CATEGORY_BLOCK_TOKEN:
         Log.i(TAG, "inserting CategoryBlock with " + values.toString());
         id = db.insertWithOnConflict("category_block", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(CategoryBlock.ContentDescription.CONTENT_URI, null, false);
-        newUri = CategoryBlock.ContentDescription.buildSignleItemContentUri(id);
+        newUri = CategoryBlock.ContentDescription.buildSingleItemContentUri(id);
         break;
       case DEVICE_TOKEN:
         id = db.insertWithOnConflict("device", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(DeviceState.ContentDescription.CONTENT_URI, null, false);
-        newUri = DeviceState.ContentDescription.buildSignleItemContentUri(id);
+        newUri = DeviceState.ContentDescription.buildSingleItemContentUri(id);
         break;
       case LOCATION_TOKEN:
         id = db.insertWithOnConflict("location", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(Location.ContentDescription.CONTENT_URI, null, false);
-        newUri = Location.ContentDescription.buildSignleItemContentUri(id);
+        newUri = Location.ContentDescription.buildSingleItemContentUri(id);
         break;
       case PLACE_TOKEN:
         id = db.insertWithOnConflict("place", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(Place.ContentDescription.CONTENT_URI, null, false);
-        newUri = Place.ContentDescription.buildSignleItemContentUri(id);
+        newUri = Place.ContentDescription.buildSingleItemContentUri(id);
         break;
       default:
         throw new UnsupportedOperationException("URI: " + uri + " not supported.");

@@ -116,7 +116,7 @@ public class Location {
                 ColumnNames.OBJECT_ID
         };
 
-        public static Uri buildSignleItemContentUri(Long id) {
+        public static Uri buildSingleItemContentUri(Long id) {
             return CONTENT_URI.buildUpon().appendPath(id == null ? "0" : id.toString()).build();
         }
     }

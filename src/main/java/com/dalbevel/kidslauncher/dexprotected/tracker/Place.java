@@ -390,7 +390,7 @@ public class Place implements Parcelable {
                 ColumnNames.NAME
         };
 
-        public static Uri buildSignleItemContentUri(Long id) {
+        public static Uri buildSingleItemContentUri(Long id) {
             return CONTENT_URI.buildUpon().appendPath(id == null ? "0" : id.toString()).build();
         }
     }
