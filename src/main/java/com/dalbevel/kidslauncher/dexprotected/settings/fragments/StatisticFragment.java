@@ -94,15 +94,14 @@ public class StatisticFragment extends SettingsFragment implements LoaderManager
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
-        // A null cursor or zero rows shows the placeholder. It is still swapped in, since the
-        // loader closes the cursor it delivered before.
+        // A null cursor or zero rows shows the placeholder. Either way the cursor is swapped in,
+        // since the loader closes the cursor it delivered before.
         if (cursor == null || cursor.getCount() == 0) {
             showNoItems();
-            statisticAdapter.swapCursor(cursor);
         } else {
             hideNoItems();
-            statisticAdapter.swapCursor(cursor);
         }
+        statisticAdapter.swapCursor(cursor);
     }
 
     private void hideNoItems() {
